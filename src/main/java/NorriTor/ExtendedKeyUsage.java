@@ -1,0 +1,47 @@
+package NorriTor;
+
+import java.util.Vector;
+
+class ExtendedKeyUsage extends Asn1Structure {
+    public ExtendedKeyUsage() {
+        this.tag = 48;
+    }
+
+    public void addPurpose(StringValueRecord purpose) {
+        this.extensions.add(purpose);
+    }
+
+    @Override
+    public void encodeValue(Asn1Buffer output) throws CryptoError {
+        Asn1Buffer content = new Asn1Buffer();
+
+        for(int i = 0; i < this.extensions.size(); ++i) {
+            if (!(this.extensions.get(i) instanceof StringValueRecord)) {
+                throw new CryptoError(222, "Type validation error in ExtKeyUsage.");
+            }
+
+            StringValueRecord purpose = (StringValueRecord)this.extensions.get(i);
+            purpose.writeFields(content);
+        }
+
+        content.wrapWithTag(this.tag);
+        output.append(content.getData(), content.getStart(), content.getLength(), content.getHeaderLength());
+    }
+
+    @Override
+    public void decodeValue(Asn1Buffer input) throws CryptoError {
+        Asn1Buffer content = input.readSequence();
+        checkTag(content);
+        this.extensions = new Vector();
+
+        while(!content.atEnd()) {
+            StringValueRecord purpose = new StringValueRecord();
+            purpose.readFields(content);
+            this.extensions.add(purpose);
+        }
+
+        content.endSequence();
+    }
+
+    Vector extensions = new Vector();
+}

@@ -1,0 +1,179 @@
+package NorriTor;
+
+import java.util.Vector;
+
+/**
+ * The "issaleslines" connection setting picks between two modes: splicing one line into an
+ * existing record, or creating a new record.
+ */
+public class InsertLinesAction extends ActionBase implements CommandExecutor,
+		XmlEventHandler, ColumnConsumer {
+	
+	private Vector<Item> results = new Vector<Item>();
+	
+	private static String ENVELOPE_TEMPLATE = "<%1$s xmlns:a=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.GP\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">\n%2$s</%1$s>";
+	private static String LINE_TEMPLATE = "<a:%1$s>%2$s</a:%1$s>";
+	
+	public void execute(HttpContext context) throws ProviderException {
+		init(context);
+		
+		// Sales-lines mode fetches the record, inserts one line into its Lines element, and sends
+		// an update.
+		boolean isSalesLine = StringUtil.toBoolean(connectionInfo.get("issaleslines"),false);
+		
+		String createObject = context.getInput("createobject");
+		String gpobject = context.getInput("gpobject");
+		
+		if (isSalesLine) {
+			// Drops the last character of the table name, e.g. "Orders" becomes "Order". An empty
+			// table name throws.
+			String singular = tableName.substring(0, tableName.length() - 1);
+			String idname = queryNode.get("insert_lineskey");
+			String line_record = queryNode.get("insert_linerecord");
+
+			connectionInfo.set("id", idname);
+			
+			((ServiceInvoker)context).invoke(new RecordRequest(), connectionInfo, this);
+			
+			// Only the gp:response of the first collected result is used.
+			String r = results.get(0).getAttribute("gp:response");
+			
+			// The record body inside the Get<object>ByKeyResult element.
+			String datapart = r.substring(r.indexOf(">", r.indexOf("Get" + gpobject + "ByKeyResult")) + 1, r.indexOf("</Get" + gpobject + "ByKeyResult>"));
+			
+			// e.g. "Order" and body X give "<a:Order>X</a:Order>".
+			String line = String.format(LINE_TEMPLATE, singular, line_record);
+			
+			// When Lines has content, the new line goes last. An empty <a:Lines/> is expanded
+			// instead, and if neither form is present the record is sent unchanged.
+			if (datapart.indexOf("</a:Lines>") != -1) {
+				datapart = datapart.replace("</a:Lines>", line + "</a:Lines>");
+			}
+			else {
+				datapart = datapart.replace("<a:Lines/>", "<a:Lines>" + line + "</a:Lines>");
+			}
+			
+			// Here createObject is used as given, without the gpobject fallback of the other
+			// branch.
+			connectionInfo.set("record", String.format(ENVELOPE_TEMPLATE, createObject, datapart));
+			
+			((ServiceInvoker)context).invoke(new SoapUpdateCommand(), connectionInfo, this);
+		}
+		else {
+			// Falls back to gpobject as the envelope root element name.
+			if (StringUtil.isEmpty(createObject))
+				createObject = gpobject;
+			
+			String record = queryNode.get("insert_record");
+			
+			if (record.indexOf("<LinesRecord/>") != -1) {
+				
+				String inputlines = queryNode.get("lines_inputxml");
+				// Parsing drives the startElement, handleBytes and endElement callbacks below,
+				// which render each Row into linesXml.
+				linesHandler = new XmlReader(this);
+				linesHandler.setValidating(false);
+				linesHandler.parse(inputlines);
+				
+				if (!StringUtil.isEmpty(errors))
+					throw new QueryException(errors);
+				
+				record = record.replace("<LinesRecord/>", linesXml.toString());
+			}
+			
+			// Drops earlier results so only the create command's results are collected.
+			results.clear();
+			
+			connectionInfo.set("record", String.format(ENVELOPE_TEMPLATE, createObject, record));
+			
+			((ServiceInvoker)context).invoke(new SoapCreateCommand(), connectionInfo, this);
+		}
+    }
+    
+    private XmlReader linesHandler;
+    private StringBuffer linesXml = new StringBuffer();
+    private boolean inRow = false;
+    private String currentField = "";
+
+    private String errors = "";
+    
+    private ColumnDefinition currentRecord;
+	
+	public String getDescription() {
+		return "";
+	}
+
+	public void addResult(ColumnDefinition col) throws ProviderException {
+		// Every column passed in is cast to ItemRecord.
+		Item result = ((ItemRecord)col).getItem();
+		results.add(result);
+	}
+
+	public void handleBytes(byte[] data) {
+		// Only text inside a Row is kept, stored under the most recent child element name.
+		if (inRow) {
+			try {
+				String data_str = StringUtil.normalizeText(StringUtil.newString(data, "utf-8"));
+				currentRecord.set(currentField, data_str);
+			} catch(Exception e) {
+				// Messages accumulate so parsing continues; execute throws them together
+				// afterwards.
+				errors += StringUtil.getMessage(e);
+			}
+		}
+	}
+	
+	public void startElement(String ns, String name, String element, boolean isEmpty) {
+		// Each Row starts a fresh record.
+		if (name.equals("Row")) {
+			inRow = true;
+			currentRecord = session.newRecord();
+		}
+		else if (inRow)
+			currentField = name;
+	}
+	
+	public void onWarning(String description) {
+	}
+	
+	public void onInstruction(String target, String instruction) {
+	}
+
+	public void onCharacters(String str) {
+	}
+
+	public void endElement(String namespace, String name, String element, boolean isEmpty) {
+		if (name.equals("Row")) {
+			inRow = false;
+			
+			try {
+				// Each finished row is rendered against table "<tableName>Lines". The first
+				// result's "line" is appended in document order.
+				currentRecord.set("table", tableName + "Lines");
+				ColumnDefinition[] cols = ((ServiceInvoker)session).invokeForRecords(new LineRenderCommand(), currentRecord);
+				linesXml.append(cols[0].get("line").toString());
+			}
+			catch (Exception e) {
+				errors += StringUtil.getMessage(e);
+			}
+		}
+	}
+	
+	public void onStatus(int status_code, String status_phrase) {
+	}
+
+	public void onOptions(String method, String[] args) {
+	}
+
+	public void onAttribute(String name, String value) {
+	}
+
+	public void onEntity(String data) {
+	}
+
+	public void onCdata(String data) {
+	}
+
+	public void onComment(String data) {
+	}
+}

@@ -1,0 +1,70 @@
+package NorriTor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ParameterList extends SqlToken
+{
+
+  private List<SqlToken> items = new ArrayList<SqlToken>();
+
+  public ParameterList()
+  {
+    super("", TokenType.UnquotedStr);
+  }
+
+  public ParameterList(ParameterList plist)
+  {
+    super("", TokenType.UnquotedStr);
+    for (int i = 0; i < plist.size(); i++)
+    {
+      SqlToken t = plist.get(i);
+      items.add(new SqlToken(t.value, t.quoted, t.kind));
+    }
+  }
+
+  
+  public void add(SqlToken token)
+  {
+    items.add(token);
+  }
+  
+  public void remove(SqlToken token)
+  {
+    items.remove(token);
+  }
+  
+  public int size()
+  {
+    return items.size();
+  }
+  
+  public SqlToken get(int index)
+  {
+    return (SqlToken)items.get(index);
+  }
+  
+  @Override
+  public String toString()
+  {
+    StringBuilder sb = new StringBuilder();
+    sb.append("(");
+    for (int i=0; i<items.size(); i++)
+    {
+      SqlToken t = (SqlToken)items.get(i);
+      if (i > 0) sb.append(",");
+      if (t.isParameter())
+      {
+        sb.append(paramMarker);
+      }
+      else if (t.quoted)
+      {
+          sb.append("'").append(t.value).append("'");
+      }
+      else
+        sb.append(t.value);
+    }
+    sb.append(")");
+    return sb.toString();
+  }
+}

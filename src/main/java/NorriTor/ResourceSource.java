@@ -1,0 +1,4 @@
+package NorriTor;
+
+public interface ResourceSource extends ResourceAccess, ResourceLifecycle {
+}

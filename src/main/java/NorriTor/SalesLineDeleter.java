@@ -1,0 +1,99 @@
+package NorriTor;
+
+import java.util.Vector;
+
+public class SalesLineDeleter extends DynamicsGpClient implements CommandExecutor, ColumnConsumer {
+    private Vector deletedRows = new Vector();
+
+    public SalesLineDeleter() {
+    }
+
+    public void deleteRecord(HttpContext context) throws ProviderException {
+        this.init(context);
+        String createObject = context.getProperty("createobject");
+        String gpObject = context.getProperty("gpobject");
+        boolean isSalesLines = Utils.parseBoolean(this.connectionInfo.getValue("issaleslines"), false);
+        int loop = 1;
+        int searchFrom = 0;
+        String lineXml = "";
+        String text;
+        if (isSalesLines) {
+            // a single line element is named after the table without its last character
+            text = this.tableName.substring(0, this.tableName.length() - 1);
+            String linesKey = this.queryNode.getValue("delete_lineskey");
+            String lineId = this.queryNode.getValue("delete_lineid");
+            String recordXml = this.getRecordXml(linesKey, gpObject);
+            StringBuffer buffer = new StringBuffer();
+
+            // find the line with the requested sequence number and flag it for deletion
+            while(loop != 0) {
+                int start = recordXml.indexOf("<a:" + text + ">", searchFrom);
+                if (start == -1) {
+                    loop = 0;
+                } else {
+                    searchFrom = recordXml.indexOf("</a:" + text + ">", start);
+                    lineXml = recordXml.substring(start + ("<a:" + text + ">").length(), searchFrom);
+                    if (lineXml.indexOf("<a:LineSequenceNumber>" + lineId + "</a:LineSequenceNumber>") != -1) {
+                        buffer.append(recordXml.substring(0, start + ("<a:" + text + ">").length()));
+                        buffer.append(lineXml.replace("<a:DeleteOnUpdate i:nil=\"true\"/>", "<a:DeleteOnUpdate>true</a:DeleteOnUpdate>"));
+                        buffer.append(recordXml.substring(searchFrom));
+                        break;
+                    }
+                }
+            }
+
+            if (Utils.isNullOrEmpty(lineXml)) {
+                throw new QueryException("Id " + lineId + " does not exist for the table " + this.tableName + ".");
+            }
+
+            if (Utils.isNullOrEmpty(createObject)) {
+                createObject = gpObject;
+            }
+
+            this.deletedRows.clear();
+            this.connectionInfo.setValue("record", String.format(this.recordWrapperFormat, createObject, buffer.toString()));
+            ((ServiceInvoker)context).execute(new SoapUpdateCommand(), this.connectionInfo, this);
+        } else {
+            ColumnDefinition parameters = context.newRecord();
+            parameters.setValue("connectionobject", ConnectionUtil.getConnectionObject(context));
+            parameters.setValue("query:table", this.tableName);
+            ((ServiceInvoker)context).execute(new TableColumnsAction(), parameters, this);
+
+            for(loop = 0; loop < this.deletedRows.size(); ++loop) {
+                RowEntry column = (RowEntry)this.deletedRows.get(loop);
+                boolean isKey = Utils.parseBoolean(column.getField("IsKey"), false);
+                boolean isSubKey = Utils.parseBoolean(column.getField("other:issubkey"), false);
+                if (isKey && !isSubKey) {
+                    String keyValue = this.connectionInfo.getValue(column.getField("columnname"));
+                    if (Utils.isNullOrEmpty(keyValue)) {
+                        throw new QueryException("The Id must be specified to delete a record in Dynamics GP.");
+                    }
+
+                    this.connectionInfo.setValue("id", this.connectionInfo.getValue(column.getField("columnname")));
+                }
+            }
+
+            if (!Utils.isNullOrEmpty(context.getProperty("subkey"))) {
+                text = this.queryNode.getValue("delete_subid");
+                if (Utils.isNullOrEmpty(text)) {
+                    throw new QueryException("The column " + context.getProperty("subkey") + " must be specified.");
+                }
+
+                this.connectionInfo.setValue("subid", text);
+            }
+
+            this.deletedRows.clear();
+            ((ServiceInvoker)context).execute(new DeleteCommand(), this.connectionInfo, this);
+        }
+
+    }
+
+    public void collectRow(ColumnDefinition row) throws ProviderException {
+        RowEntry entry = ((MutableRecord)row).getEntry();
+        this.deletedRows.add(entry);
+    }
+
+    public String authenticate() {
+        return "";
+    }
+}

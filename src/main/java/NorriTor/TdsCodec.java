@@ -1,0 +1,1614 @@
+package NorriTor;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class TdsCodec {
+    public static final short HEADER_LENGTH = 8;
+    public static final long VERSION_7_0 = 0x70;
+    public static final long VERSION_7_1 = 0x71;
+    public static final long VERSION_8_0 = 0x01000071;
+    public static final long VERSION_7_2 = 0x02000972;
+    public static final long VERSION_7_3A = 0x03000A73;
+    public static final long VERSION_7_3B = 0x03000B73;
+    public static final long VERSION_7_4 = 0x04000074;
+    public static final byte TOKEN_88 = (byte) 0x88;
+    public static final byte TOKEN_D3 = (byte) 0xD3;
+    public static final byte TOKEN_A5 = (byte) 0xA5;
+    public static final byte TOKEN_81 = (byte) 0x81;
+    public static final byte TOKEN_FD = (byte) 0xFD;
+    public static final byte TOKEN_FF = (byte) 0xFF;
+    public static final byte TOKEN_FE = (byte) 0xFE;
+    public static final byte TOKEN_E3 = (byte) 0xE3;
+    public static final byte TOKEN_AA = (byte) 0xAA;
+    public static final byte TOKEN_AE = (byte) 0xAE;
+    public static final byte TOKEN_AB = (byte) 0xAB;
+    public static final byte TOKEN_AD = (byte) 0xAD;
+    public static final byte TOKEN_D2 = (byte) 0xD2;
+    public static final byte TOKEN_78 = (byte) 0x78;
+    public static final byte TOKEN_A9 = (byte) 0xA9;
+    public static final byte TOKEN_79 = (byte) 0x79;
+    public static final byte TOKEN_AC = (byte) 0xAC;
+    public static final byte TOKEN_D1 = (byte) 0xD1;
+    public static final byte TOKEN_E4 = (byte) 0xE4;
+    public static final byte TOKEN_ED = (byte) 0xED;
+    public static final byte TOKEN_A4 = (byte) 0xA4;
+    public static final byte VALUE_1_A = (byte) 0x01;
+    public static final byte VALUE_0_A = (byte) 0x00;
+    public static final byte VALUE_1_B = (byte) 0x01;
+    public static final byte VALUE_1_C = (byte) 0x01;
+    public static final byte VALUE_2_A = (byte) 0x02;
+    public static final byte VALUE_3_A = (byte) 0x03;
+    public static final byte VALUE_4_A = (byte) 0x04;
+    public static final byte VALUE_5_A = (byte) 0x05;
+    public static final byte VALUE_6_A = (byte) 0x06;
+    public static final byte VALUE_7_A = (byte) 0x07;
+    public static final byte VALUE_8_A = (byte) 0x08;
+    public static final byte VALUE_9_A = (byte) 0x09;
+    public static final byte VALUE_10_A = (byte) 0x0A;
+    public static final byte VALUE_11_A = (byte) 0x0B;
+    public static final byte VALUE_12_A = (byte) 0x0C;
+    public static final byte VALUE_13_A = (byte) 0x0D;
+    public static final byte VALUE_15_A = (byte) 0x0F;
+    public static final byte VALUE_16_A = (byte) 0x10;
+    public static final byte VALUE_17_A = (byte) 0x11;
+    public static final byte VALUE_18_A = (byte) 0x12;
+    public static final byte VALUE_19_A = (byte) 0x13;
+    public static final byte VALUE_20_A = (byte) 0x14;
+    public static final byte VALUE_0_B = (byte) 0x00;
+    public static final byte VALUE_1_D = (byte) 0x01;
+    public static final byte VALUE_2_B = (byte) 0x02;
+    public static final byte VALUE_3_B = (byte) 0x03;
+    public static final byte VALUE_4_B = (byte) 0x04;
+    public static final byte VALUE_5_B = (byte) 0x05;
+    public static final byte VALUE_6_B = (byte) 0x06;
+    public static final byte VALUE_7_B = (byte) 0x07;
+    public static final byte VALUE_M1 = (byte) -1;
+    public static final byte VALUE_0_C = (byte) 0x00;
+    public static final byte VALUE_1_E = (byte) 0x01;
+    public static final byte VALUE_2_C = (byte) 0x02;
+    public static final byte VALUE_3_C = (byte) 0x03;
+    public static final short VALUE_S1_A = (short) 0x00;
+    public static final short VALUE_S1_B = (short) 0x01;
+    public static final short VALUE_S1_C = (short) 0x02;
+    public static final short VALUE_S1_D = (short) 0x03;
+    public static final short VALUE_S1_E = (short) 0x04;
+    public static final short VALUE_S1_F = (short) 0x06;
+    public static final short VALUE_S1_G = (short) 0x07;
+    public static final short VALUE_S1_H = (short) 0x0E;
+    public static final short VALUE_S1_I = (short) 0x10;
+    public static final short VALUE_S1_J = (short) 0x11;
+    public static final short VALUE_S1_K = (short) 0x12;
+    public static final short VALUE_S2_A = (short) 0x00;
+    public static final short VALUE_S2_B = (short) 0x01;
+    public static final short VALUE_S2_C = (short) 0x02;
+    public static final short VALUE_S2_D = (short) 0x08;
+    public static final short VALUE_S2_E = (short) 0x10;
+    public static final byte VALUE_0_D = (byte) 0x00;
+    public static final byte VALUE_1_F = (byte) 0x01;
+    public static final byte VALUE_0_E = (byte) 0x00;
+    public static final byte VALUE_1_G = (byte) 0x01;
+    public static final byte VALUE_0_F = (byte) 0x00;
+    public static final byte VALUE_1_H = (byte) 0x01;
+    public static final byte VALUE_2_D = (byte) 0x02;
+    public static final byte VALUE_0_G = (byte) 0x00;
+    public static final byte VALUE_1_I = (byte) 0x01;
+    public static final byte VALUE_0_H = (byte) 0x00;
+    public static final byte VALUE_1_J = (byte) 0x01;
+    public static final byte VALUE_0_I = (byte) 0x00;
+    public static final byte VALUE_1_K = (byte) 0x01;
+    public static final byte VALUE_0_J = (byte) 0x00;
+    public static final byte VALUE_1_L = (byte) 0x01;
+    public static final byte VALUE_0_K = (byte) 0x00;
+    public static final byte VALUE_1_M = (byte) 0x01;
+    public static final byte VALUE_0_L = (byte) 0x00;
+    public static final byte VALUE_1_N = (byte) 0x01;
+    public static final byte VALUE_0_M = (byte) 0x00;
+    public static final byte VALUE_1_O = (byte) 0x01;
+    public static final byte VALUE_2_E = (byte) 0x02;
+    public static final byte VALUE_3_D = (byte) 0x03;
+    public static final byte VALUE_0_N = (byte) 0x00;
+    public static final byte VALUE_1_P = (byte) 0x01;
+    public static final byte VALUE_0_O = (byte) 0x00;
+    public static final byte VALUE_1_Q = (byte) 0x01;
+    public static final byte VALUE_0_P = (byte) 0x00;
+    public static final byte VALUE_1_R = (byte) 0x01;
+    public static final byte VALUE_0_Q = (byte) 0x00;
+    public static final byte VALUE_1_S = (byte) 0x01;
+    public static final byte VALUE_0_R = (byte) 0x00;
+    public static final byte VALUE_1_T = (byte) 0x01;
+    public static final byte VALUE_0_S = (byte) 0x00;
+    public static final byte VALUE_1_U = (byte) 0x01;
+    public static final short VALUE_S1_L = (short) 0x01;
+    public static final short VALUE_S1_M = (short) 0x02;
+    public static final short VALUE_S1_N = (short) 0x04;
+    public static final short VALUE_S1_O = (short) 0x10;
+    public static final short VALUE_S1_P = (short) 0x20;
+    public static final short VALUE_S1_Q = (short) 0x0100;
+    public static final byte VALUE_0_U = (byte) 0x00;
+    public static final byte VALUE_11_B = (byte) 0x0B;
+    public static final byte VALUE_12_B = (byte) 0x0C;
+    public static final byte VALUE_13_B = (byte) 0x0D;
+    public static final byte VALUE_14_A = (byte) 0x0E;
+    public static final byte VALUE_15_B = (byte) 0x0F;
+    public static final byte VALUE_16_B = (byte) 0x10;
+    public static final byte VALUE_17_B = (byte) 0x11;
+    public static final byte VALUE_18_B = (byte) 0x12;
+    public static final byte VALUE_20_B = (byte) 0x14;
+    public static final byte VALUE_21_A = (byte) 0x15;
+    public static final byte VALUE_31_A = (byte) 0x1F;
+    public static final byte VALUE_48_A = (byte) 0x30;
+    public static final byte VALUE_50_A = (byte) 0x32;
+    public static final byte VALUE_52_A = (byte) 0x34;
+    public static final byte VALUE_56_A = (byte) 0x38;
+    public static final byte VALUE_58_A = (byte) 0x3A;
+    public static final byte VALUE_59_A = (byte) 0x3B;
+    public static final byte VALUE_60_A = (byte) 0x3C;
+    public static final byte VALUE_61_A = (byte) 0x3D;
+    public static final byte VALUE_62_A = (byte) 0x3E;
+    public static final byte VALUE_122_A = (byte) 0x7A;
+    public static final byte VALUE_127_A = (byte) 0x7F;
+    public static final byte VALUE_36_A = (byte) 0x24;
+    public static final byte VALUE_38_A = (byte) 0x26;
+    public static final byte VALUE_55_A = (byte) 0x37;
+    public static final byte VALUE_63_A = (byte) 0x3F;
+    public static final byte VALUE_104_A = (byte) 0x68;
+    public static final byte VALUE_106_A = (byte) 0x6A;
+    public static final byte VALUE_108_A = (byte) 0x6C;
+    public static final byte VALUE_109_A = (byte) 0x6D;
+    public static final byte VALUE_110_A = (byte) 0x6E;
+    public static final byte VALUE_111_A = (byte) 0x6F;
+    public static final byte VALUE_40_A = (byte) 0x28;
+    public static final byte VALUE_41_A = (byte) 0x29;
+    public static final byte VALUE_42_A = (byte) 0x2A;
+    public static final byte VALUE_43_A = (byte) 0x2B;
+    public static final byte VALUE_47_A = (byte) 0x2F;
+    public static final byte VALUE_39_A = (byte) 0x27;
+    public static final byte VALUE_45_A = (byte) 0x2D;
+    public static final byte VALUE_37_A = (byte) 0x25;
+    public static final byte TOKEN_A5_B = (byte) 0xA5;
+    public static final byte TOKEN_A7 = (byte) 0xA7;
+    public static final byte TOKEN_AD_B = (byte) 0xAD;
+    public static final byte TOKEN_AF = (byte) 0xAF;
+    public static final byte TOKEN_E7 = (byte) 0xE7;
+    public static final byte TOKEN_EF = (byte) 0xEF;
+    public static final byte TOKEN_F1 = (byte) 0xF1;
+    public static final byte TOKEN_F0 = (byte) 0xF0;
+    public static final byte VALUE_35_A = (byte) 0x23;
+    public static final byte VALUE_34_A = (byte) 0x22;
+    public static final byte VALUE_99_A = (byte) 0x63;
+    public static final byte VALUE_98_A = (byte) 0x62;
+    public static final short VALUE_S1_R = (short) 0x0001;
+    public static final short VALUE_S1_S = (short) 0x0002;
+    public static final short VALUE_S1_T = (short) 0x0004;
+    public static final short VALUE_S1_U = (short) 0x0008;
+    public static final short VALUE_S1_V = (short) 0x0010;
+    public static final short VALUE_S1_W = (short) 0x0020;
+    public static final short VALUE_S1_X = (short) 0x00C0;
+    public static final short VALUE_S1_Y = (short) 0x0100;
+    public static final byte VALUE_4_C = (byte) 0x04;
+    public static final byte VALUE_8_B = (byte) 0x08;
+    public static final byte VALUE_16_C = (byte) 0x10;
+    public static final byte VALUE_32_A = (byte) 0x20;
+    public static final byte[] VALUE_BYTES_2 = new byte[]{VALUE_M1, VALUE_M1};
+    public static final byte[] VALUE_BYTES_4 = new byte[]{VALUE_M1, VALUE_M1, VALUE_M1, VALUE_M1};
+    public static final byte VALUE_0_V = (byte) 0x00;
+    public static final int VALUE_0_W = 0x00000000;
+    public static final byte[] VALUE_BYTES_8 = new byte[]{VALUE_M1, VALUE_M1, VALUE_M1, VALUE_M1, VALUE_M1, VALUE_M1,
+            VALUE_M1, VALUE_M1};
+    public static final byte[] VALUE_BYTES_2B = new byte[]{VALUE_M1, VALUE_M1};
+    public static final short VALUE_S1_Z = (short) 0x0001;
+    public static final short VALUE_S1_AA = (short) 0x0002;
+    public static final short VALUE_S1_AB = (short) 0x0003;
+    public static final short VALUE_S1_AC = (short) 0x0004;
+    public static final short VALUE_S1_AD = (short) 0x0005;
+    public static final short VALUE_S1_AE = (short) 0x0006;
+    public static final short VALUE_S1_AF = (short) 0x0007;
+    public static final short VALUE_S1_AG = (short) 0x0008;
+    public static final short VALUE_S1_AH = (short) 0x0009;
+    public static final short VALUE_S1_AI = (short) 0x000A;
+    public static final short VALUE_S1_AJ = (short) 0x000B;
+    public static final short VALUE_S1_AK = (short) 0x000C;
+    public static final short VALUE_S1_AL = (short) 0x000D;
+    public static final short VALUE_S1_AM = (short) 0x000E;
+    public static final short VALUE_S1_AN = (short) 0x000F;
+    public static final int VALUE_1_X = 0x00000001;
+    public static final int VALUE_2_G = 0x00000002;
+    public static final int VALUE_3_F = 0x00000003;
+    public static final short VALUE_S1_AO = (short) 0x0001;
+    public static final short VALUE_S1_AP = (short) 0x0002;
+    public static final short VALUE_S1_AQ = (short) 0x0004;
+    public static final short VALUE_S1_AR = (short) 0x0001;
+    public static final short VALUE_S1_AS = (short) 0x0002;
+    public static final byte[] TIME_SCALE_LENGTHS = new byte[]{3, 3, 4, 4, 5, 5, 5};
+    public static final byte[] DATETIME2_SCALE_LENGTHS = new byte[]{6, 6, 7, 7, 8, 8, 8};
+    public static final byte[] DATETIMEOFFSET_SCALE_LENGTHS = new byte[]{8, 8, 9, 9, 10, 10, 10};
+    public static final int VALUE_1_Y = 0x00000001;
+    public static final int VALUE_2_H = 0x00000002;
+    public static final int VALUE_3_G = 0x00000003;
+    public static final int VALUE_4_D = 0x00000004;
+    public static final int VALUE_5_C = 0x00000005;
+    public static final int VALUE_6_D = 0x00000006;
+    public static final int VALUE_7_C = 0x00000007;
+    public static final int VALUE_8_C = 0x00000008;
+    public static final int VALUE_9_B = 0x00000009;
+    public static final int VALUE_10_B = 0x0000000A;
+    public static final int VALUE_11_C = 0x0000000B;
+    public static final int VALUE_12_C = 0x0000000C;
+    public static final int VALUE_13_C = 0x0000000D;
+    public static final int VALUE_14_B = 0x0000000E;
+    public static final int VALUE_15_C = 0x0000000F;
+    public static final int VALUE_0_X = 0x00000000;
+    public static final int VALUE_1_Z = 0x00000001;
+    public static final int VALUE_5_D = 0x00000005;
+    public static final int VALUE_6_C = 0x00000006;
+    public static final int VALUE_7_D = 0x00000007;
+    public static final int VALUE_8_D = 0x00000008;
+    public static final int VALUE_9_C = 0x00000009;
+    public static final byte TOKEN_F3 = (byte) 0xF3;
+
+    public static TdsPacket parseHeader(byte[] bytes) throws TdsException {
+        TdsReader reader = new TdsReader(bytes);
+        try {
+            short type = (short) reader.readByte();
+            short status = (short) reader.readByte();
+            int length = reader.readShortBE();
+            int spid = reader.readShortBE();
+            short packetId = (short) reader.readByte();
+            byte window = (byte) reader.readByte();
+            if (length > bytes.length)
+                return null;
+            TdsPacketHeader header = new TdsPacketHeader();
+            header.type = type;
+            header.status = status;
+            header.length = length;
+            header.spid = spid;
+            header.packetId = packetId;
+            header.window = window;
+            TdsPacket packet = new TdsPacket(header);
+            packet.payload = reader.readBytes(length - HEADER_LENGTH);
+            return packet;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static byte[] buildPacket(short type, short status,
+                                     short length, short spid, byte[] data, int size) {
+        short packetId = (short) (spid % 256);
+        byte window = 0;
+        int length2 = size + HEADER_LENGTH;
+        byte[] b = new byte[length2];
+        b[0] = (byte) (0xff & type);
+        b[1] = (byte) (0xff & status);
+        b[2] = (byte) (0xff & (length2 >>> 8));
+        b[3] = (byte) (0xff & (length2));
+        b[4] = (byte) (0xff & (length >>> 8));
+        b[5] = (byte) (0xff & (length));
+        b[6] = (byte) (0xff & (packetId));
+        b[7] = (byte) (0xff & window);
+        System.arraycopy(data, 0, b, 8, size);
+        return b;
+    }
+
+    public static void writeHeaderBlock(TdsWriter client,
+                                        int transactionId,
+                                        short outstandingRequestCount,
+                                        boolean newTx)
+            throws TdsException {
+        try {
+            // five option entries of five bytes each, plus the terminator
+            int offset = 5 * 5 + 1;
+            client.writeByte(0);
+            client.writeShortBE(offset);
+            int length = 6;
+            client.writeShortBE(length);
+            offset = offset + length;
+            client.writeByte(1);
+            client.writeShortBE(offset);
+            length = 1;
+            client.writeShortBE(length);
+            offset++;
+            String machineName = "";
+            byte[] machineNameBytes = TdsWriter.encode(machineName, TdsCharsets.INSTANCE_NAME);
+            length = machineNameBytes.length + 1;
+            client.writeByte(2);
+            client.writeShortBE(offset);
+            client.writeShortBE(length);
+            offset = offset + length;
+            length = 0;
+            client.writeByte(3);
+            client.writeShortBE(offset);
+            client.writeShortBE(length);
+            offset += length;
+            length = 1;
+            client.writeByte(4);
+            client.writeShortBE(offset);
+            client.writeShortBE(length);
+            client.writeByte(-1);
+            client.writeIntBE(transactionId);
+            client.writeShortBE(outstandingRequestCount);
+            client.writeByte(0);
+            client.write(machineNameBytes);
+            client.writeByte(0);
+            client.writeByte(newTx ? 1 : 0);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeLoginRecord(TdsWriter client,
+                                        long tdsVersion,
+                                        int tdsVersionMinor, byte charSet, byte byteOrder,
+                                        String client_name, String nationalLanguageName, String macAddress,
+                                        int packetSize) throws TdsException {
+        try {
+            TdsWriter b = new TdsWriter();
+            b.writeInt(tdsVersionMinor);
+            b.writeByte(charSet);
+            b.writeByte(byteOrder);
+            TdsValueWriter.writeUsVarChar(b, client_name);
+            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
+            TdsValueWriter.writeBVarChar(b, macAddress);
+            if (tdsVersion >= VERSION_7_2)
+                b.writeInt(packetSize);
+            else
+                b.writeShort(packetSize);
+            byte[] c = b.toByteArray();
+            client.writeByte(-85);
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeLoginRecordAlt(TdsWriter client,
+                                           long tdsVersion,
+                                           int tdsVersionMinor, byte charSet, byte byteOrder,
+                                           String client_name, String nationalLanguageName, String macAddress,
+                                           int packetSize) throws TdsException {
+        try {
+            TdsWriter b = new TdsWriter();
+            b.writeInt(tdsVersionMinor);
+            b.writeByte(charSet);
+            b.writeByte(byteOrder);
+            TdsValueWriter.writeUsVarChar(b, client_name);
+            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
+            TdsValueWriter.writeBVarChar(b, macAddress);
+            if (tdsVersion >= VERSION_7_2)
+                b.writeInt(packetSize);
+            else
+                b.writeShort(packetSize);
+            byte[] c = b.toByteArray();
+            client.writeByte(-86);
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeEnvChange(TdsWriter client, byte envChangeId, String newVal,
+                                      String oldVal) throws TdsException {
+        try {
+            TdsWriter b = new TdsWriter();
+            b.writeByte(envChangeId);
+            TdsValueWriter.writeBVarChar(b, oldVal);
+            TdsValueWriter.writeBVarChar(b, newVal);
+            byte[] c = b.toByteArray();
+            client.writeByte(-29);
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeEnvChangeBytes(TdsWriter client, byte envChangeId, byte[] newVal,
+                                           byte[] oldVal) throws TdsException {
+        try {
+            TdsWriter b = new TdsWriter();
+            b.writeByte(envChangeId);
+            TdsValueWriter.writeBVarBytes(b, oldVal);
+            TdsValueWriter.writeBVarBytes(b, newVal);
+            byte[] c = b.toByteArray();
+            client.writeByte(-29);
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeLoginAck(TdsWriter client, long version, byte interface_, String progName, int progVersion) throws TdsException {
+        try {
+            TdsWriter b = new TdsWriter();
+            b.writeByte(interface_);
+            b.writeInt((int) version);
+            TdsValueWriter.writeBVarChar(b, progName);
+            b.writeIntBE(progVersion);
+            byte[] c = b.toByteArray();
+            client.writeByte(-83);
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeDone(TdsWriter client, long version, short token, short token1,
+                                 long token2) throws TdsException {
+        try {
+            client.writeByte(-3);
+            client.writeShort(token);
+            client.writeShort(token1);
+            // the count is only sent when the count flag is set
+            if ((token & (short) 0x10) == 0)
+                token2 = 0;
+            if (version >= VERSION_7_2)
+                client.writeLong(token2);
+            else
+                client.writeInt((int) token2);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeCollation(TdsWriter client, long version, Collation collation) throws TdsException {
+        try {
+            long l = collation.toValue();
+            byte b5 = (byte) (l & 0x000000ff);
+            int b1234 = (int) ((l >>> 8) & 0xffffffff);
+            client.writeIntBE(b1234);
+            client.writeByte(b5);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeScaleInfo(TdsWriter client, long version, byte precision,
+                                      byte scale) throws TdsException {
+        if (precision > 38)
+            precision = 38;
+        if (scale > precision)
+            scale = precision;
+        try {
+            client.writeByte(precision);
+            client.writeByte(scale);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeColumnInfo(TdsWriter client, long version, TypeInfo col)
+            throws TdsException {
+        writeTypeInfo(client, version, col.type, (short) col.length, (byte) col.precision,
+                (byte) col.scale, col.collation);
+    }
+
+    public static void writeTypeInfo(TdsWriter client, long version, byte type, short size, byte precision, byte scale, Collation collation)
+            throws TdsException {
+        try {
+            switch (type) {
+                case -91:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    break;
+                case -89:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    writeCollation(client, version, collation);
+                    break;
+                case -83:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    break;
+                case -81:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    writeCollation(client, version, collation);
+                    break;
+                case -25:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    writeCollation(client, version, collation);
+                    break;
+                case -17:
+                    client.writeByte(type);
+                    client.writeShort(size);
+                    writeCollation(client, version, collation);
+                    break;
+                case -16:
+                    throw new TdsException(0, TdsMessages.unsupportedType("UDTTYPE"));
+                case -15:
+                    throw new TdsException(0, TdsMessages.unsupportedType("XMLTYPE"));
+                // fixed-length types carry no further type info
+                case 31:
+                case 48:
+                case 50:
+                case 52:
+                case 56:
+                case 58:
+                case 59:
+                case 60:
+                case 61:
+                case 62:
+                case 122:
+                case 127:
+                    client.writeByte(type);
+                    break;
+                case 34:
+                    throw new TdsException(0, TdsMessages.unsupportedType("IMAGETYPE"));
+                case 35:
+                    client.writeByte(type);
+                    client.writeInt(Integer.MAX_VALUE);
+                    writeCollation(client, version, collation);
+                    break;
+                case 36:
+                    client.writeByte(type);
+                    client.writeByte((byte) size);
+                    break;
+                case 37:
+                    throw new TdsException(0, TdsMessages.unsupportedType("VARBINARYTYPE"));
+                case 38:
+                    client.writeByte(type);
+                    client.writeByte((byte) size);
+                    break;
+                case 39:
+                    throw new TdsException(0, TdsMessages.unsupportedType("VARCHARTYPE"));
+                case 40:
+                    client.writeByte(type);
+                    break;
+                case 41:
+                    client.writeByte(type);
+                    client.writeByte(scale);
+                    break;
+                case 42:
+                    client.writeByte(type);
+                    client.writeByte(scale);
+                    break;
+                case 43:
+                    throw new TdsException(0, TdsMessages.unsupportedType("DATETIMEOFFSETNTYPE"));
+                case 45:
+                    throw new TdsException(0, TdsMessages.unsupportedType("BINARYTYPE"));
+                case 47:
+                    throw new TdsException(0, TdsMessages.unsupportedType("CHARTYPE"));
+                case 55:
+                    throw new TdsException(0, TdsMessages.unsupportedType("DECIMALTYPE"));
+                case 63:
+                    throw new TdsException(0, TdsMessages.unsupportedType("NUMERICTYPE"));
+                case 98:
+                    client.writeByte(type);
+                    client.writeInt(8009);
+                    break;
+                case 99:
+                    client.writeByte(type);
+                    client.writeInt(0x7FFFFFFE);
+                    writeCollation(client, version, collation);
+                    break;
+                case 104:
+                    client.writeByte(type);
+                    client.writeByte(size);
+                    break;
+                case 106:
+                case 108:
+                    client.writeByte(type);
+                    client.writeByte(size);
+                    writeScaleInfo(client, version, precision, scale);
+                    break;
+                case 109:
+                    client.writeByte(type);
+                    client.writeByte(size);
+                    break;
+                case 110:
+                    client.writeByte(type);
+                    client.writeByte(size);
+                    break;
+                case 111:
+                    client.writeByte(type);
+                    client.writeByte(size);
+                    break;
+                default:
+                    throw new TdsException(0, TdsMessages.unknownType(type));
+            }
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeParamInfo(TdsWriter client, long version, String[] tableNames,
+                                      String paramName, int colSize, TypeInfo col, short inoutMask) throws TdsException {
+        writeParamInfoFull(client, version, tableNames, paramName, colSize,
+                col.type, (short) (byte) col.length, (byte) col.precision,
+                (byte) col.scale, inoutMask, col.collation);
+    }
+
+    public static void writeParamInfoFull(TdsWriter client, long version, String[] tableNames,
+                                          String paramName, int colSize, byte dataType,
+                                          short size, byte precision, byte scale, short inoutMask, Collation collation)
+            throws TdsException {
+        try {
+            if (version >= VERSION_7_2) {
+                client.writeInt(colSize);
+            } else {
+                client.writeShort(colSize);
+            }
+            client.writeShort(inoutMask);
+            writeTypeInfo(client, version, dataType, size, precision, scale,
+                    collation);
+            int numTableNames;
+            switch (dataType) {
+                case 34:
+                case 35:
+                case 99:
+                    numTableNames = tableNames == null ? 0 : tableNames.length;
+                    client.writeByte(numTableNames);
+                    for (int i = 0; i < numTableNames; i++) {
+                        TdsValueWriter.writeUsVarChar(client, tableNames[i]);
+                    }
+                    break;
+            }
+            TdsValueWriter.writeBVarChar(client, paramName);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeTableNames(TdsWriter client, long version,
+                                       String[] tableNames) throws TdsException {
+        try {
+            client.writeByte(-92);
+            if (version < VERSION_7_1)
+                throw new TdsException(0, TdsMessages.unsupportedBelowVersion(
+                        "write " + "TABNAME", "<7.1"));
+            TdsWriter b = new TdsWriter();
+            b.writeByte(tableNames.length);
+            for (String s : tableNames) {
+                TdsValueWriter.writeUsVarChar(b, s);
+            }
+            byte[] c = b.toByteArray();
+            client.writeShort(c.length);
+            client.write(c);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeSortOrder(TdsWriter client, byte[] list) throws TdsException {
+        try {
+            client.writeByte(-91);
+            TdsWriter buffer = new TdsWriter();
+            for (int i = 0; i < list.length; i++) {
+                writeByteTriple(buffer, (byte) (i + 1), (byte) 1, list[i]);
+            }
+            byte[] b = buffer.toByteArray();
+            client.writeShort(b.length);
+            client.write(b);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeByteTriple(TdsWriter client, byte column,
+                                       byte ascending,
+                                       byte priority) throws TdsException {
+        try {
+            client.writeByte(column);
+            client.writeByte(ascending);
+            client.writeByte(priority);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeDoneInProc(TdsWriter client, long version, short token,
+                                       short token1, long token2) throws TdsException {
+        try {
+            client.writeByte(-1);
+            client.writeShort(token);
+            client.writeShort(token1);
+            if (version >= VERSION_7_2) {
+                client.writeLong(token2);
+            } else {
+                client.writeInt((int) token2);
+            }
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeReturnValue(TdsWriter client,
+                                        int paramIndex) throws TdsException {
+        try {
+            client.writeByte(121);
+            client.writeInt(paramIndex);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeRowValue(TdsWriter client, long version, short colCount,
+                                     String name, byte nameFlags, int colSize, short type, TypeInfo col, Object value)
+            throws TdsException {
+        try {
+            client.writeByte(-84);
+            client.writeShort(colCount);
+            TdsValueWriter.writeBVarChar(client, name);
+            client.writeByte(nameFlags);
+            if (version >= VERSION_7_2) {
+                client.writeInt(colSize);
+            } else {
+                client.writeShort(colSize);
+            }
+            client.writeShortBE(type);
+            writeColumnInfo(client, version, col);
+            writeValueFromInfo(client, version, col, value);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeNullRowStart(TdsWriter client) throws TdsException {
+        try {
+            client.writeByte(16);
+            client.write(new byte[]{});
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeEmptyBytes(TdsWriter client) throws TdsException {
+        try {
+            client.write(new byte[]{});
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeValue(TdsWriter client, long version, byte type,
+                                  Collation collation, int size, short precision, short scale,
+                                  Object value) throws TdsException {
+        switch (type) {
+            case 34:
+            case 35:
+            case 99:
+                if (value != null) {
+                    writeNullRowStart(client);
+                    writeEmptyBytes(client);
+                }
+            default:
+                writeTypedValue(client, version, type, collation, size,
+                        precision, scale, value);
+        }
+    }
+
+    public static void writeValueFromInfo(TdsWriter client, long version, TypeInfo col, Object value) throws TdsException {
+        writeTypedValue(client, version, col.type, col.collation, (int) col.length, col.precision,
+                col.scale, value);
+    }
+
+    public static void writeTypedValue(TdsWriter client, long version,
+                                       byte type, Collation collation, int size, short precision,
+                                       short scale, Object value) throws TdsException {
+        try {
+            switch (type) {
+                case -91:
+                    TdsValueWriter.writeBigVarBinary(client, version, size, precision, scale, value);
+                    break;
+                case -89:
+                    TdsValueWriter.writeBigVarChar(client, version, collation, size, precision, scale, value);
+                    break;
+                case -83:
+                    TdsValueWriter.writeBigBinary(client, size, precision, scale, value);
+                    break;
+                case -81:
+                    TdsValueWriter.writeBigChar(client, collation, size, precision, scale, value);
+                    break;
+                case -25:
+                    TdsValueWriter.writeNVarChar(client, version, size, precision, scale, value);
+                    break;
+                case -17:
+                    TdsValueWriter.writeNChar(client, size, precision, scale, value);
+                    break;
+                case -16:
+                    TdsValueWriter.writeUdt(client, size, precision, scale, value);
+                    break;
+                case -15:
+                    TdsValueWriter.writeXml(client, size, precision, scale, value);
+                    break;
+                case 31:
+                    TdsValueWriter.writeNull(client, value);
+                    break;
+                case 34:
+                    TdsValueWriter.writeImage(client, size, precision, scale, value);
+                    break;
+                case 35:
+                    TdsValueWriter.writeText(client, collation, size, precision, scale, value);
+                    break;
+                case 36:
+                    TdsValueWriter.writeGuid(client, value);
+                    break;
+                case 37:
+                    TdsValueWriter.writeVarBinary(client, size, precision, scale, value);
+                    break;
+                case 38:
+                    TdsValueWriter.writeIntN(client, size, precision, scale, value);
+                    break;
+                case 39:
+                    TdsValueWriter.writeVarChar(client, size, precision, scale, value);
+                    break;
+                case 40:
+                    TdsValueWriter.writeDate(client, value);
+                    break;
+                case 41:
+                    TdsValueWriter.writeTime(client, size, scale, value);
+                    break;
+                case 42:
+                    TdsValueWriter.writeDateTime2(client, size, scale, value);
+                    break;
+                case 43:
+                    TdsValueWriter.writeDateTimeOffset(client, size, precision, scale, value);
+                    break;
+                case 45:
+                    TdsValueWriter.writeBinary(client, size, precision, scale, value);
+                    break;
+                case 47:
+                    TdsValueWriter.writeChar(client, size, precision, scale, value);
+                    break;
+                case 48:
+                    TdsValueWriter.writeInt1(client, value);
+                    break;
+                case 50:
+                    TdsValueWriter.writeBit(client, value);
+                    break;
+                case 52:
+                    TdsValueWriter.writeInt2(client, value);
+                    break;
+                case 55:
+                case 63:
+                    TdsValueWriter.writeDecimal(client, size, precision, scale, value);
+                    break;
+                case 56:
+                    TdsValueWriter.writeInt4(client, value);
+                    break;
+                case 58:
+                    TdsValueWriter.writeSmallDateTime(client, value);
+                    break;
+                case 59:
+                    TdsValueWriter.writeReal(client, value);
+                    break;
+                case 60:
+                    TdsValueWriter.writeMoney(client, value);
+                    break;
+                case 61:
+                    TdsValueWriter.writeDateTime(client, value);
+                    break;
+                case 62:
+                    TdsValueWriter.writeFloat(client, value);
+                    break;
+                case 98:
+                    TdsValueWriter.writeVariant(client, size, precision, scale, value);
+                    break;
+                case 99:
+                    TdsValueWriter.writeNText(client, size, precision, scale, value);
+                    break;
+                case 104:
+                    TdsValueWriter.writeBitN(client, size, value);
+                    break;
+                case 106:
+                case 108:
+                    TdsValueWriter.writeDecimalN(client, size, precision, scale, value);
+                    break;
+                case 109:
+                    TdsValueWriter.writeFloatN(client, size, precision, scale, value);
+                    break;
+                case 110:
+                    TdsValueWriter.writeMoneyN(client, size, precision, scale, value);
+                    break;
+                case 111:
+                    TdsValueWriter.writeDateTimeN(client, size, precision, scale, value);
+                    break;
+                case 122:
+                    TdsValueWriter.writeSmallMoney(client, value);
+                    break;
+                case 127:
+                    TdsValueWriter.writeInt8(client, value);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeDoneProc(TdsWriter client, long version, short token,
+                                     short token1, long token2) throws TdsException {
+        try {
+            client.writeByte(-2);
+            client.writeShort(token);
+            client.writeShort(token1);
+            if (version >= VERSION_7_2) {
+                client.writeLong(token2);
+            } else {
+                client.writeInt((int) token2);
+            }
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static PreLoginRecord readEnvChanges(TdsReader reader) throws TdsException {
+        try {
+            PreLoginRecord ec = new PreLoginRecord();
+            while (true) {
+                byte type = (byte) reader.readByte();
+                if (type == -1)
+                    return ec;
+                int offset = reader.readShortBE();
+                int length = reader.readShortBE();
+                // each option's data lives at its offset; the read position is restored afterwards
+                try {
+                    reader.mark();
+                    reader.seek(offset);
+                    if (reader.hasRemaining()) {
+                        if (type == 0) {
+                            ec.version = reader.readIntBE();
+                            ec.subBuild = (short) reader.readShortBE();
+                        } else if (type == 1) {
+                            ec.encryption = (byte) reader.readByte();
+                        } else if (type == 2) {
+                            ec.instanceName = reader.readString(length - 1);
+                        } else if (type == 3) {
+                            ec.threadId = reader.readIntBE();
+                        } else if (type == 4) {
+                            ec.mars = (byte) reader.readByte();
+                        } else if (type == 5) {
+                            reader.readFully(ec.connectionId, 16);
+                            reader.readFully(ec.activityId, 20);
+                        } else if (type == 6) {
+                            ec.fedAuthRequired = (byte) reader.readByte();
+                        } else {
+                            if (type != 7)
+                                throw new TdsException(1, TdsMessages.unknownOption(type));
+                            reader.readFully(ec.nonce, 32);
+                        }
+                    }
+                } finally {
+                    reader.reset();
+                }
+            }
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static Login7Record readColumnMetadataEntry(TdsReader reader) throws TdsException {
+        try {
+            Login7Record row = new Login7Record();
+            row.length = reader.readInt();
+            row.tdsVersion = reader.readIntBE();
+            row.packetSize = reader.readInt();
+            row.clientProgVersion = reader.readInt();
+            row.clientPid = reader.readInt();
+            row.connectionId = reader.readInt();
+            row.optionFlags1 = (byte) reader.readByte();
+            row.optionFlags2 = (byte) reader.readByte();
+            row.typeFlags = (byte) reader.readByte();
+            row.optionFlags3 = (byte) reader.readByte();
+            row.clientTimeZone = (byte) reader.readInt();
+            reader.readFully(row.clientLcid, 4);
+
+            int columnDataLen = reader.readShort();
+            int tableNameCount = reader.readShort();
+            row.hostName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.userName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.password = TdsValueReader.readLoginPassword(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.appName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.serverName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            // this offset and length pair is not used
+            reader.readShort();
+            reader.readShort();
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.clientInterfaceName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.language = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.database = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            reader.readFully(row.clientId, 6);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.sspi = TdsValueReader.readLoginBytes(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.attachDbFile = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+
+            columnDataLen = reader.readShort();
+            tableNameCount = reader.readShort();
+            row.changePassword = TdsValueReader.readLoginPassword(reader, columnDataLen, tableNameCount);
+
+            row.sspiLongLength = reader.readInt();
+            return row;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static SqlBatch readTableInfo(TdsReader reader) throws TdsException {
+        try {
+            SqlBatch row = new SqlBatch();
+            row.headers = readTypeInfo(reader);
+            reader.seek((int) row.headers.totalLength);
+            row.sqlText = reader.readRemaining();
+            return row;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static RpcRequest readColumnEntry(TdsReader reader,
+                                             long version) throws TdsException {
+        try {
+            RpcRequest row = new RpcRequest();
+            row.headers = readTypeInfo(reader);
+            reader.mark();
+            byte[] values = reader.readBytes(2);
+            // 0xFFFF announces a numeric procedure id instead of a name
+            if (values[VALUE_0_B] == VALUE_BYTES_2B[VALUE_0_B]
+                    && values[VALUE_1_D] == VALUE_BYTES_2B[VALUE_1_D]) {
+                row.procId = (short) reader.readShort();
+            } else {
+                reader.reset();
+                row.procName = TdsValueReader.readUsVarChar(reader);
+            }
+            row.optionFlags = (short) reader.readShort();
+            Vector columns = new Vector();
+            while (reader.hasRemaining()) {
+                RpcParameter colInfo = readColumnInfo(reader, version);
+                columns.add(colInfo);
+            }
+            row.parameters = (RpcParameter[]) columns.toArray(new RpcParameter[columns.size()]);
+            return row;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static RpcParameter readColumnInfo(TdsReader reader, long version) throws TdsException {
+        try {
+            RpcParameter colInfo = new RpcParameter();
+            colInfo.name = TdsValueReader.readBVarChar(reader);
+            colInfo.statusFlags = (byte) reader.readByte();
+            boolean process = false;
+            if (version >= VERSION_7_3A) {
+                reader.mark();
+                byte columnStatus = (byte) reader.readByte();
+                if (columnStatus == TOKEN_F3)
+                    process = true;
+                if (!process)
+                    reader.reset();
+            }
+            if (!process) {
+                colInfo.typeInfo = readColumnInfoValue(reader, version);
+                colInfo.value = readValueOrNull(reader, version,
+                        colInfo.typeInfo.type, colInfo.typeInfo.collation, (int) colInfo.typeInfo.length,
+                        colInfo.typeInfo.precision, colInfo.typeInfo.scale);
+            }
+            return colInfo;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static TypeInfo readColumnInfoValue(TdsReader reader, long version) throws TdsException {
+        try {
+            TypeInfo col = new TypeInfo();
+            byte type = (byte) reader.readByte();
+            col.type = type;
+            switch (type) {
+                case -91:
+                    col.length = reader.readShort();
+                    break;
+                case -89:
+                    col.length = reader.readShort();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case -83:
+                    col.length = reader.readShort();
+                    break;
+                case -81:
+                    col.length = reader.readShort();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case -25:
+                    col.length = reader.readShort();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case -17:
+                    col.length = reader.readShort();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case -16:
+                    throw new TdsException(0, TdsMessages.unsupportedType("UDTTYPE"));
+                case -15:
+                    throw new TdsException(0, TdsMessages.unsupportedType("XMLTYPE"));
+                // fixed-length types carry no further type info
+                case 31:
+                case 48:
+                case 50:
+                case 52:
+                case 56:
+                case 58:
+                case 59:
+                case 60:
+                case 61:
+                case 62:
+                case 122:
+                case 127:
+                    break;
+                case 34:
+                    throw new TdsException(0, TdsMessages.unsupportedType("IMAGETYPE"));
+                case 35:
+                    col.length = reader.readInt();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case 36:
+                    col.length = reader.readByte();
+                    break;
+                case 37:
+                    throw new TdsException(0, TdsMessages.unsupportedType("VARBINARYTYPE"));
+                case 38:
+                    col.length = reader.readByte();
+                    break;
+                case 39:
+                    throw new TdsException(0, TdsMessages.unsupportedType("VARCHARTYPE"));
+                case 40:
+                    col.length = reader.readByte();
+                    break;
+                case 41:
+                    col.scale = (short) reader.readByte();
+                    col.length = lookupTypeLength(type, (byte) col.scale);
+                    break;
+                case 42:
+                    col.scale = (short) reader.readByte();
+                    col.length = lookupTypeLength(type, (byte) col.scale);
+                    break;
+                case 43:
+                    throw new TdsException(0, TdsMessages.unsupportedType("DATETIMEOFFSETNTYPE"));
+                case 45:
+                    throw new TdsException(0, TdsMessages.unsupportedType("BINARYTYPE"));
+                case 47:
+                    throw new TdsException(0, TdsMessages.unsupportedType("CHARTYPE"));
+                case 55:
+                    throw new TdsException(0, TdsMessages.unsupportedType("DECIMALTYPE"));
+                case 63:
+                    throw new TdsException(0, TdsMessages.unsupportedType("NUMERICTYPE"));
+                case 98:
+                    col.length = reader.readInt();
+                    break;
+                case 99:
+                    col.length = reader.readInt();
+                    col.collation = readCollation(reader, version);
+                    break;
+                case 104:
+                    col.length = reader.readByte();
+                    break;
+                case 106:
+                    col.length = reader.readByte();
+                    col.precision = (short) reader.readByte();
+                    col.scale = (short) reader.readByte();
+                    break;
+                case 108:
+                    col.length = reader.readByte();
+                    col.precision = (short) reader.readByte();
+                    col.scale = (short) reader.readByte();
+                    break;
+                case 109:
+                    col.length = reader.readByte();
+                    break;
+                case 110:
+                    col.length = reader.readByte();
+                    break;
+                case 111:
+                    col.length = reader.readByte();
+                    break;
+                default:
+                    throw new TdsException(0, TdsMessages.unknownType(type));
+            }
+            return col;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static Object readValue(TdsReader reader,
+                                   long version,
+                                   TypeInfo col) throws TdsException {
+        return readTypedValue(reader, version, col.type, col.collation, (int) col.length,
+                col.precision, col.scale);
+    }
+
+    public static Object readTypedValue(TdsReader reader,
+                                        long version,
+                                        byte dataType,
+                                        Collation collation,
+                                        int len,
+                                        short precision,
+                                        short scale)
+            throws TdsException {
+        try {
+            Object obj = null;
+            switch (dataType) {
+                case -91:
+                    obj = TdsValueReader.readBigVarBinary(reader, version, len);
+                    break;
+                case -89:
+                    obj = TdsValueReader.readBigVarChar(reader, collation);
+                    break;
+                case -83:
+                    obj = TdsValueReader.readBigBinary(reader);
+                    break;
+                case -81:
+                    obj = TdsValueReader.readBigChar(reader, collation);
+                    break;
+                case -25:
+                    obj = TdsValueReader.readNVarChar(reader);
+                    break;
+                case -17:
+                    obj = TdsValueReader.readNChar(reader);
+                    break;
+                case -16:
+                    obj = TdsValueReader.readUdt(reader);
+                    break;
+                case -15:
+                    obj = TdsValueReader.readXml(reader);
+                    break;
+                case 31:
+                    obj = TdsValueReader.readNull(reader);
+                    break;
+                case 34:
+                    obj = TdsValueReader.readImage(reader);
+                    break;
+                case 35:
+                    obj = TdsValueReader.readText(reader, collation);
+                    break;
+                case 36:
+                    obj = TdsValueReader.readGuid(reader);
+                    break;
+                case 37:
+                    obj = TdsValueReader.readVarBinary(reader);
+                    break;
+                case 38:
+                    obj = TdsValueReader.readIntN(reader);
+                    break;
+                case 39:
+                    obj = TdsValueReader.readVarChar(reader);
+                    break;
+                case 40:
+                    obj = TdsValueReader.readDate(reader);
+                    break;
+                case 41:
+                    obj = TdsValueReader.readTime(reader, scale);
+                    break;
+                case 42:
+                    obj = TdsValueReader.readDateTime2(reader, scale);
+                    break;
+                case 43:
+                    obj = TdsValueReader.readDateTimeOffset(reader);
+                    break;
+                case 45:
+                    obj = TdsValueReader.readBinary(reader);
+                    break;
+                case 47:
+                    obj = TdsValueReader.readChar(reader);
+                    break;
+                case 48:
+                    obj = TdsValueReader.readInt1(reader);
+                    break;
+                case 50:
+                    obj = TdsValueReader.readBit(reader);
+                    break;
+                case 52:
+                    obj = TdsValueReader.readInt2(reader);
+                    break;
+                case 55:
+                case 63:
+                    obj = TdsValueReader.readDecimal(reader);
+                    break;
+                case 56:
+                    obj = TdsValueReader.readInt4(reader);
+                    break;
+                case 58:
+                    obj = TdsValueReader.readSmallDateTime(reader);
+                    break;
+                case 59:
+                    obj = TdsValueReader.readReal(reader);
+                    break;
+                case 60:
+                    obj = TdsValueReader.readMoney(reader);
+                    break;
+                case 61:
+                    obj = TdsValueReader.readDateTime(reader);
+                    break;
+                case 62:
+                    obj = TdsValueReader.readFloat(reader);
+                    break;
+                case 98:
+                    obj = TdsValueReader.readVariant(reader);
+                    break;
+                case 99:
+                    obj = TdsValueReader.readNText(reader);
+                    break;
+                case 104:
+                    obj = TdsValueReader.readBitN(reader);
+                    break;
+                case 106:
+                case 108:
+                    obj = TdsValueReader.readDecimalN(reader, precision, scale);
+                    break;
+                case 109:
+                    obj = TdsValueReader.readFloatN(reader);
+                    break;
+                case 110:
+                    obj = TdsValueReader.readMoneyN(reader);
+                    break;
+                case 111:
+                    obj = TdsValueReader.readDateTimeN(reader);
+                    break;
+                case 122:
+                    obj = TdsValueReader.readSmallMoney(reader);
+                    break;
+                case 127:
+                    obj = TdsValueReader.readInt8(reader);
+                    break;
+            }
+            return obj;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static Collation readCollation(TdsReader reader, long version) throws TdsException {
+        try {
+            long b1 = (long) reader.readIntBE();
+            long b2 = (long) reader.readByte();
+            long collationValue = (b1 << 8) | (b2 & 0xffffffff);
+            Collation collation = null;
+            collation = CollationFactory.fromValue(collationValue);
+            return collation;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static AllHeaders readTypeInfo(TdsReader reader) throws TdsException {
+        try {
+            AllHeaders row = new AllHeaders();
+            row.totalLength = reader.readInt();
+            row.headerLength = reader.readInt();
+            row.headerType = reader.readShort();
+            switch (row.headerType) {
+                case 2:
+                    row.transactionDescriptor = reader.readLong();
+                    row.outstandingRequestCount = reader.readInt();
+                    break;
+                default:
+                    row.headerData = reader.readBytes((int) row.headerLength - 4 - 2);
+                    break;
+            }
+            return row;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static ColumnMetadata readParamList(TdsReader reader, long version) throws TdsException {
+        try {
+            int count = reader.readShort();
+            ColumnDefinition[] params = new ColumnDefinition[count];
+            for (int i = 0; i < count; i++) {
+                params[i] = new ColumnDefinition();
+                params[i].userType = reader.readInt();
+                params[i].flags = (short) reader.readShort();
+                params[i].typeInfo = readColumnInfoValue(reader, version);
+                params[i].name = TdsValueReader.readBVarChar(reader);
+            }
+            ColumnMetadata row = new ColumnMetadata();
+            row.columns = params;
+            return row;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static Object readValueOrNull(TdsReader reader, long version, byte typeId,
+                                         Collation collation, int len, short precision, short scale)
+            throws TdsException {
+        try {
+            switch (typeId) {
+                case 34:
+                case 35:
+                case 99:
+                    reader.mark();
+                    byte textPrtLen = (byte) reader.readByte();
+                    if (textPrtLen == 0)
+                        return null;
+                    reader.reset();
+                    if ((typeId == 99 && len == 0x7FFFFFFE) ||
+                            (typeId == 35 && len == 0x7FFFFFFF)) {
+                        // skip the text pointer and its timestamp
+                        writeLengthPrefixed(reader);
+                        writeEmptyPrefix(reader);
+                    }
+                default:
+                    return readTypedValue(reader, version, typeId, collation, len,
+                            precision, scale);
+            }
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static TransactionManagerRequest readOrderInfo(TdsReader reader,
+                                                          long version) throws TdsException {
+        AllHeaders typeInfo = null;
+        TransactionManagerRequest result = new TransactionManagerRequest();
+        typeInfo = readTypeInfo(reader);
+        result.headers = typeInfo;
+        try {
+            result.requestType = (short) reader.readShort();
+            switch (result.requestType) {
+                case 0:
+                case 1:
+                    result.payload = TdsValueReader.readUsVarBytes(reader);
+                    break;
+                case 5:
+                    result.isolationLevel = (byte) reader.readByte();
+                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    break;
+                case 6:
+                    break;
+                case 7:
+                case 8:
+                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    result.flags = (byte) reader.readByte();
+                    // flag 1 is followed by a new isolation level and name
+                    if ((result.flags & 0x01) == 1) {
+                        result.isolationLevel = (byte) reader.readByte();
+                        result.transactionName = TdsValueReader.readTransactionName(reader);
+                    }
+                    break;
+                case 9:
+                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    break;
+                default:
+                    throw new TdsException(1, TdsMessages.unknownRequestType(result.requestType));
+            }
+            return result;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static String decodeObfuscatedString(byte[] encoded) throws IOException {
+        byte[] decBytes = new byte[encoded.length];
+        for (int i = 0; i < encoded.length; i += 2) {
+            // Read value from buffer.
+            byte temp1 = encoded[i];
+            byte temp2 = encoded[i + 1];
+
+            // Reverse obfuscation at byte level.
+            temp1 = (byte) (temp1 ^ TOKEN_A5);
+            temp2 = (byte) (temp2 ^ TOKEN_A5);
+
+            // Reverse swappping at nibble level.
+            temp1 = (byte) ((((temp1 & 0x0F) << 4)) | ((temp1 & 0xFF) >>> 4));
+            temp2 = (byte) ((((temp2 & 0x0F) << 4)) | ((temp2 & 0xFF) >>> 4));
+
+            // Assign decoded byte to output buffer.
+            decBytes[i] = temp1;
+            decBytes[i + 1] = temp2;
+        }
+        return TdsReader.decodeString(decBytes, 0, decBytes.length, TdsCharsets.PASSWORD);
+    }
+
+    public static void writeLengthPrefixed(TdsReader reader) throws TdsException {
+        try {
+            reader.skip(reader.readByte());
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    public static void writeEmptyPrefix(TdsReader reader) throws TdsException {
+        try {
+            byte emtpy = (byte) 8;
+            reader.skip(emtpy);
+        } catch (Exception eme) {
+            throw new TdsException(0, ErrorFormatter.describe(eme));
+        }
+    }
+
+    private static TypeInfo newColumnInfo(TdsReader reader, byte dataType, long version) throws TdsException {
+        try {
+            TypeInfo colInfo = new TypeInfo();
+            colInfo.type = dataType;
+            return colInfo;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    private static TypeInfo newColumnInfoByte(TdsReader reader, byte dataType, long version) throws TdsException {
+        try {
+            TypeInfo colInfo = new TypeInfo();
+            colInfo.type = dataType;
+            colInfo.length = reader.readByte();
+            return colInfo;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    private static TypeInfo newColumnInfoShort(TdsReader reader, byte dataType, long version) throws TdsException {
+        try {
+            TypeInfo colInfo = new TypeInfo();
+            colInfo.type = dataType;
+            colInfo.length = reader.readShort();
+            return colInfo;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    private static TypeInfo newColumnInfoInt(TdsReader reader, byte dataType, long version) throws TdsException {
+        try {
+            TypeInfo colInfo = new TypeInfo();
+            colInfo.type = dataType;
+            colInfo.length = reader.readInt();
+            return colInfo;
+        } catch (Exception eme) {
+            throw new TdsException(1, ErrorFormatter.describe(eme));
+        }
+    }
+
+    private static byte lookupTypeLength(byte dataType, byte length) throws TdsException {
+        try {
+            switch (dataType) {
+                case 41:
+                    return TIME_SCALE_LENGTHS[length - 1];
+                case 42:
+                    return DATETIME2_SCALE_LENGTHS[length - 1];
+                case 43:
+                    return DATETIMEOFFSET_SCALE_LENGTHS[length - 1];
+                default:
+                    throw new TdsException(1, TdsMessages.unknownType(dataType));
+            }
+        } catch (Exception eme) {
+            throw new TdsException(1, TdsMessages.invalidScale("TIMENTYPE/DATETIME2NTYPE/DATETIMEOFFSETNTYPE"));
+        }
+    }
+}
