@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * Byte array helpers.
+ */
+public class ArrayUtil {
+}
