@@ -4,4 +4,19 @@ package NorriTor;
  * Byte array helpers.
  */
 public class ArrayUtil {
+
+	/** The UTF-8 bytes of a string. */
+	public static byte[] toBytes(String s) {
+		return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** UTF-8 bytes as a string. */
+	public static String toText(byte[] b) {
+		return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Base64 of the bytes, in lines of 76 characters when lineBreaks is set. */
+	public static byte[] base64Encode(byte[] b, boolean lineBreaks) {
+		return (lineBreaks ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encode(b);
+	}
 }

@@ -12,12 +12,12 @@ class ExtendedKeyUsage extends Asn1Structure {
     }
 
     @Override
-    public void encodeValue(Asn1Buffer output) throws CryptoError {
+    public void encodeValue(Asn1Buffer output) throws PgpException {
         Asn1Buffer content = new Asn1Buffer();
 
         for(int i = 0; i < this.extensions.size(); ++i) {
             if (!(this.extensions.get(i) instanceof StringValueRecord)) {
-                throw new CryptoError(222, "Type validation error in ExtKeyUsage.");
+                throw new PgpException(222, "Type validation error in ExtKeyUsage.");
             }
 
             StringValueRecord purpose = (StringValueRecord)this.extensions.get(i);
@@ -29,7 +29,7 @@ class ExtendedKeyUsage extends Asn1Structure {
     }
 
     @Override
-    public void decodeValue(Asn1Buffer input) throws CryptoError {
+    public void decodeValue(Asn1Buffer input) throws PgpException {
         Asn1Buffer content = input.readSequence();
         checkTag(content);
         this.extensions = new Vector();

@@ -10,7 +10,7 @@ class RsaPrivateKeyDecoder extends RsaKey {
             reader.enterSequence();
             reader.skipElement();
         } catch (Exception e) {
-            throw new CryptoError(280, "Error decoding key: password was incorrect.");
+            throw new PgpException(280, "Error decoding key: password was incorrect.");
         }
 
         byte[] element = reader.readElement();
@@ -29,7 +29,7 @@ class RsaPrivateKeyDecoder extends RsaKey {
         }
 
         if ((reader.lastTag() & 2) != 2) {
-            throw new CryptoError(280, "Unknown ASN.1 format for RSA key.");
+            throw new PgpException(280, "Unknown ASN.1 format for RSA key.");
         } else {
             try {
                 this.modulus = new BigInteger(1, element);
@@ -41,7 +41,7 @@ class RsaPrivateKeyDecoder extends RsaKey {
                 this.exponent2 = new BigInteger(1, reader.readElement());
                 this.coefficient = new BigInteger(1, reader.readElement());
             } catch (Exception e) {
-                throw new CryptoError(280, "Error decoding key: password was incorrect.");
+                throw new PgpException(280, "Error decoding key: password was incorrect.");
             }
 
             this.applyPassword(password);

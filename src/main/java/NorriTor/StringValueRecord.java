@@ -11,15 +11,15 @@ class StringValueRecord extends FieldRecordBase
     }
 
     @Override
-    public void writeFields(FieldStream stream)
-                     throws ZipException
+    public void writeFields(Asn1Buffer stream)
+                     throws PgpException
     {
         stream.writeString(value, fieldSize);
     }
 
     @Override
-    public void readFields(FieldStream stream)
-                    throws ZipException
+    public void readFields(Asn1Buffer stream)
+                    throws PgpException
     {
         value = stream.readString();
         afterRead(stream);
