@@ -89,7 +89,7 @@ class CryptoProvider extends CryptoProviderBase {
 		name = name.toLowerCase();
 		
 		if ( name.equals( "sha1" ) || name.equals( "sha-1" ) )
-			return new SHA1Digest();
+			return new Sha1Digest();
 		if ( name.equals( "md2" ) )
 			return new MD2Digest();
 		if ( name.equals( "md4" ) )
@@ -105,7 +105,7 @@ class CryptoProvider extends CryptoProviderBase {
 		if ( name.equals( "sha384" ) || name.equals( "sha-384" ) )
 			return new SHA384Digest();
 		if ( name.equals( "sha512" ) || name.equals( "sha-512" ) )
-			return new SHA512Digest();
+			return new Sha512Digest();
 		if ( name.equals( "ripemd160" ) || name.equals( "ripemd-160" ) || name.equals( "md160" ) )
 			return new RIPEMD160Digest();
 		if ( name.equals( "sha3_224" ) || name.equals( "sha3-224" ) )
@@ -183,7 +183,7 @@ class CryptoProvider extends CryptoProviderBase {
 		name = name.toLowerCase();
 		
 		if ( name.equals( "aes" ) )
-			return new AESCipher();
+			return new AesCipher();
 		// Aliases map to the same class, so "3des" and "tripledes" behave identically.
 		if ( name.equals( "3des" ) || name.equals( "tripledes" ) )
 			return new TripleDESCipher();

@@ -69,7 +69,7 @@ public class KeyDerivation
 		}
 		else
 		{
-			HashEngine digest = Digests.create(algorithm);
+			HashAlgorithm digest = Digests.create(algorithm);
 			byte[] passwordbytes = EMPTY;
 			if (key != null && key.length() > 0)
 			{

@@ -4,11 +4,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 class Md5Digester extends KeyedDigest {
-    Md5Digester(byte[] key) throws CryptoInitException {
+    Md5Digester(byte[] key) throws CryptoException {
         try {
             this.md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoInitException(e);
+            throw new CryptoException(e);
         }
 
         this.hashState = prepareKey(this.md5, key);

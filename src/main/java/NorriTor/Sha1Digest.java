@@ -45,7 +45,7 @@ public class Sha1Digest extends HashAlgorithm {
 	}
 
 	@Override
-	public void reset() throws HashException {
+	public void reset() throws CryptoException {
 		countLow = 0;
 		countHigh = 0;
 		bufferPos = 0;

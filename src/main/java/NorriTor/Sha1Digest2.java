@@ -3,15 +3,15 @@ package NorriTor;
 /**
  * SHA1 digest; the no-argument form passes a null seed.
  */
-public class Sha1Digest2 extends DigestBase
+public class Sha1Digest2 extends KeyedDigest
 {
 
-	public Sha1Digest2() throws DigestException
+	public Sha1Digest2() throws CryptoException
 	{
 		this(null);
 	}
 
-	public Sha1Digest2(byte[] seed) throws DigestException
+	public Sha1Digest2(byte[] seed) throws CryptoException
 	{
 		super("SHA1", seed);
 	}

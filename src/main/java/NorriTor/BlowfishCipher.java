@@ -1,0 +1,10 @@
+package NorriTor;
+
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+
+/** Blowfish cipher. */
+class BlowfishCipher extends SymmetricCipher {
+	BlowfishCipher() {
+		super(new BlowfishEngine());
+	}
+}

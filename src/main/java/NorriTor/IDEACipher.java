@@ -1,0 +1,10 @@
+package NorriTor;
+
+import org.bouncycastle.crypto.engines.IDEAEngine;
+
+/** IDEA cipher. */
+class IDEACipher extends SymmetricCipher {
+	IDEACipher() {
+		super(new IDEAEngine());
+	}
+}
