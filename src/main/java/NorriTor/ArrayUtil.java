@@ -1,5 +1,7 @@
 package NorriTor;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Byte array helpers.
  */
