@@ -42,7 +42,7 @@ class AboutNodeProvider extends ItemBase {
 		// Keys match case-insensitively. Null settings values become "", and unknown keys return
 		// null.
 		if (key.equalsIgnoreCase("nodeid"))
-			return Licensing.LIC_GETNODEID() == null ? "" : Licensing.LIC_GETNODEID();
+			return LicenseKeys.LIC_GETNODEID() == null ? "" : LicenseKeys.LIC_GETNODEID();
 		else if (key.equalsIgnoreCase("sno"))
 			return context.settings.serialNumber == null ? "" : context.settings.serialNumber;
 		else if (key.equalsIgnoreCase("approot"))
@@ -55,10 +55,10 @@ class AboutNodeProvider extends ItemBase {
 			// An empty instance id yields "" rather than a node id derived from it.
 			String instanceid = Ec2Metadata.getInstanceId();
 			
-			if (TextUtil.isEmpty(instanceid))
+			if (CodecUtil.isNullOrEmpty(instanceid))
 				return "";
 			else
-				return Licensing.LIC_GETNODEID(instanceid);
+				return LicenseKeys.LIC_GETNODEID(instanceid);
 		}
 		else if (key.equalsIgnoreCase("ec2instanceid")) {
 			// Returned as is, so the value may be null or empty.

@@ -14,7 +14,7 @@ public class CapitalizeAll extends RssFunction2 implements RssFunction {
 	public String format(String val, String[] args) throws ProviderException {
   		boolean cap = true;
   		
-  		if (StringUtil.isEmpty(val))
+  		if (CodecUtil.isNullOrEmpty(val))
   			return "";
   		
   		StringBuffer sb = new StringBuffer();

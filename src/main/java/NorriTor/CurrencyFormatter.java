@@ -15,8 +15,8 @@ public class CurrencyFormatter extends RssFunction2 implements RssFunction {
 		// as 0.0.
 		int places = 2;
 		if (args!=null && args.length>0)
-			places = StringUtil.toInt(args[0], 2);
-		double value = StringUtil.toDouble(strValue, 0.0);
+			places = CodecUtil.toInt(args[0], 2);
+		double value = CodecUtil.toDouble(strValue, 0.0);
 		// The locale is always US, e.g. "1234.567" gives "$1,234.57", or "$1,235" with 0 places.
 		NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
 		// A negative count keeps the US currency defaults.

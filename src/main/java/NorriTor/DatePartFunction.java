@@ -175,11 +175,16 @@ public class DatePartFunction extends FunctionBase implements FormatterFunction
 			case DAY:
 				return d.getDay() + "";
 			case WEEK:
-				Calendar.getInstance().setFirstDayOfWeek(firstWeekday);
-				return Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + "";
+				// Week 1 holds 1 January; each later week starts on the datefirst day.
+				weekday = (d.getDayOfWeek() + 8 - firstWeekday) % 7;
+				return ((d.getDayOfYear() + 5 - weekday) / 7 + 1) + "";
 			case ISO_WEEK:
-				Calendar.getInstance().setFirstDayOfWeek(firstWeekday);
-				return Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) +
+				Calendar cal = new java.util.GregorianCalendar();
+				cal.clear();
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
+				cal.setMinimalDaysInFirstWeek(4);
+				cal.set(d.getYear(), d.getMonth() - 1, d.getDay());
+				return cal.get(Calendar.WEEK_OF_YEAR) +
 						"";
 			case WEEKDAY:
 				weekday = d.getDayOfWeek() + 1;

@@ -2,7 +2,7 @@ package NorriTor;
 
 public class PadLeftFormatter extends RssFunction2 implements RssFunction{
   public String describe(){
-	String n = Util.nameOf(this);
+	String n = CodecUtil.sourceName(this);
 	StringBuffer sb = new StringBuffer();
 	sb.append("<rsb:info title='[rss:attr | ").append(n).append("(integer_width[, character])]'");
 	sb.append(" desc='Returns the attribute value left-justified in a string of length specified by the first parameter. ");
@@ -20,15 +20,15 @@ public class PadLeftFormatter extends RssFunction2 implements RssFunction{
    * width counts as 0, so arg is returned unchanged.
    */
   @Override
-  public String pad(String arg, String[] params)throws ProviderException{
+  public String format(String arg, String[] params)throws ProviderException{
 	if(params.length < 1)
-	   throw new ProviderException(Util.nameOf(this), "You must set at least one parameter.");
+	   throw new ProviderException(CodecUtil.sourceName(this), "You must set at least one parameter.");
      char padchar = ' ';
 	 if(params.length > 1){
 	   // Only the first character of the second parameter is used.
 	   padchar  = params[1].charAt(0);
      }
-	 int width = Util.toInt(params[0], 0);
+	 int width = CodecUtil.toInt(params[0], 0);
      if(arg.length() < width){
        int pad = width - arg.length();
 	   String padstring = "";

@@ -1,6 +1,6 @@
 package NorriTor;
 
-public class StringPair {
+public class StringPair extends CloneableObject {
     private String first;
     private String second;
 

@@ -136,7 +136,8 @@ public class XmlNode extends NodeBase {
 								current_node = current_node.previous;
 							}
 							
-							current_node.ordinal = index;
+							if (current_node != null)
+								current_node.ordinal = index;
 						}
 						else
 							return null;
@@ -172,7 +173,8 @@ public class XmlNode extends NodeBase {
 							
 							// The ordinal stores the index as written, before the
 							// indexesStartAtOne shift.
-							current_node.ordinal = parseIndex(wanted_index_str);
+							if (current_node != null)
+								current_node.ordinal = parseIndex(wanted_index_str);
 						}
 						else if (wanted_index != 1)
 							return null;			

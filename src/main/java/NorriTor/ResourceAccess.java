@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * A resource that can be read.
+ */
+public interface ResourceAccess {
+}

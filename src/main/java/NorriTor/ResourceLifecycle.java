@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * A resource that is opened and released.
+ */
+public interface ResourceLifecycle {
+}
