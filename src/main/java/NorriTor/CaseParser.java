@@ -20,8 +20,8 @@ class CaseParser extends SelectStatement {
             sql.nextToken();  // case
             parseWhenClauses(sql);
             // Skip the rest of the statement
-            while (!sql.isEof()) {
-                sql.nextToken();
+            while (!sql.isAtEnd()) {
+                first = sql.nextToken();
                 if (first.isTerminator())
                     break;
             }
@@ -43,11 +43,11 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
     private boolean allSelectAreFunctions(SqlReader sql) throws Exception {
         if (tableName != null && tableName.length() > 0) return false;
         int fCount = 0;
-        for (ColumnValue col : columns) {
+        for (ColumnValue col : columnValues) {
             if (col instanceof FunctionColumn) ++fCount;
         }
         if (fCount > 0) {
-            if (fCount == columns.size())
+            if (fCount == columnValues.size())
                 return true;
             else
                 sql.error("Expected functions in SELECT clause.");
@@ -65,7 +65,7 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
             sql.nextToken();  // when
             w.conditions = new Vector<>();
             w.results = new Vector<>();
-            while (!sql.isEof()) {
+            while (!sql.isAtEnd()) {
                 QueryExpression xp = parseCondition(sql);
                 sql.expect("then");
                 sql.nextToken();
@@ -87,7 +87,7 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
             if (t.equals("as"))
                 t = sql.nextToken();
             w.alias = t.text;
-            columns.add(w);
+            columnValues.add(w);
             return;
         }
         sql.error("Expected 'WHEN' clause.");

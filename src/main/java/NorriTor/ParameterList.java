@@ -19,7 +19,7 @@ public class ParameterList extends SqlToken
     for (int i = 0; i < plist.size(); i++)
     {
       SqlToken t = plist.get(i);
-      items.add(new SqlToken(t.value, t.quoted, t.kind));
+      items.add(new SqlToken(t.text, t.quoted, t.type));
     }
   }
 
@@ -59,10 +59,10 @@ public class ParameterList extends SqlToken
       }
       else if (t.quoted)
       {
-          sb.append("'").append(t.value).append("'");
+          sb.append("'").append(t.text.replace("'", "''")).append("'");
       }
       else
-        sb.append(t.value);
+        sb.append(t.text);
     }
     sb.append(")");
     return sb.toString();

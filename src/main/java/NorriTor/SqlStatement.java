@@ -272,8 +272,8 @@ public class SqlStatement {
                 }
             }
         }
-        // having
-        if(parsed.having != null) qualifyExpression(parsed.having, parsed, fromTables);
+        // where
+        if(parsed.where != null) qualifyExpression(parsed.where, parsed, fromTables);
 
         // strip qualifiers from the alias keys unless quoted
         Hashtable<String, String> strippedAlias = new Hashtable<String, String>();
@@ -315,8 +315,8 @@ public class SqlStatement {
             ComparisonExpression simple = (ComparisonExpression)e;
             simple.column.text = resolveTableRef(simple.column, parsed, fromTables);
             // special case column to column compare
-            if(simple.operand.type == TokenType.Identifier) {
-                simple.operand.text = resolveTableRef(simple.operand, parsed, fromTables);
+            if(simple.value.type == TokenType.Identifier) {
+                simple.value.text = resolveTableRef(simple.value, parsed, fromTables);
             }
             if(simple.subExpression != null) {
                 qualifyExpression(simple.subExpression, parsed, fromTables);
@@ -360,7 +360,7 @@ public class SqlStatement {
                 String qual = parts[parts.length - 2];
                 if(qual != null && qual.length() > 0) {
                     if(!fromTables.contains(qual.toLowerCase())) {
-                        throw ErrorFactory.error("Parser", "No such table [{0}].", new Object[] { qual });
+                        throw ErrorFactory.create("Parser", "No such table [{0}].", new Object[] { qual });
                     }
                 }
                 // keep the qualifier only if it names a known table
@@ -380,24 +380,24 @@ public class SqlStatement {
     private static void qualifyField(ColumnValue cv, ParsedStatement parsed, List<String> fromTables) throws Exception {
         if(cv.nameToken.quoted)
             return; // quoted = no snooping
-        String[] parts = cv.name.split("\\.");
-        cv.name = "";
+        String[] parts = cv.columnName.split("\\.");
+        cv.columnName = "";
         if(parts.length > 0) {
             if(parts.length > 1) {
                 String qual = parts[parts.length - 2];
                 if(qual != null && qual.length() > 0) {
                     if(!fromTables.contains(qual.toLowerCase())) {
-                        throw ErrorFactory.error("Parser", "No such table [{0}].", new Object[] { qual });
+                        throw ErrorFactory.create("Parser", "No such table [{0}].", new Object[] { qual });
                     }
                 }
                 if(parsed.tableRefs.size() > 0) {
                     String alias = findTableAlias(parts[parts.length - 2], parsed);
-                    cv.name = parts[parts.length - 2] + ".";
+                    cv.columnName = parts[parts.length - 2] + ".";
                     // alias qualifier
                     cv.tableAlias = alias;
                 }
             }
-            cv.name += parts[parts.length - 1];
+            cv.columnName += parts[parts.length - 1];
         }
     }
     /**

@@ -1,0 +1,8 @@
+package NorriTor;
+
+/**
+ * The operator joining the two sides of a BinaryExpression.
+ */
+public enum LogicOperator {
+    And, Or
+}
