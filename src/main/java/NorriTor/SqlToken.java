@@ -44,11 +44,6 @@ public class SqlToken implements Serializable {
         return this == o;
     }
 
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(this);
-    }
-
     /** The token as sql: literals and quoted names are quoted again. */
     @Override
     public String toString() {
