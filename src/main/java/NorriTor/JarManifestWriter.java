@@ -61,7 +61,7 @@ public class JarManifestWriter extends ZipOutputBase
 
     private byte[] defaultManifest()
     {
-        return Bytes.getBytes("Manifest-Version: 1.0\n" + "\n");
+        return ArrayUtil.getBytes("Manifest-Version: 1.0\n" + "\n");
     }
 
     /**

@@ -28,15 +28,12 @@ class ResizableByteStream extends InputStream {
      * the resizable byte stream.
      */
     public void append(byte[] bytes, int offset, int length) {
-        // The buffer grows to exactly position + length. Bytes are written at the read position
-        // and position is not moved, so appended bytes are the next ones read.
-        if (length + position > buffer.length) {
-            byte[] newbuf = new byte[buffer.length];
-            System.arraycopy(buffer, 0, newbuf, 0, buffer.length);
-            buffer = new byte[length + position];
-            System.arraycopy(newbuf, 0, buffer, 0, newbuf.length);
-        }
-        System.arraycopy(bytes, offset, buffer, position, length);
+        // The buffer grows by exactly length. Bytes are written after the last byte held, so
+        // unread bytes are kept and the appended ones are read after them.
+        byte[] newbuf = buffer;
+        buffer = new byte[length + newbuf.length];
+        System.arraycopy(newbuf, 0, buffer, 0, newbuf.length);
+        System.arraycopy(bytes, offset, buffer, newbuf.length, length);
     }
 
     /**

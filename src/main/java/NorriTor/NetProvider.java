@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * Source of sockets, datagrams and files for the network components.
+ */
+interface NetProvider {
+}

@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * The HTTP response a request handler answers through.
+ */
+interface ResponseHandler {
+}

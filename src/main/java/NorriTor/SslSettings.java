@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * The TLS settings an SSL socket factory was made for; SslFactoryCache matches them by reference.
+ */
+class SslSettings {
+}
