@@ -9,12 +9,12 @@ public class ArrayUtil {
 
 	/** The UTF-8 bytes of a string. */
 	public static byte[] toBytes(String s) {
-		return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** UTF-8 bytes as a string. */
 	public static String toText(byte[] b) {
-		return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+		return new String(b, StandardCharsets.UTF_8);
 	}
 
 	/** Base64 of the bytes, in lines of 76 characters when lineBreaks is set. */
