@@ -19,4 +19,46 @@ public class ArrayUtil {
 	public static byte[] base64Encode(byte[] b, boolean lineBreaks) {
 		return (lineBreaks ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encode(b);
 	}
+
+	/** A copy of count bytes from start. */
+	public static byte[] subArray(byte[] b, int start, int count) {
+		return java.util.Arrays.copyOfRange(b, start, start + count);
+	}
+
+	/** The four bytes of an int, big-endian. */
+	public static byte[] toBytes(int value) {
+		return java.nio.ByteBuffer.allocate(4).putInt(value).array();
+	}
+
+	/** Lowercase hex of the bytes. */
+	public static String toHexString(byte[] b) {
+		return java.util.HexFormat.of().formatHex(b);
+	}
+
+	/** Only the letters, digits and dots of a name, upper-cased: "aes-cbc-256" gives "AESCBC256". */
+	public static String normalize(String name) {
+		return name.replaceAll("[^A-Za-z0-9.]", "").toUpperCase();
+	}
+
+	public static byte[] encodeAscii(String s) {
+		return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+	}
+
+	public static byte[] getBytes(String s, String charset) {
+		return s.getBytes(java.nio.charset.Charset.forName(charset));
+	}
+
+	public static boolean bytesEqual(byte[] a, byte[] b) {
+		return java.util.Arrays.equals(a, b);
+	}
+
+	/** ISO-8859-1 bytes as a string. */
+	public static String decodeLatin1(byte[] b) {
+		return decodeRange(b, 0, b.length);
+	}
+
+	/** ISO-8859-1 bytes of a range as a string. */
+	public static String decodeRange(byte[] b, int offset, int length) {
+		return new String(b, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
 }

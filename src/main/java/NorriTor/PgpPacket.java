@@ -233,9 +233,9 @@ class PgpPacket extends PgpObject {
 	
 	protected long readTimestamp() throws PgpException {
 		ensureAvailable( 4 );
-		// Held in a long so the multiplication by 1000 cannot overflow; 1,000,000,000 s becomes
-		// 1,000,000,000,000 ms.
-		long time = PgpUtil.readInt( data.getBuffer(), position, 4 );
+		// Held in a long, unsigned, so times from 2038 on stay positive and the multiplication by
+		// 1000 cannot overflow; 1,000,000,000 s becomes 1,000,000,000,000 ms.
+		long time = PgpUtil.readInt( data.getBuffer(), position, 4 ) & 0xFFFFFFFFL;
 		position += 4;
 		// Stored in seconds, returned in milliseconds
 		return time * 1000;

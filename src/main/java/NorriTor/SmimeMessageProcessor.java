@@ -344,7 +344,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 				updateDigest(ArrayUtil.encodeAscii(headers + "\r\n" + "\r\n"));
 				headersWritten = true;
 			}
-			data = ArrayUtil.copyOfRange(data, offset, length);
+			data = ArrayUtil.subArray(data, offset, length);
 			offset = 0;
 			length = data.length;
 			updateDigestRange(data, offset, length);
@@ -436,8 +436,8 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 				break;
 			}
 		if (!isBinary) {
-			String str = ArrayUtil.decodeUtf8(buf);
-			if (ArrayUtil.bytesEqual(buf,ArrayUtil.encodeUtf8(str)))
+			String str = ArrayUtil.toText(buf);
+			if (ArrayUtil.bytesEqual(buf,ArrayUtil.toBytes(str)))
 				return str;
 		}
 		return ArrayUtil.decodeLatin1(buf);
@@ -446,7 +446,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 	// Splits the pending headers from the body at the header separator;
 	// returns the body bytes once the headers are complete.
 	private byte[] readPart(byte[] data, int offset, int len) {
-		ByteBuffer buffer = new ByteBuffer();
+		ByteStream buffer = new ByteStream();
 		// Headers already collected are re-prepended so a separator split across two reads is
 		// still found.
 		buffer.append(ArrayUtil.getBytes(headers, "ISO-8859-1"));
@@ -457,7 +457,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 		// skips four bytes, so the separator is taken as four bytes long.
 		if (boundary > 0) {
 			headers = decodeText(buffer.getRange(0, boundary));
-			remainder = buffer.getFrom(boundary + 4);
+			remainder = buffer.bytesFrom(boundary + 4);
 			// Flags are set in chain order, so each split closes the earliest layer still waiting
 			// for its headers.
 			if (decryptionStarted && !decryptionDone)
@@ -478,7 +478,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 
 	private void logInput(String label, String data) {
 		if (debugLogger != null && debugLogger.isEnabled()) {
-			byte[] b = ArrayUtil.getBytes(data);
+			byte[] b = ArrayUtil.toBytes(data);
 			debugLogger.log(label, b, 0, b.length);
 		}
 	}
@@ -499,7 +499,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 		
 		int present = length < 5000 ? length
 				: 5000;
-		for (int i = offset; i < present; i++) {
+		for (int i = offset; i < offset + present; i++) {
 			if ((buf[i] < (byte) 0x2b || buf[i] > (byte) 0x7a)
 					&& buf[i] != (byte) 0x20 && buf[i] != (byte) 0x0d
 					&& buf[i] != (byte) 0x0a && buf[i] != (byte) 0x09) {

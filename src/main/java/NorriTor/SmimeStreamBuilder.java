@@ -66,9 +66,9 @@ class SmimeStreamBuilder extends ComponentBase {
         // Upper-casing first lets names match in any case. The key size is taken from the name
         // before it is replaced by its OID.
         cipherAlgorithm = ArrayUtil.normalize(encAlg.toUpperCase());
-        if (cipherAlgorithm.equals("RC2CBC40") || cipherAlgorithm.equals("1.2.840.113549.3.2"))
+        if (cipherAlgorithm.equals("RC2CBC40"))
             keySize = 40;
-        else if (cipherAlgorithm.equals("RC2CBC64") || cipherAlgorithm.equals("1.2.840.113549.3.2"))
+        else if (cipherAlgorithm.equals("RC2CBC64"))
             keySize = 64;
         else if (cipherAlgorithm.equals("RC2CBC128") || cipherAlgorithm.equals("1.2.840.113549.3.2"))
             keySize = 128;
@@ -331,7 +331,7 @@ class SmimeStreamBuilder extends ComponentBase {
      */
     private String createBoundary() {
         byte[] nonce = ArrayUtil.toBytes(hashCode());            
-        HashComputer hash = new HashComputer(null, new Object());
+        HmacGenerator hash = new HmacGenerator(null, new Object());
         hash.setInput(nonce);
         try {
             hash.setAlgorithm(1);

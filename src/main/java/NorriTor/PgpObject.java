@@ -1,0 +1,7 @@
+package NorriTor;
+
+/**
+ * Base of the OpenPGP objects.
+ */
+abstract class PgpObject {
+}
