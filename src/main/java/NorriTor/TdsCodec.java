@@ -248,7 +248,7 @@ public class TdsCodec {
     public static final byte TOKEN_F3 = (byte) 0xF3;
 
     public static TdsPacket parseHeader(byte[] bytes) throws TdsException {
-        TdsReader reader = new TdsReader(bytes);
+        TdsInputStream reader = new TdsInputStream(bytes);
         try {
             short type = (short) reader.readByte();
             short status = (short) reader.readByte();
@@ -394,8 +394,8 @@ public class TdsCodec {
         try {
             TdsWriter b = new TdsWriter();
             b.writeByte(envChangeId);
-            TdsValueWriter.writeBVarChar(b, oldVal);
             TdsValueWriter.writeBVarChar(b, newVal);
+            TdsValueWriter.writeBVarChar(b, oldVal);
             byte[] c = b.toByteArray();
             client.writeByte(-29);
             client.writeShort(c.length);
@@ -410,8 +410,8 @@ public class TdsCodec {
         try {
             TdsWriter b = new TdsWriter();
             b.writeByte(envChangeId);
-            TdsValueWriter.writeBVarBytes(b, oldVal);
             TdsValueWriter.writeBVarBytes(b, newVal);
+            TdsValueWriter.writeBVarBytes(b, oldVal);
             byte[] c = b.toByteArray();
             client.writeByte(-29);
             client.writeShort(c.length);
@@ -620,7 +620,7 @@ public class TdsCodec {
     public static void writeParamInfo(TdsWriter client, long version, String[] tableNames,
                                       String paramName, int colSize, TypeInfo col, short inoutMask) throws TdsException {
         writeParamInfoFull(client, version, tableNames, paramName, colSize,
-                col.type, (short) (byte) col.length, (byte) col.precision,
+                col.type, (short) col.length, (byte) col.precision,
                 (byte) col.scale, inoutMask, col.collation);
     }
 
@@ -741,7 +741,7 @@ public class TdsCodec {
             } else {
                 client.writeShort(colSize);
             }
-            client.writeShortBE(type);
+            client.writeShort(type);
             writeColumnInfo(client, version, col);
             writeValueFromInfo(client, version, col, value);
         } catch (Exception eme) {
@@ -752,7 +752,7 @@ public class TdsCodec {
     public static void writeNullRowStart(TdsWriter client) throws TdsException {
         try {
             client.writeByte(16);
-            client.write(new byte[]{});
+            client.write(new byte[16]);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -760,7 +760,7 @@ public class TdsCodec {
 
     public static void writeEmptyBytes(TdsWriter client) throws TdsException {
         try {
-            client.write(new byte[]{});
+            client.write(new byte[8]);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -939,7 +939,7 @@ public class TdsCodec {
         }
     }
 
-    public static PreLoginRecord readEnvChanges(TdsReader reader) throws TdsException {
+    public static PreLoginRecord readEnvChanges(TdsInputStream reader) throws TdsException {
         try {
             PreLoginRecord ec = new PreLoginRecord();
             while (true) {
@@ -984,7 +984,7 @@ public class TdsCodec {
         }
     }
 
-    public static Login7Record readColumnMetadataEntry(TdsReader reader) throws TdsException {
+    public static Login7Record readColumnMetadataEntry(TdsInputStream reader) throws TdsException {
         try {
             Login7Record row = new Login7Record();
             row.length = reader.readInt();
@@ -997,28 +997,28 @@ public class TdsCodec {
             row.optionFlags2 = (byte) reader.readByte();
             row.typeFlags = (byte) reader.readByte();
             row.optionFlags3 = (byte) reader.readByte();
-            row.clientTimeZone = (byte) reader.readInt();
+            row.clientTimeZone = reader.readInt();
             reader.readFully(row.clientLcid, 4);
 
             int columnDataLen = reader.readShort();
             int tableNameCount = reader.readShort();
-            row.hostName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.hostName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.userName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.userName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.password = TdsValueReader.readLoginPassword(reader, columnDataLen, tableNameCount);
+            row.password = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.appName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.appName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.serverName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.serverName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             // this offset and length pair is not used
             reader.readShort();
@@ -1026,29 +1026,29 @@ public class TdsCodec {
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.clientInterfaceName = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.clientInterfaceName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.language = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.language = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.database = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.database = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             reader.readFully(row.clientId, 6);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.sspi = TdsValueReader.readLoginBytes(reader, columnDataLen, tableNameCount);
+            row.sspi = TdsValueReader.readBytes(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.attachDbFile = TdsValueReader.readLoginString(reader, columnDataLen, tableNameCount);
+            row.attachDbFile = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.changePassword = TdsValueReader.readLoginPassword(reader, columnDataLen, tableNameCount);
+            row.changePassword = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
 
             row.sspiLongLength = reader.readInt();
             return row;
@@ -1057,7 +1057,7 @@ public class TdsCodec {
         }
     }
 
-    public static SqlBatch readTableInfo(TdsReader reader) throws TdsException {
+    public static SqlBatch readTableInfo(TdsInputStream reader) throws TdsException {
         try {
             SqlBatch row = new SqlBatch();
             row.headers = readTypeInfo(reader);
@@ -1069,7 +1069,7 @@ public class TdsCodec {
         }
     }
 
-    public static RpcRequest readColumnEntry(TdsReader reader,
+    public static RpcRequest readColumnEntry(TdsInputStream reader,
                                              long version) throws TdsException {
         try {
             RpcRequest row = new RpcRequest();
@@ -1082,7 +1082,7 @@ public class TdsCodec {
                 row.procId = (short) reader.readShort();
             } else {
                 reader.reset();
-                row.procName = TdsValueReader.readUsVarChar(reader);
+                row.procName = TdsValueReader.readUnicodeString(reader);
             }
             row.optionFlags = (short) reader.readShort();
             Vector columns = new Vector();
@@ -1097,10 +1097,10 @@ public class TdsCodec {
         }
     }
 
-    public static RpcParameter readColumnInfo(TdsReader reader, long version) throws TdsException {
+    public static RpcParameter readColumnInfo(TdsInputStream reader, long version) throws TdsException {
         try {
             RpcParameter colInfo = new RpcParameter();
-            colInfo.name = TdsValueReader.readBVarChar(reader);
+            colInfo.name = TdsValueReader.readShortUnicodeString(reader);
             colInfo.statusFlags = (byte) reader.readByte();
             boolean process = false;
             if (version >= VERSION_7_3A) {
@@ -1123,7 +1123,7 @@ public class TdsCodec {
         }
     }
 
-    public static TypeInfo readColumnInfoValue(TdsReader reader, long version) throws TdsException {
+    public static TypeInfo readColumnInfoValue(TdsInputStream reader, long version) throws TdsException {
         try {
             TypeInfo col = new TypeInfo();
             byte type = (byte) reader.readByte();
@@ -1186,7 +1186,7 @@ public class TdsCodec {
                 case 39:
                     throw new TdsException(0, TdsMessages.unsupportedType("VARCHARTYPE"));
                 case 40:
-                    col.length = reader.readByte();
+                    col.length = 3;
                     break;
                 case 41:
                     col.scale = (short) reader.readByte();
@@ -1244,14 +1244,14 @@ public class TdsCodec {
         }
     }
 
-    public static Object readValue(TdsReader reader,
+    public static Object readValue(TdsInputStream reader,
                                    long version,
                                    TypeInfo col) throws TdsException {
         return readTypedValue(reader, version, col.type, col.collation, (int) col.length,
                 col.precision, col.scale);
     }
 
-    public static Object readTypedValue(TdsReader reader,
+    public static Object readTypedValue(TdsInputStream reader,
                                         long version,
                                         byte dataType,
                                         Collation collation,
@@ -1263,22 +1263,22 @@ public class TdsCodec {
             Object obj = null;
             switch (dataType) {
                 case -91:
-                    obj = TdsValueReader.readBigVarBinary(reader, version, len);
+                    obj = TdsValueReader.readLargeValue(reader, version, len);
                     break;
                 case -89:
-                    obj = TdsValueReader.readBigVarChar(reader, collation);
+                    obj = TdsValueReader.readDecodedVarBytes(reader, collation);
                     break;
                 case -83:
-                    obj = TdsValueReader.readBigBinary(reader);
+                    obj = TdsValueReader.readRawBytes(reader);
                     break;
                 case -81:
-                    obj = TdsValueReader.readBigChar(reader, collation);
+                    obj = TdsValueReader.readDecodedBigVarBytes(reader, collation);
                     break;
                 case -25:
                     obj = TdsValueReader.readNVarChar(reader);
                     break;
                 case -17:
-                    obj = TdsValueReader.readNChar(reader);
+                    obj = TdsValueReader.readBigNVarChar(reader);
                     break;
                 case -16:
                     obj = TdsValueReader.readUdt(reader);
@@ -1287,13 +1287,13 @@ public class TdsCodec {
                     obj = TdsValueReader.readXml(reader);
                     break;
                 case 31:
-                    obj = TdsValueReader.readNull(reader);
+                    obj = TdsValueReader.readNullType(reader);
                     break;
                 case 34:
                     obj = TdsValueReader.readImage(reader);
                     break;
                 case 35:
-                    obj = TdsValueReader.readText(reader, collation);
+                    obj = TdsValueReader.readDecodedText(reader, collation);
                     break;
                 case 36:
                     obj = TdsValueReader.readGuid(reader);
@@ -1302,22 +1302,22 @@ public class TdsCodec {
                     obj = TdsValueReader.readVarBinary(reader);
                     break;
                 case 38:
-                    obj = TdsValueReader.readIntN(reader);
+                    obj = TdsValueReader.readVariant(reader);
                     break;
                 case 39:
                     obj = TdsValueReader.readVarChar(reader);
                     break;
                 case 40:
-                    obj = TdsValueReader.readDate(reader);
+                    obj = TdsValueReader.readDateN(reader);
                     break;
                 case 41:
-                    obj = TdsValueReader.readTime(reader, scale);
+                    obj = TdsValueReader.readTimeN(reader, scale);
                     break;
                 case 42:
-                    obj = TdsValueReader.readDateTime2(reader, scale);
+                    obj = TdsValueReader.readDateTime2N(reader, scale);
                     break;
                 case 43:
-                    obj = TdsValueReader.readDateTimeOffset(reader);
+                    obj = TdsValueReader.readDateTimeOffsetN(reader);
                     break;
                 case 45:
                     obj = TdsValueReader.readBinary(reader);
@@ -1326,20 +1326,20 @@ public class TdsCodec {
                     obj = TdsValueReader.readChar(reader);
                     break;
                 case 48:
-                    obj = TdsValueReader.readInt1(reader);
+                    obj = TdsValueReader.readTinyInt(reader);
                     break;
                 case 50:
                     obj = TdsValueReader.readBit(reader);
                     break;
                 case 52:
-                    obj = TdsValueReader.readInt2(reader);
+                    obj = TdsValueReader.readSmallInt(reader);
                     break;
                 case 55:
                 case 63:
                     obj = TdsValueReader.readDecimal(reader);
                     break;
                 case 56:
-                    obj = TdsValueReader.readInt4(reader);
+                    obj = TdsValueReader.readInt(reader);
                     break;
                 case 58:
                     obj = TdsValueReader.readSmallDateTime(reader);
@@ -1357,10 +1357,10 @@ public class TdsCodec {
                     obj = TdsValueReader.readFloat(reader);
                     break;
                 case 98:
-                    obj = TdsValueReader.readVariant(reader);
+                    obj = TdsValueReader.readSsVariant(reader);
                     break;
                 case 99:
-                    obj = TdsValueReader.readNText(reader);
+                    obj = TdsValueReader.readText(reader);
                     break;
                 case 104:
                     obj = TdsValueReader.readBitN(reader);
@@ -1379,10 +1379,10 @@ public class TdsCodec {
                     obj = TdsValueReader.readDateTimeN(reader);
                     break;
                 case 122:
-                    obj = TdsValueReader.readSmallMoney(reader);
+                    obj = TdsValueReader.readMoney4(reader);
                     break;
                 case 127:
-                    obj = TdsValueReader.readInt8(reader);
+                    obj = TdsValueReader.readInt64(reader);
                     break;
             }
             return obj;
@@ -1391,7 +1391,7 @@ public class TdsCodec {
         }
     }
 
-    public static Collation readCollation(TdsReader reader, long version) throws TdsException {
+    public static Collation readCollation(TdsInputStream reader, long version) throws TdsException {
         try {
             long b1 = (long) reader.readIntBE();
             long b2 = (long) reader.readByte();
@@ -1404,7 +1404,7 @@ public class TdsCodec {
         }
     }
 
-    public static AllHeaders readTypeInfo(TdsReader reader) throws TdsException {
+    public static AllHeaders readTypeInfo(TdsInputStream reader) throws TdsException {
         try {
             AllHeaders row = new AllHeaders();
             row.totalLength = reader.readInt();
@@ -1425,16 +1425,16 @@ public class TdsCodec {
         }
     }
 
-    public static ColumnMetadata readParamList(TdsReader reader, long version) throws TdsException {
+    public static ColumnMetadata readParamList(TdsInputStream reader, long version) throws TdsException {
         try {
             int count = reader.readShort();
-            ColumnDefinition[] params = new ColumnDefinition[count];
+            TdsColumn[] params = new TdsColumn[count];
             for (int i = 0; i < count; i++) {
-                params[i] = new ColumnDefinition();
+                params[i] = new TdsColumn();
                 params[i].userType = reader.readInt();
                 params[i].flags = (short) reader.readShort();
                 params[i].typeInfo = readColumnInfoValue(reader, version);
-                params[i].name = TdsValueReader.readBVarChar(reader);
+                params[i].name = TdsValueReader.readShortUnicodeString(reader);
             }
             ColumnMetadata row = new ColumnMetadata();
             row.columns = params;
@@ -1444,7 +1444,7 @@ public class TdsCodec {
         }
     }
 
-    public static Object readValueOrNull(TdsReader reader, long version, byte typeId,
+    public static Object readValueOrNull(TdsInputStream reader, long version, byte typeId,
                                          Collation collation, int len, short precision, short scale)
             throws TdsException {
         try {
@@ -1472,7 +1472,7 @@ public class TdsCodec {
         }
     }
 
-    public static TransactionManagerRequest readOrderInfo(TdsReader reader,
+    public static TransactionManagerRequest readOrderInfo(TdsInputStream reader,
                                                           long version) throws TdsException {
         AllHeaders typeInfo = null;
         TransactionManagerRequest result = new TransactionManagerRequest();
@@ -1483,26 +1483,26 @@ public class TdsCodec {
             switch (result.requestType) {
                 case 0:
                 case 1:
-                    result.payload = TdsValueReader.readUsVarBytes(reader);
+                    result.payload = TdsValueReader.readLongBytes(reader);
                     break;
                 case 5:
                     result.isolationLevel = (byte) reader.readByte();
-                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    result.transactionName = TdsValueReader.readShortUnicodeString(reader);
                     break;
                 case 6:
                     break;
                 case 7:
                 case 8:
-                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    result.transactionName = TdsValueReader.readShortUnicodeString(reader);
                     result.flags = (byte) reader.readByte();
                     // flag 1 is followed by a new isolation level and name
                     if ((result.flags & 0x01) == 1) {
                         result.isolationLevel = (byte) reader.readByte();
-                        result.transactionName = TdsValueReader.readTransactionName(reader);
+                        result.transactionName = TdsValueReader.readShortUnicodeString(reader);
                     }
                     break;
                 case 9:
-                    result.transactionName = TdsValueReader.readTransactionName(reader);
+                    result.transactionName = TdsValueReader.readShortUnicodeString(reader);
                     break;
                 default:
                     throw new TdsException(1, TdsMessages.unknownRequestType(result.requestType));
@@ -1532,10 +1532,10 @@ public class TdsCodec {
             decBytes[i] = temp1;
             decBytes[i + 1] = temp2;
         }
-        return TdsReader.decodeString(decBytes, 0, decBytes.length, TdsCharsets.PASSWORD);
+        return TdsInputStream.decodeString(decBytes, 0, decBytes.length, TdsCharsets.PASSWORD);
     }
 
-    public static void writeLengthPrefixed(TdsReader reader) throws TdsException {
+    public static void writeLengthPrefixed(TdsInputStream reader) throws TdsException {
         try {
             reader.skip(reader.readByte());
         } catch (Exception eme) {
@@ -1543,7 +1543,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeEmptyPrefix(TdsReader reader) throws TdsException {
+    public static void writeEmptyPrefix(TdsInputStream reader) throws TdsException {
         try {
             byte emtpy = (byte) 8;
             reader.skip(emtpy);
@@ -1552,7 +1552,7 @@ public class TdsCodec {
         }
     }
 
-    private static TypeInfo newColumnInfo(TdsReader reader, byte dataType, long version) throws TdsException {
+    private static TypeInfo newColumnInfo(TdsInputStream reader, byte dataType, long version) throws TdsException {
         try {
             TypeInfo colInfo = new TypeInfo();
             colInfo.type = dataType;
@@ -1562,7 +1562,7 @@ public class TdsCodec {
         }
     }
 
-    private static TypeInfo newColumnInfoByte(TdsReader reader, byte dataType, long version) throws TdsException {
+    private static TypeInfo newColumnInfoByte(TdsInputStream reader, byte dataType, long version) throws TdsException {
         try {
             TypeInfo colInfo = new TypeInfo();
             colInfo.type = dataType;
@@ -1573,7 +1573,7 @@ public class TdsCodec {
         }
     }
 
-    private static TypeInfo newColumnInfoShort(TdsReader reader, byte dataType, long version) throws TdsException {
+    private static TypeInfo newColumnInfoShort(TdsInputStream reader, byte dataType, long version) throws TdsException {
         try {
             TypeInfo colInfo = new TypeInfo();
             colInfo.type = dataType;
@@ -1584,7 +1584,7 @@ public class TdsCodec {
         }
     }
 
-    private static TypeInfo newColumnInfoInt(TdsReader reader, byte dataType, long version) throws TdsException {
+    private static TypeInfo newColumnInfoInt(TdsInputStream reader, byte dataType, long version) throws TdsException {
         try {
             TypeInfo colInfo = new TypeInfo();
             colInfo.type = dataType;

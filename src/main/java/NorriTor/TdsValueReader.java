@@ -83,7 +83,7 @@ class TdsValueReader
    */
   public static Object readTinyInt(TdsInputStream inputStream) throws TdsException {
     try {
-      return (byte) inputStream.readUnsignedByte();}
+      return inputStream.readUnsignedByte();}
     catch (java.lang.Exception e){
     	throw new TdsException(20,ExceptionText.of(e));
     }
@@ -231,7 +231,7 @@ class TdsValueReader
       switch(varLen){
         case 0x00: return null;
         case 0x01: return inputStream.readUnsignedByte();
-        case 0x02: return inputStream.readUnsignedShort();
+        case 0x02: return (short) inputStream.readUnsignedShort();
         case 0x04: return inputStream.readInt();
         case 0x08: return inputStream.readLong();
         default:   throw new TdsException(1, TdsMessages.unsupported("INT(" + varLen + ")"));
@@ -484,12 +484,13 @@ class TdsValueReader
 			&& plpBytes[4]==-1 && plpBytes[5]==-1
 			&& plpBytes[6]==-1 && plpBytes[7]==-1) return null;
 			
-			//First Total Size
-			plpSize = inputStream.readInt();
-			if(plpSize < 0) throw new TdsException(20, TdsMessages.badLength(plpSize, "PLPTYPE"));
-			
-			//Payload
-			return inputStream.readBytes(plpSize);
+			//Chunks, each with its length, up to a zero length
+			java.io.ByteArrayOutputStream payload = new java.io.ByteArrayOutputStream();
+			while((plpSize = inputStream.readInt()) != 0){
+				if(plpSize < 0) throw new TdsException(20, TdsMessages.badLength(plpSize, "PLPTYPE"));
+				payload.writeBytes(inputStream.readBytes(plpSize));
+			}
+			return payload.toByteArray();
 		}else{
 			//Normal variable-length type
 			plpSize = inputStream.readUnsignedShort();
@@ -503,7 +504,7 @@ class TdsValueReader
 	}
   }
 	
-  public static Object readDecodedVarBytes(TdsInputStream inputStream, TextDecoder cs) throws TdsException{
+  public static Object readDecodedVarBytes(TdsInputStream inputStream, Collation cs) throws TdsException{
 	byte[] raw;
 	int len;
 	try {
@@ -527,7 +528,7 @@ class TdsValueReader
 	}
   }
   
-  public static Object readDecodedBigVarBytes(TdsInputStream inputStream, TextDecoder cs) throws TdsException {
+  public static Object readDecodedBigVarBytes(TdsInputStream inputStream, Collation cs) throws TdsException {
 	int len;
     byte[] byteval;
     try
@@ -592,7 +593,7 @@ class TdsValueReader
    * Read a four-byte length-limited variable-length text value.
    * A length of -1 means null.
    */
-  public static Object readDecodedText(TdsInputStream inputStream, TextDecoder cs) throws TdsException {
+  public static Object readDecodedText(TdsInputStream inputStream, Collation cs) throws TdsException {
     int len;
     byte[] byteval;
     try

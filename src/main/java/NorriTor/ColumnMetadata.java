@@ -1,0 +1,9 @@
+package NorriTor;
+
+/**
+ * A COLMETADATA column list.
+ */
+public class ColumnMetadata {
+
+	public TdsColumn[] columns;
+}
