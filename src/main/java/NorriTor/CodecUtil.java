@@ -1,7 +1,97 @@
 package NorriTor;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+
 /**
  * String, number and codec helpers shared by the provider's parts.
  */
 public class CodecUtil {
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	/** The number in value, or otherwise when it is empty or not a number. */
+	public static int toInt(String value, int otherwise) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return otherwise;
+		}
+	}
+
+	/** Splits at each literal separator; empty fields are kept. */
+	public static String[] split(String value, String separator) {
+		ArrayList<String> parts = new ArrayList<>();
+		int from = 0;
+		for (int at; (at = value.indexOf(separator, from)) >= 0; from = at + separator.length())
+			parts.add(value.substring(from, at));
+		parts.add(value.substring(from));
+		return parts.toArray(new String[0]);
+	}
+
+	/** The message of an error, or its class name when it has none. */
+	public static String getErrorMessage(Exception e) {
+		return e.getMessage() != null ? e.getMessage() : e.toString();
+	}
+
+	/** The port given in a context input, or the default port of the scheme ("http" 80, "https" 443). */
+	public static int getPort(HttpContext context, String name, String scheme) throws ProviderException {
+		return toInt(context.getInput(name), "https".equalsIgnoreCase(scheme) ? 443 : 80);
+	}
+
+	/** Copies every value of source into target; a value target already holds is replaced only when overwrite is set. */
+	public static void copyConnectionInfo(ColumnDefinition source, ColumnDefinition target, boolean overwrite) throws ProviderException {
+		for (String name : source.getNames()) {
+			if (overwrite || target.getValue(name) == null)
+				target.setValue(name, source.getValue(name));
+		}
+	}
+
+	public static byte[] decodeBase64(String value) {
+		return Base64.getMimeDecoder().decode(value);
+	}
+
+	public static String encodeBase64(byte[] data) {
+		return Base64.getEncoder().encodeToString(data);
+	}
+
+	/** The UTF-8 bytes of a string. */
+	public static byte[] toBytes(String value) {
+		return value.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The string in UTF-8 bytes. */
+	public static String bytesToString(byte[] data) {
+		return new String(data, StandardCharsets.UTF_8);
+	}
+
+	/** Escapes the characters XML text and attribute values cannot hold as they are. */
+	public static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
+	/** Replaces XML entity and character references with the characters they stand for. */
+	public static String normalizeText(String value) {
+		StringBuilder text = new StringBuilder();
+		int from = 0;
+		for (int amp; (amp = value.indexOf('&', from)) >= 0; ) {
+			int semi = value.indexOf(';', amp);
+			if (semi < 0)
+				break;
+			String name = value.substring(amp + 1, semi);
+			text.append(value, from, amp);
+			if (name.startsWith("#x"))
+				text.appendCodePoint(Integer.parseInt(name.substring(2), 16));
+			else if (name.startsWith("#"))
+				text.appendCodePoint(Integer.parseInt(name.substring(1)));
+			else
+				text.append("lt".equals(name) ? "<" : "gt".equals(name) ? ">" : "amp".equals(name) ? "&"
+						: "quot".equals(name) ? "\"" : "apos".equals(name) ? "'" : "&" + name + ";");
+			from = semi + 1;
+		}
+		return text.append(value.substring(from)).toString();
+	}
 }

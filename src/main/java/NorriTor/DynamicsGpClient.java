@@ -28,7 +28,7 @@ public class DynamicsGpClient
 	{
 		this.session = session;
 		connectionInfo = session.getConnectionInfo();
-		CodecUtil.applyProperties(session.getProperties(), connectionInfo, false);
+		CodecUtil.copyConnectionInfo(session.getProperties(), connectionInfo, false);
 		ConnectionUtil.configure(session, connectionInfo);
 		languageService = (LanguageService)session.getService("language.service");
 		connectionNode = languageService.getNode("_connection");
@@ -49,7 +49,7 @@ public class DynamicsGpClient
 		String now = DateFormatter.now().format("yyyy-MM-dd'T'HH:mm:ss.fffZ");
 		// Compares as plain strings. That orders correctly only if expires uses the same
 		// fixed-width layout as now. An empty expires always forces a new login.
-		if (CodecUtil.isEmpty(expires) || now.compareTo(expires) > 0)
+		if (CodecUtil.isNullOrEmpty(expires) || now.compareTo(expires) > 0)
 		{
 			// generate a new token
 			ServiceInvoker serviceInvoker = (ServiceInvoker)session;

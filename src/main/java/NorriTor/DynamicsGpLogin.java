@@ -39,14 +39,14 @@ public class DynamicsGpLogin implements ScriptOperation {
      * error from validateEndpoint pass through unchanged. Everything thrown inside the try is
      * rethrown with the "Failed to log into" prefix, including the QueryException below.
      */
-    public void login(HttpContext context) throws ProviderException
+    public void execute(HttpContext context) throws ProviderException
     {
         String url = context.getInput("url");
         String user = context.getInput("user");
         String password = context.getInput("password");
-        if (CodecUtil.isEmpty(url)
-            || CodecUtil.isEmpty(user)
-            || CodecUtil.isEmpty(password))
+        if (CodecUtil.isNullOrEmpty(url)
+            || CodecUtil.isNullOrEmpty(user)
+            || CodecUtil.isNullOrEmpty(password))
         {
             throw new QueryException("Login failed: You must provide username password and url to login.");
         }
@@ -71,19 +71,19 @@ public class DynamicsGpLogin implements ScriptOperation {
             httpClient.setUrl(url);
 
             // Add trace listener if logFile was set
-            if (!CodecUtil.isEmpty(logFile))
+            if (!CodecUtil.isNullOrEmpty(logFile))
             {
                 httpClient.addListener(new TraceListener(context, logFile, verbosity));
             }
 
             // A timeout is set only when given, and a non-numeric value becomes 60.
             String val = context.getInput("timeout");
-            if (!CodecUtil.isEmpty(val))
+            if (!CodecUtil.isNullOrEmpty(val))
                 httpClient.setTimeout(CodecUtil.toInt(val, 60));
 
             String proxyserver = context.getInput("proxy_server");
             String proxyauto = context.getInput("proxy_auto");
-            if (CodecUtil.isEmpty(proxyauto))
+            if (CodecUtil.isNullOrEmpty(proxyauto))
             {
                 proxyauto = "false";
             }
@@ -94,7 +94,7 @@ public class DynamicsGpLogin implements ScriptOperation {
 
             // proxy_auto equal to "true" in any case disables the explicit proxy settings. An
             // empty value counts as false.
-            if (!CodecUtil.isEmpty(proxyserver) && !proxyauto.equals("true"))
+            if (!CodecUtil.isNullOrEmpty(proxyserver) && !proxyauto.equals("true"))
             {
                 int port = CodecUtil.getPort(context, "proxy_port", "http");
                 String proxyuser = context.getInput("proxy_user");
@@ -106,7 +106,7 @@ public class DynamicsGpLogin implements ScriptOperation {
                 httpClient.setProxy(proxyserver, port);
 
                 // Proxy authentication scheme
-                if (!CodecUtil.isEmpty(proxyauthscheme))
+                if (!CodecUtil.isNullOrEmpty(proxyauthscheme))
                 {
                     // An unrecognized scheme name leaves the client's scheme unchanged.
                     // "negotiate" is accepted here although the description does not list it.
@@ -137,15 +137,15 @@ public class DynamicsGpLogin implements ScriptOperation {
                 }
 
                 // Proxy authentication user name
-                if (!CodecUtil.isEmpty(proxyuser))
+                if (!CodecUtil.isNullOrEmpty(proxyuser))
                     httpClient.setProxyUser(proxyuser);
 
                 // Proxy authentication password
-                if (!CodecUtil.isEmpty(proxypassword))
+                if (!CodecUtil.isNullOrEmpty(proxypassword))
                     httpClient.setProxyPassword(proxypassword);
 
                 // Proxy authentication token
-                if (!CodecUtil.isEmpty(proxyauthtoken))
+                if (!CodecUtil.isNullOrEmpty(proxyauthtoken))
                     httpClient.config("ProxyAuthorization=" + proxyauthtoken);
 
                 // Proxy SSL type
@@ -174,7 +174,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             String firewallPassword = context.getInput("firewall_password");
             String firewallType = context.getInput("firewall_type");
 
-            if (!CodecUtil.isEmpty(firewallHost))
+            if (!CodecUtil.isNullOrEmpty(firewallHost))
             {
                 // Firewall 
                 httpClient.resetFirewall();
@@ -183,16 +183,16 @@ public class DynamicsGpLogin implements ScriptOperation {
                 httpClient.setFirewallHost(firewallHost);
 
                 // A non-numeric port becomes 0.
-                if (!CodecUtil.isEmpty(firewallPort))
+                if (!CodecUtil.isNullOrEmpty(firewallPort))
                     httpClient.setFirewallPort(CodecUtil.toInt(firewallPort, 0));
 
-                if (!CodecUtil.isEmpty(firewallUser))
+                if (!CodecUtil.isNullOrEmpty(firewallUser))
                     httpClient.setFirewallUser(firewallUser);
-                if (!CodecUtil.isEmpty(firewallPassword))
+                if (!CodecUtil.isNullOrEmpty(firewallPassword))
                     httpClient.setFirewallPassword(firewallPassword);
 
                 // Firewall Type
-                if (!CodecUtil.isEmpty(firewallType))
+                if (!CodecUtil.isNullOrEmpty(firewallType))
                 {
                     // An unrecognized type name leaves the firewall type unchanged.
                     if (firewallType.equalsIgnoreCase("none"))
@@ -218,7 +218,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             String securityData = null;
             // A non-empty __httptestfile input replaces the live exchange with a response read
             // from the context source.
-            if (CodecUtil.isEmpty(context.getInput("__httptestfile")))
+            if (CodecUtil.isNullOrEmpty(context.getInput("__httptestfile")))
             {
                 // We are doing Real url call
                 securityData = httpClient.config("SpnegoSecurityData");
@@ -245,15 +245,15 @@ public class DynamicsGpLogin implements ScriptOperation {
             String response = trustClient.issueSecurityToken(context);
 
             // Get GP identifier and set it to output
-            XPathReader reader = new XPathReader(null, response);
+            XmlReader reader = new XmlReader(null, response);
             reader.setXPath("/RequestSecurityTokenResponse/RequestedSecurityToken/SecurityContextToken/Identifier");
-            String identifier = reader.getText();
+            String identifier = reader.text();
             // identifier, issuerentropy and expires come from the token response XML.
             // securitycontext and tokenid come from the trust client.
             context.setOutput("identifier", identifier);
 
             reader.setXPath("/RequestSecurityTokenResponse/Entropy/BinarySecret");
-            String issuerEntropy = reader.getText();
+            String issuerEntropy = reader.text();
             context.setOutput("issuerentropy", issuerEntropy);
 
             String contextId = trustClient.getContextId();
@@ -263,7 +263,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             context.setOutput("tokenid", tokenId);
 
             reader.setXPath("/RequestSecurityTokenResponse/Lifetime/Expires");
-            String expires = reader.getText();
+            String expires = reader.text();
             context.setOutput("expires", expires);
             
             // Outputs are pushed once, after all five are set.

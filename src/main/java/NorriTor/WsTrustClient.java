@@ -197,9 +197,9 @@ public class WsTrustClient implements XmlEventHandler {
             // derivation key and an empty seed.
             //
             byte[] derivationKey = CodecUtil.decodeBase64(WsTrustClient.derivationKeyBase64);
-            KeyGenerator derivator = new KeyGenerator(derivationKey);
+            KeyDeriver derivator = new KeyDeriver(derivationKey);
 
-            this.masterKey = derivator.generateKey(new byte[0], 
+            this.masterKey = derivator.deriveKey(new byte[0], 
             		newSecret, 256, 0);
             
             this.keyDeriver = new KeyDeriver(this.masterKey);
@@ -295,7 +295,7 @@ public class WsTrustClient implements XmlEventHandler {
     private String sendSoapRequest(HttpContext httpContext,
             String soapMessage)
                     throws ProviderException {
-        ColumnDefinition attrs = httpContext.getColumnDefinition();
+        ColumnDefinition attrs = httpContext.newColumnDefinition();
 
         CodecUtil.copyConnectionInfo(httpContext.getConnectionInfo(), attrs, false);
         attrs.setValue("authscheme", "none");
@@ -329,9 +329,9 @@ public class WsTrustClient implements XmlEventHandler {
                 	false);
             }
             
-            XPathReader xpath = new XPathReader(null, logMessage);
+            XmlReader xpath = new XmlReader(null, logMessage);
             xpath.setXPath("/Fault/Detail/ExceptionDetail/Message");
-            exceptionMessage = xpath.getText();
+            exceptionMessage = xpath.text();
             throw new QueryException("Server Error: "
                     + exceptionMessage);
         } finally {
@@ -526,7 +526,7 @@ public class WsTrustClient implements XmlEventHandler {
             this.xmlParser.setValidating(false);
             this.xmlParser.parse(input);
         
-            if (!CodecUtil.isEmpty(parseError)) {
+            if (!CodecUtil.isNullOrEmpty(parseError)) {
                 throw new QueryException(parseError);
             }
             return outputBuffer.toString();
@@ -562,11 +562,11 @@ public class WsTrustClient implements XmlEventHandler {
     protected String decryptResponse(String responseEnvelope)
             throws ProviderException {
         try {
-            XPathReader xpath = new XPathReader(null, responseEnvelope);
+            XmlReader xpath = new XmlReader(null, responseEnvelope);
             xpath.setXPath("/Envelope/Header/Security/DerivedKeyToken[2]/Nonce");
-            String nonce = xpath.getText();
+            String nonce = xpath.text();
             xpath.setXPath("/Envelope/Body/EncryptedData/CipherData/CipherValue");
-            byte[] cipherBytes = CodecUtil.decodeBase64(xpath.getText());
+            byte[] cipherBytes = CodecUtil.decodeBase64(xpath.text());
 
             byte[] iv = new byte[16];
             System.arraycopy(cipherBytes, 0, iv, 0, 16);
@@ -594,9 +594,9 @@ public class WsTrustClient implements XmlEventHandler {
     //
     // Handlers for "general" events
     // 
-    public void appendText(byte[] textBytes) {
+    public void onData(byte[] textBytes) {
         try {
-            this.outputBuffer.append(CodecUtil.toText(textBytes));
+            this.outputBuffer.append(CodecUtil.bytesToString(textBytes));
         } catch (Exception e) {
             this.parseError = CodecUtil.getErrorMessage(e);
         }

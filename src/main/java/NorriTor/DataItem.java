@@ -1,0 +1,9 @@
+package NorriTor;
+
+/**
+ * Something that holds a record.
+ */
+public interface DataItem {
+
+	DataRecord getRecord();
+}

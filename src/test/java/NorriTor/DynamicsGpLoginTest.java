@@ -1,0 +1,81 @@
+package NorriTor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Logging in to the Dynamics GP stand-in through the invoker, as DynamicsGpClient does. */
+class DynamicsGpLoginTest {
+
+	static GpServiceStub server;
+
+	/** An operation on a GP table: it logs in (or reuses the connection's token) and does nothing more. */
+	static class Probe extends DynamicsGpClient implements ColumnConsumer {
+		public void execute(HttpContext context) throws ProviderException {
+			init(context);
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new GpServiceStub(0, "CORP\\alice", "secret");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	/** A connection's settings as the driver sets them, with a _connection node; set pairs override. */
+	static ColumnDefinition connection(String... pairs) {
+		ColumnDefinition node = new ColumnDefinition();
+		String[] settings = {"Url", server.getUrl(), "User", "CORP\\alice", "Password", "secret", "CompanyId", "1", "Timeout", "10",
+				"Logfile", "", "Verbosity", "1", "ProxyAutoDetect", "True", "ProxyServer", "", "ProxyPort", "", "ProxyUser", "",
+				"ProxyPassword", "", "ProxyAuthScheme", "", "ProxySSLType", "", "FirewallServer", "", "FirewallPort", "",
+				"FirewallUser", "", "FirewallPassword", "", "FirewallType", "NONE"};
+		for (int i = 0; i < settings.length; i += 2)
+			node.setValue(settings[i], settings[i + 1]);
+		for (int i = 0; i < pairs.length; i += 2)
+			node.setValue(pairs[i], pairs[i + 1]);
+		return node;
+	}
+
+	/** Runs op on the connection as a statement does: a fresh record of inputs in a context with the language service. */
+	static ColumnDefinition run(ColumnDefinition node, DynamicsGpClient op) throws ProviderException {
+		ColumnDefinition query = new ColumnDefinition();
+		query.setValue("table", "Customers");
+		LanguageService language = name -> name.equals("_connection") ? node : query;
+		new ServiceContext(Map.of("language.service", language)).invoke((ColumnConsumer) op, new ColumnDefinition());
+		return op.connectionInfo;
+	}
+
+	@Test
+	void loginReturnsTheTokenAndTheClientKeepsItUntilItExpires() throws Exception {
+		ColumnDefinition info = new ColumnDefinition();
+		ConnectionUtil.configure(new ServiceContext(Map.of("language.service", (LanguageService) name -> connection())), info);
+		ColumnDefinition[] rows = new ServiceContext(Map.of()).invoke(new DynamicsGpLogin(), info);
+		assertEquals(1, rows.length);
+		assertTrue(rows[0].getValue("gp:identifier").startsWith("urn:uuid:"));
+		assertEquals(32, CodecUtil.decodeBase64(rows[0].getValue("gp:issuerentropy")).length);
+		assertTrue(rows[0].getValue("gp:securitycontext").startsWith("uuid-"));
+		assertTrue(rows[0].getValue("gp:tokenid").startsWith("uuid-"));
+		assertTrue(rows[0].getValue("gp:expires").compareTo(DateFormatter.now().format("yyyy-MM-dd'T'HH:mm:ss.fffZ")) > 0);
+
+		ColumnDefinition node = connection();
+		ColumnDefinition first = run(node, new Probe());
+		String identifier = first.getValue("identifier");
+		assertEquals(node.getValue("_identifier"), identifier);
+		assertEquals(identifier, run(node, new Probe()).getValue("identifier"));
+		node.setValue("_expires", "2000-01-01T00:00:00.000Z");
+		ColumnDefinition renewed = run(node, new Probe());
+		assertNotEquals(identifier, renewed.getValue("identifier"));
+		assertEquals(node.getValue("_tokenId"), renewed.getValue("tokenid"));
+	}
+}
