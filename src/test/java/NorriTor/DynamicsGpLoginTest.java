@@ -47,13 +47,26 @@ class DynamicsGpLoginTest {
 		return node;
 	}
 
+	/** A GP call after the login: it fetches a customer by key. */
+	static class Fetch extends Probe {
+		public void execute(HttpContext context) throws ProviderException {
+			init(context);
+			getRecordXml("C1", "Customer");
+		}
+	}
+
 	/** Runs op on the connection as a statement does: a fresh record of inputs in a context with the language service. */
 	static ColumnDefinition run(ColumnDefinition node, DynamicsGpClient op) throws ProviderException {
-		ColumnDefinition query = new ColumnDefinition();
+		ColumnDefinition query = new ColumnDefinition(), inputs = new ColumnDefinition();
 		query.setValue("table", "Customers");
+		inputs.setValue("gpobject", "Customer");
 		LanguageService language = name -> name.equals("_connection") ? node : query;
-		new ServiceContext(Map.of("language.service", language)).invoke((ColumnConsumer) op, new ColumnDefinition());
+		new ServiceContext(Map.of("language.service", language)).invoke((ColumnConsumer) op, inputs);
 		return op.connectionInfo;
+	}
+
+	static String failure(ColumnDefinition node) {
+		return assertThrows(ProviderException.class, () -> run(node, new Probe())).getMessage();
 	}
 
 	@Test
@@ -77,5 +90,44 @@ class DynamicsGpLoginTest {
 		ColumnDefinition renewed = run(node, new Probe());
 		assertNotEquals(identifier, renewed.getValue("identifier"));
 		assertEquals(node.getValue("_tokenId"), renewed.getValue("tokenid"));
+	}
+
+	@Test
+	void gpCallsAreSignedAndEncryptedWithTheSessionToken() throws Exception {
+		ColumnDefinition node = connection();
+		String message = assertThrows(QueryException.class, () -> run(node, new Fetch())).getMessage();
+		assertTrue(message.endsWith("Server Error: The operation GetCustomerByKey is not supported."), message);
+		node.setValue("_identifier", "urn:uuid:unknown");
+		message = assertThrows(QueryException.class, () -> run(node, new Fetch())).getMessage();
+		assertTrue(message.contains("Parse error response failed"), message);
+	}
+
+	@Test
+	void missingOrWrongCredentialsFail() {
+		for (String setting : new String[] {"Url", "User", "Password"})
+			assertEquals("Login failed: You must provide username password and url to login.", failure(connection(setting, "")));
+		String message = failure(connection("Password", "wrong"));
+		assertTrue(message.startsWith("Failed to log into Dynamics GP Server, please check your settings.") && message.contains("password is incorrect"), message);
+		assertTrue(failure(connection("User", "OTHER\\alice")).contains("password is incorrect"));
+	}
+
+	@Test
+	void trafficIsLoggedFromVerbosity3(@TempDir Path dir) throws Exception {
+		Path quiet = dir.resolve("quiet.log"), log = dir.resolve("gp.log");
+		run(connection("Logfile", quiet.toString()), new Probe());
+		assertFalse(Files.exists(quiet));
+		run(connection("Logfile", log.toString(), "Verbosity", "3"), new Probe());
+		String text = Files.readString(log);
+		assertTrue(text.contains(" Request: <s:Envelope") && text.contains(" Response: <s:Envelope") && text.contains("BinaryExchange"), text);
+	}
+
+	@Test
+	void proxyAndFirewallSettingsReachTheTransport() throws Exception {
+		// Nothing listens at the url's own port: the login gets through only by way of the proxy or tunnel.
+		String port = server.getUrl().split(":|/")[4];
+		String closed = "http://127.0.0.1:1/Dynamics/GPService/GPService";
+		run(connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port), new Probe());
+		run(connection("Url", closed, "FirewallServer", "127.0.0.1", "FirewallPort", port, "FirewallType", "TUNNEL"), new Probe());
+		assertTrue(failure(connection("Url", closed, "ProxyServer", "127.0.0.1", "ProxyPort", port)).startsWith("Failed to log into"));
 	}
 }
