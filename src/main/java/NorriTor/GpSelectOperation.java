@@ -84,7 +84,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
       parseResponse();
     }else{
       // With a subkey, select_subid is required and later filters rows by sequence number in
-      // onEndElement.
+      // endElement.
       connectionInfo.set("id", queryNode.get("select_id"));
       if(!Util.isEmpty(context.get("subkey"))){
         subId = queryNode.get("select_subid");
@@ -216,7 +216,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
         }
       }else{
         if(columnNames.containsKey(key)){
-          // The sequence number is kept so onEndElement can match it against subId.
+          // The sequence number is kept so endElement can match it against subId.
           if(key.endsWith("sequencenumber"))
             sequenceNumber = value;
           String column = columnNames.get(key).toString();              
@@ -229,9 +229,9 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
     }
   }
   
-  public void onStartElement(String uri, String elementName, String qName, boolean buffered){
+  public void startElement(String uri, String elementName, String qName, boolean buffered){
     try{
-      // Buffered events are ignored here and in onEndElement.
+      // Buffered events are ignored here and in endElement.
       if(buffered) return;        
 	  if(elementName.equals(rowElement)){
 	    inRow = true;
@@ -246,7 +246,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
 	        currentPath = currentPath + "_" + elementName;
 	      int size = reader.getAttributeCount();
 	      for(int i=0; i<size; i++){
-            String attribName = reader.getAttributeName(i);	
+            String attribName = reader.getAttributeLocalName(i);	
             String attribValue = reader.getAttributeValue(i);
             // drop a namespace prefix from the value
 	        int index = attribValue.indexOf(":");
@@ -277,7 +277,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
     }
   }
 
-  public void onEndElement(String uri, String elementName, String qName, boolean buffered){
+  public void endElement(String uri, String elementName, String qName, boolean buffered){
     if(buffered) return;
     try{
 	  if (inRow) {

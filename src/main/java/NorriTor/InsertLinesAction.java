@@ -69,7 +69,7 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 			if (record.indexOf("<LinesRecord/>") != -1) {
 				
 				String inputlines = queryNode.get("lines_inputxml");
-				// Parsing drives the startElement, handleBytes and endElement callbacks below,
+				// Parsing drives the startElement, onData and endElement callbacks below,
 				// which render each Row into linesXml.
 				linesHandler = new XmlReader(this);
 				linesHandler.setValidating(false);
@@ -109,7 +109,7 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 		results.add(result);
 	}
 
-	public void handleBytes(byte[] data) {
+	public void onData(byte[] data) {
 		// Only text inside a Row is kept, stored under the most recent child element name.
 		if (inRow) {
 			try {
