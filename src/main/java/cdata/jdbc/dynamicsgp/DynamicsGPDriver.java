@@ -491,4 +491,8 @@ public class DynamicsGPDriver implements java.sql.Driver {
     return false;
   }
 
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+  }
+
 }
