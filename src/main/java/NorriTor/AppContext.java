@@ -7,13 +7,7 @@ import java.io.File;
  * that is not known stays null.
  */
 public class AppContext {
-	public final Settings settings = new Settings();
-
-	public static class Settings {
-		public String serialNumber;
-		public String appRoot;
-		public String appBin;
-	}
+	public final DriverSettings settings = DriverSettings.global;
 
 	/** appBin is the folder of the code (the jar's folder, or the classes folder), appRoot its parent. */
 	public AppContext() {

@@ -114,4 +114,27 @@ public class CodecUtil {
 		}
 		return text.append(value.substring(from)).toString();
 	}
+
+	/** s without leading and trailing white space; null stays null. */
+	public static String trim(String s) {
+		return s == null ? null : s.trim();
+	}
+
+	/** A column name as records hold it: trimmed, without the [ ] that quote it in SQL. */
+	public static String normalizeName(String name) {
+		name = name.trim();
+		return name.length() > 1 && name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1).replace("]]", "]") : name;
+	}
+
+	/** Splits at each separator, trimming the parts when trim is set; empty parts are dropped. */
+	public static String[] split(String value, boolean trim, char separator) {
+		ArrayList<String> parts = new ArrayList<>();
+		for (String part : split(value, String.valueOf(separator))) {
+			if (trim)
+				part = part.trim();
+			if (part.length() > 0)
+				parts.add(part);
+		}
+		return parts.toArray(new String[0]);
+	}
 }

@@ -1,15 +1,16 @@
 package NorriTor;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
 /**
  * A record: string values under names that compare without regard to case, kept in the order the
- * names were first set.
+ * names were first set. A name may hold several values: setting "name#" adds one.
  */
-public class ColumnDefinition implements DataItem, DataRecord {
+public class ColumnDefinition implements DataItem, DataRecord, MutableRecord {
 
-	/** Each entry holds the name as first set and its value, under the lower-case name. */
+	/** Each entry holds the name as first set and its values, under the lower-case name. */
 	private final LinkedHashMap<String, String[]> entries = new LinkedHashMap<>();
 
 	/** The value, or null when the name is not set. */
@@ -18,12 +19,28 @@ public class ColumnDefinition implements DataItem, DataRecord {
 		return entry == null ? null : entry[1];
 	}
 
-	public void setValue(String name, String value) {
+	/** The value at index (from 0) of the name's values, or null when there is none. */
+	public String getValueAt(String name, int index) {
 		String[] entry = entries.get(name.toLowerCase());
-		if (entry == null)
-			entries.put(name.toLowerCase(), new String[] {name, value});
+		return entry == null || index + 1 >= entry.length ? null : entry[index + 1];
+	}
+
+	/** Sets the one value of a name; a name ending in '#' adds a value to those of the name before it. */
+	public void setValue(String name, String value) {
+		boolean add = name.endsWith("#");
+		if (add)
+			name = name.substring(0, name.length() - 1);
+		String[] entry = entries.get(name.toLowerCase());
+		if (entry == null || !add)
+			entry = new String[] {entry == null ? name : entry[0], null};
 		else
-			entry[1] = value;
+			entry = Arrays.copyOf(entry, entry.length + 1);
+		entry[entry.length - 1] = value;
+		entries.put(name.toLowerCase(), entry);
+	}
+
+	/** Records here can always be written. */
+	public void setWritable(boolean writable) {
 	}
 
 	public String[] getNames() {

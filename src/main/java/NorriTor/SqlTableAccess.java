@@ -26,19 +26,19 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public static SqlTableAccess.SelectType selectTypeOf(ColumnDefinition definition) throws ProviderException {
         SqlTableAccess.SelectType selectType = SqlTableAccess.SelectType.NONE;
-        if (!Utils.isNullOrEmpty(definition.getValue("InsertSelect"))) {
+        if (!CodecUtil.isNullOrEmpty(definition.getValue("InsertSelect"))) {
             selectType = SqlTableAccess.SelectType.InsertSelect;
         }
 
-        if (!Utils.isNullOrEmpty(definition.getValue("UpdateSelect"))) {
+        if (!CodecUtil.isNullOrEmpty(definition.getValue("UpdateSelect"))) {
             selectType = SqlTableAccess.SelectType.UpdateSelect;
         }
 
-        if (!Utils.isNullOrEmpty(definition.getValue("UpsertSelect"))) {
+        if (!CodecUtil.isNullOrEmpty(definition.getValue("UpsertSelect"))) {
             selectType = SqlTableAccess.SelectType.UpsertSelect;
         }
 
-        if (!Utils.isNullOrEmpty(definition.getValue("DeleteSelect"))) {
+        if (!CodecUtil.isNullOrEmpty(definition.getValue("DeleteSelect"))) {
             selectType = SqlTableAccess.SelectType.DeleteSelect;
         }
 
@@ -74,9 +74,9 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
             for(int i = 0; i < count; ++i) {
                 ColumnInfo column = columnArray[i];
-                if (Utils.isNullOrEmpty(column.getSqlType())) {
+                if (CodecUtil.isNullOrEmpty(column.getSqlType())) {
                     String sqlType = null;
-                    if (Settings.defaults.getBoolean("MemoryTempDB", false)) {
+                    if (DriverSettings.global.getBoolean("MemoryTempDB", false)) {
                         sqlType = sqlTypeOf(column.getDataType());
                     } else {
                         sqlType = typeMapper.mapType(column.getDataType(), column.getSize());
@@ -86,11 +86,11 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 }
             }
         } catch (Exception e) {
-            throw new ProviderException("SQLException", Utils.errorMessage(e));
+            throw new ProviderException("SQLException", CodecUtil.getErrorMessage(e));
         }
 
         ColumnInfo[] created = null;
-        if (!Utils.isNullOrEmpty(tableName)) {
+        if (!CodecUtil.isNullOrEmpty(tableName)) {
             tableName = this.bracketTableName(tableName);
             StringBuilder columnList = new StringBuilder();
 
@@ -107,7 +107,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 columnList.append(")");
             }
 
-            if (this.runQuery("CREATE TABLE " + tableName + " " + columnList.toString(), throwOnError, false, this.connectionSource.newRecord()) != null) {
+            if (this.runQuery("CREATE TABLE " + tableName + " " + columnList.toString(), throwOnError, false, this.connectionSource.newColumnDefinition()) != null) {
                 created = columns;
             }
         }
@@ -142,9 +142,9 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public boolean dropTable(String tableName) throws ProviderException {
         boolean dropped = false;
-        if (!Utils.isNullOrEmpty(tableName)) {
+        if (!CodecUtil.isNullOrEmpty(tableName)) {
             tableName = this.bracketTableName(tableName);
-            dropped = this.runQuery("DROP TABLE " + tableName, false, false, this.connectionSource.newRecord()) != null;
+            dropped = this.runQuery("DROP TABLE " + tableName, false, false, this.connectionSource.newColumnDefinition()) != null;
         }
 
         return dropped;
@@ -156,7 +156,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public boolean insertRow(String tableName, ColumnInfo[] columns, String[] values, boolean throwOnError) throws ProviderException {
         boolean inserted = false;
-        if (!Utils.isNullOrEmpty(tableName) && values.length > 0 && values.length == columns.length) {
+        if (!CodecUtil.isNullOrEmpty(tableName) && values.length > 0 && values.length == columns.length) {
             StringBuilder sql = new StringBuilder();
             tableName = this.bracketTableName(tableName);
             sql.append("INSERT INTO " + tableName + " (");
@@ -197,7 +197,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
             }
 
             sql.append(")");
-            ColumnDefinition parameters = this.connectionSource.newRecord();
+            ColumnDefinition parameters = this.connectionSource.newColumnDefinition();
             this.bindParameters(parameters, values, columns);
             inserted = this.runQuery(sql.toString(), throwOnError, false, parameters) != null;
         }
@@ -207,7 +207,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public ColumnDefinition[] selectRows(String tableName, String where, String columnList, boolean throwOnError) throws ProviderException {
         tableName = this.bracketTableName(tableName);
-        return this.runQuery("SELECT " + columnList + " FROM " + tableName + (Utils.isNullOrEmpty(where) ? "" : " WHERE " + where), throwOnError, true, this.connectionSource.newRecord());
+        return this.runQuery("SELECT " + columnList + " FROM " + tableName + (CodecUtil.isNullOrEmpty(where) ? "" : " WHERE " + where), throwOnError, true, this.connectionSource.newColumnDefinition());
     }
 
     public ColumnDefinition[] selectRows(String tableName, String where, boolean throwOnError) throws ProviderException {
@@ -225,7 +225,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
         for(i = 0; i < columnDefinitions.size(); ++i) {
             String dataTypeKey = "DataType";
             String dataType = columnDefinitions.get(i).getValue(dataTypeKey);
-            columns[i] = new ColumnInfo(columnDefinitions.get(i).getValue("ColumnName"), dataType, Utils.parseInt(columnDefinitions.get(i).getValue("COLUMN_SIZE"), 0));
+            columns[i] = new ColumnInfo(columnDefinitions.get(i).getValue("ColumnName"), dataType, CodecUtil.toInt(columnDefinitions.get(i).getValue("COLUMN_SIZE"), 0));
         }
 
         this.createTable(tableName, columns, typeMapper, true);
@@ -236,7 +236,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
             String[] values = new String[columns.length];
 
             for(int j = 0; j < columns.length; ++j) {
-                String name = Utils.normalizeName(columns[j].getName());
+                String name = CodecUtil.normalizeName(columns[j].getName());
                 String value = row.getValueAt(name, 0);
                 values[j] = value;
             }
@@ -264,12 +264,12 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public ColumnDefinition[] fetchRows(String source, String argumentName, String rootName, boolean allowXml, boolean allowJson) throws ProviderException {
         ColumnDefinition[] rows = null;
-        source = Utils.unescape(source);
-        String text = Utils.trim(source);
+        source = CodecUtil.normalizeText(source);
+        String text = CodecUtil.trim(source);
         boolean isXml = false;
         boolean isJson = false;
         boolean isTempTable = false;
-        if (!Utils.isNullOrEmpty(text)) {
+        if (!CodecUtil.isNullOrEmpty(text)) {
             // XML and JSON literals are parsed directly; anything else must name a temp table
             if (text.startsWith("<") && text.endsWith(">")) {
                 isXml = true;
@@ -306,7 +306,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 }
 
                 text = this.bracketTableName(text);
-                rows = this.runQuery(String.format("SELECT * FROM %1$s", text), false, true, this.connectionSource.newRecord());
+                rows = this.runQuery(String.format("SELECT * FROM %1$s", text), false, true, this.connectionSource.newColumnDefinition());
             }
         }
 
@@ -315,8 +315,8 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
     public boolean isLiteralSource(String source) throws ProviderException {
         boolean result = false;
-        source = Utils.unescape(source);
-        String text = Utils.trim(source);
+        source = CodecUtil.normalizeText(source);
+        String text = CodecUtil.trim(source);
         if (text.startsWith("<") && text.endsWith(">")) {
             result = true;
         } else if (text.startsWith("{") && text.endsWith("}")) {
@@ -358,7 +358,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
             parameters.setValue("query", sql);
             parameters.setValue("connection", "");
-            rows = ((ServiceInvoker)this.connectionSource).executeRows(consumer, parameters);
+            rows = ((ServiceInvoker)this.connectionSource).invoke(consumer, parameters);
         } catch (ProviderException e) {
             if (throwOnError) {
                 throw e;
@@ -386,8 +386,8 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
     }
 
     public void addResult(HttpContext context) throws ProviderException {
-        ColumnDefinition row = context.newRecord();
-        Utils.copyInto(context.getContent(), row, false);
+        ColumnDefinition row = context.newColumnDefinition();
+        CodecUtil.copyConnectionInfo(context.getOutput(), row, false);
         this.results.add(row);
     }
 

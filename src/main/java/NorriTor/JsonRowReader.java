@@ -1,0 +1,53 @@
+package NorriTor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONPointer;
+import org.json.JSONTokener;
+
+/**
+ * Reads the rows of a JSON document into the content of a context, one at a time.
+ */
+public class JsonRowReader {
+	private final HttpContext context;
+	private ResultCollector listener;
+
+	public JsonRowReader(HttpContext context) {
+		this.context = context;
+	}
+
+	public void setListener(ResultCollector listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Hands the listener each row of the value at path ("/json" is the document, "/json/a" its member
+	 * a): an array gives a row per element; an object gives a row per element of each array member,
+	 * or is itself the row when it has none. A row's members are its values; nested ones as JSON text.
+	 */
+	public void parse(String json, String path) throws ProviderException {
+		try {
+			Object value = new JSONPointer(path.substring("/json".length())).queryFrom(new JSONTokener(json).nextValue());
+			JSONArray rows = new JSONArray();
+			if (value instanceof JSONArray)
+				rows = (JSONArray) value;
+			else
+				for (String name : ((JSONObject) value).keySet())
+					if (((JSONObject) value).get(name) instanceof JSONArray)
+						rows.putAll(((JSONObject) value).getJSONArray(name));
+			if (rows.isEmpty())
+				rows.put(value);
+			for (int i = 0; i < rows.length(); i++) {
+				JSONObject row = rows.getJSONObject(i);
+				context.getOutput().remove("*");
+				for (String name : row.keySet())
+					if (!row.isNull(name))
+						context.setOutput(name, row.get(name).toString());
+				listener.addResult(context);
+			}
+			context.getOutput().remove("*");
+		} catch (RuntimeException e) {
+			throw new ProviderException("500", CodecUtil.getErrorMessage(e), e);
+		}
+	}
+}
