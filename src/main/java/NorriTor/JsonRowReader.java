@@ -28,15 +28,14 @@ public class JsonRowReader {
 	public void parse(String json, String path) throws ProviderException {
 		try {
 			Object value = new JSONPointer(path.substring("/json".length())).queryFrom(new JSONTokener(json).nextValue());
-			JSONArray rows = new JSONArray();
-			if (value instanceof JSONArray)
-				rows = (JSONArray) value;
-			else
+			JSONArray rows = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
+			if (value instanceof JSONObject) {
 				for (String name : ((JSONObject) value).keySet())
 					if (((JSONObject) value).get(name) instanceof JSONArray)
 						rows.putAll(((JSONObject) value).getJSONArray(name));
-			if (rows.isEmpty())
-				rows.put(value);
+				if (rows.isEmpty())
+					rows.put(value);
+			}
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				context.getOutput().remove("*");
