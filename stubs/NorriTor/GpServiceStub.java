@@ -15,7 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -32,8 +36,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +72,11 @@ public class GpServiceStub {
 	private static final String C = "http://schemas.xmlsoap.org/ws/2005/02/sc";
 	private static final String E = "http://www.w3.org/2001/04/xmlenc#";
 	private static final byte[] LABEL = "WS-SecureConversationWS-SecureConversation".getBytes(StandardCharsets.US_ASCII);
+	private static final String GP_SERVICE = "http://schemas.microsoft.com/dynamics/gp/2010/01";
+	private static final String GP = "http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.GP";
+	private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+	private static final Pattern OPERATION = Pattern.compile("Get(\\w+)(List|ByKey)|(Create|Update|Delete)(\\w+)");
+	private static final List<String> COMPARISONS = List.of("EqualValue", "NotEqualValue", "GreaterThan", "LessThan", "From", "To");
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
 	/** A security context token: its key and when it expires. */
@@ -91,6 +102,7 @@ public class GpServiceStub {
 	private final HashMap<String, SaslServer> negotiations = new HashMap<>();
 	private final HashMap<String, Token> tokens = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	private final HashMap<String, HashMap<String, LinkedHashMap<String, Element>>> store = new HashMap<>();
 
 	/** Serves on 127.0.0.1:port (0: any free port) for the user (DOMAIN, a backslash and the user; or the user alone) and password. */
 	public GpServiceStub(int port, String user, String password) throws IOException {
@@ -211,9 +223,153 @@ public class GpServiceStub {
 				+ "<t:Entropy><t:BinarySecret Type=\"" + T + "/Nonce\">" + encode(issuer) + "</t:BinarySecret></t:Entropy>");
 	}
 
-	/** The GP operations on records of objects come with the table operations. */
+	/**
+	 * The GP operations on the records of an object X, kept per company (the request's
+	 * context/OrganizationKey/Id) and object, each under its key: the texts in its Key element, joined
+	 * with "|". GetXList lists the summaries of the records that meet the criteria; GetXByKey gives
+	 * one record; CreateX, UpdateX and DeleteX change them. A record is written back as it was sent.
+	 */
 	private String operation(Element request) throws Fault {
-		throw new Fault("The operation " + request.getLocalName() + " is not supported.");
+		Matcher m = OPERATION.matcher(request.getLocalName());
+		if (!m.matches())
+			throw new Fault("The operation " + request.getLocalName() + " is not supported.");
+		String object = m.group(1) != null ? m.group(1) : m.group(4), verb = m.group(1) != null ? m.group(2) : m.group(3);
+		String company = text(child(child(request, "context"), "OrganizationKey"), "Id");
+		LinkedHashMap<String, Element> records = store.computeIfAbsent(company, c -> new HashMap<>()).computeIfAbsent(object, o -> new LinkedHashMap<>());
+		StringBuilder out = new StringBuilder("<Get" + object + verb + "Response xmlns=\"" + GP_SERVICE + "\"><Get" + object + verb + "Result xmlns:a=\"" + GP + "\" xmlns:i=\"" + XSI + "\">");
+		if (verb.equals("List")) {
+			for (Element record : records.values()) {
+				if (meets(record, child(request, "criteria"))) {
+					out.append("<a:" + object + "Summary>");
+					writeChildren(record, out);
+					out.append("</a:" + object + "Summary>");
+				}
+			}
+		} else if (verb.equals("Create") || verb.equals("Update")) {
+			Element record = firstChild(request);
+			if (!record.getLocalName().equalsIgnoreCase(object))
+				throw new Fault("The operation " + request.getLocalName() + " takes a " + object + ", not a " + record.getLocalName() + ".");
+			normalize(record);
+			String key = key(child(record, "Key"));
+			if (records.containsKey(key) == verb.equals("Create"))
+				throw new Fault("The " + object + " " + key + (verb.equals("Create") ? " already exists." : " does not exist."));
+			records.put(key, record);
+			return "<" + request.getLocalName() + "Response xmlns=\"" + GP_SERVICE + "\"/>";
+		} else {
+			String key = key(child(request, "key"));
+			Element record = verb.equals("ByKey") ? records.get(key) : records.remove(key);
+			if (record == null)
+				throw new Fault("The " + object + " " + key + " does not exist.");
+			if (verb.equals("Delete"))
+				return "<" + request.getLocalName() + "Response xmlns=\"" + GP_SERVICE + "\"/>";
+			writeChildren(record, out);
+		}
+		return out.append("</Get" + object + verb + "Result></Get" + object + verb + "Response>").toString();
+	}
+
+	/** The texts of the elements without child elements in a key, in document order, joined with "|". */
+	private static String key(Element key) {
+		ArrayList<String> texts = new ArrayList<>();
+		for (Element e : children(key, null))
+			texts.add(children(e, null).isEmpty() ? e.getTextContent().trim() : key(e));
+		return String.join("|", texts);
+	}
+
+	/**
+	 * Whether the record meets each criterion: its field named after the criterion C (else the Id of
+	 * CKey, else the Id of C with Id turned into Key) compared with each value the criterion gives, as
+	 * numbers when both are, else as text in any case. Like takes % and _.
+	 */
+	private static boolean meets(Element record, Element criteria) throws Fault {
+		for (Element criterion : children(criteria, null)) {
+			if (!GP.equals(criterion.getNamespaceURI()))
+				continue;
+			String name = criterion.getLocalName();
+			Element field = child(record, name);
+			if (field == null)
+				field = child(child(record, name + "Key"), "Id");
+			if (field == null)
+				field = child(child(record, name.replaceAll("Id$", "Key")), "Id");
+			String value = field == null ? "" : field.getTextContent().trim();
+			for (Element test : children(criterion, null)) {
+				String given = test.getTextContent().trim();
+				if (test.getLocalName().equals("Like")) {
+					if (!Pattern.compile(Pattern.quote(given).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches())
+						return false;
+					continue;
+				}
+				int order;
+				try {
+					order = Double.compare(Double.parseDouble(value), Double.parseDouble(given));
+				} catch (NumberFormatException e) {
+					order = value.compareToIgnoreCase(given);
+				}
+				int at = COMPARISONS.indexOf(test.getLocalName());
+				if (at < 0)
+					throw new Fault("The comparison " + test.getLocalName() + " is not supported.");
+				if (!new boolean[] {order == 0, order != 0, order > 0, order < 0, order >= 0, order <= 0}[at])
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/** Drops the lines marked DeleteOnUpdate, marks the others not to delete, and numbers new lines after the highest number. */
+	private static void normalize(Element record) {
+		Element lines = child(record, "Lines");
+		int last = 0;
+		for (Element line : children(lines, null))
+			last = Math.max(last, lineNumber(line));
+		for (Element line : children(lines, null)) {
+			Element delete = child(line, "DeleteOnUpdate");
+			if (delete != null && delete.getTextContent().trim().equals("true")) {
+				lines.removeChild(line);
+				continue;
+			}
+			if (delete == null)
+				add(line, "DeleteOnUpdate", null).setAttributeNS(XSI, "i:nil", "true");
+			if (lineNumber(line) == 0) {
+				Element key = (Element) line.insertBefore(line.getOwnerDocument().createElementNS(GP, "a:Key"), line.getFirstChild());
+				add(key, "LineSequenceNumber", String.valueOf(last += 16384));
+				add(add(key, "SalesDocumentKey", null), "Id", text(child(record, "Key"), "Id"));
+			}
+		}
+	}
+
+	private static int lineNumber(Element line) {
+		try {
+			return Integer.parseInt(text(child(line, "Key"), "LineSequenceNumber"));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static Element add(Element parent, String localName, String text) {
+		Element element = (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(GP, "a:" + localName));
+		if (text != null)
+			element.setTextContent(text);
+		return element;
+	}
+
+	/** Writes the content of an element as it was read: each element under its own name, with its own attributes and declarations. */
+	private static void writeChildren(Node parent, StringBuilder out) {
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Text) {
+				out.append(escape(node.getNodeValue()));
+			} else if (node instanceof Element) {
+				out.append('<').append(node.getNodeName());
+				NamedNodeMap attributes = node.getAttributes();
+				for (int i = 0; i < attributes.getLength(); i++)
+					out.append(' ').append(attributes.item(i).getNodeName()).append("=\"").append(escape(attributes.item(i).getNodeValue())).append('"');
+				if (node.getFirstChild() == null) {
+					out.append("/>");
+					continue;
+				}
+				out.append('>');
+				writeChildren(node, out);
+				out.append("</").append(node.getNodeName()).append('>');
+			}
+		}
 	}
 
 	/** Keeps a new token and describes it: the security context token and its lifetime. */

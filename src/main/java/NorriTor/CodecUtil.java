@@ -114,4 +114,38 @@ public class CodecUtil {
 		}
 		return text.append(value.substring(from)).toString();
 	}
+
+	/** true or false as written (any case), or def for anything else. */
+	public static boolean toBoolean(String s, boolean def) {
+		String v = s == null ? "" : s.trim();
+		return v.equalsIgnoreCase("true") || def && !v.equalsIgnoreCase("false");
+	}
+
+	/** s, or def when s is null or empty. */
+	public static String valueOrDefault(String s, String def) {
+		return isNullOrEmpty(s) ? def : s;
+	}
+
+	/** Replaces each {n} with args[n] in one pass; any other text, braces and quotes included, stays as it is. */
+	public static String format(String pattern, String[] args) {
+		StringBuilder out = new StringBuilder();
+		int from = 0;
+		for (int open; (open = pattern.indexOf('{', from)) >= 0; ) {
+			int close = pattern.indexOf('}', open);
+			String number = close < 0 ? "" : pattern.substring(open + 1, close);
+			if (number.matches("\\d{1,9}") && Integer.parseInt(number) < args.length) {
+				out.append(pattern, from, open).append(args[Integer.parseInt(number)]);
+				from = close + 1;
+			} else {
+				out.append(pattern, from, open + 1);
+				from = open + 1;
+			}
+		}
+		return out.append(pattern.substring(from)).toString();
+	}
+
+	/** The string in bytes of the named charset. */
+	public static String newString(byte[] data, String charset) {
+		return new String(data, java.nio.charset.Charset.forName(charset));
+	}
 }

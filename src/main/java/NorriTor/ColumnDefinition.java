@@ -7,7 +7,7 @@ import java.util.Vector;
  * A record: string values under names that compare without regard to case, kept in the order the
  * names were first set.
  */
-public class ColumnDefinition implements DataItem, DataRecord {
+public class ColumnDefinition implements DataItem, DataRecord, MutableRecord, RowEntry {
 
 	/** Each entry holds the name as first set and its value, under the lower-case name. */
 	private final LinkedHashMap<String, String[]> entries = new LinkedHashMap<>();
@@ -65,5 +65,13 @@ public class ColumnDefinition implements DataItem, DataRecord {
 
 	public DataRecord getRecord() {
 		return this;
+	}
+
+	public RowEntry getEntry() {
+		return this;
+	}
+
+	public String getField(String name) throws ProviderException {
+		return getValue(name);
 	}
 }

@@ -69,6 +69,8 @@ public class GpQueryXmlBuilder extends QueryTranslator
      */
     private String idValue;
     private String subKeyValue;
+    /** The statement's parameter values, read by resolveParameter. */
+    private java.util.List<ValueMapping> boundValues;
     
     public void setColumns(java.util.List<ColumnDefinition> columns)
     {
@@ -102,6 +104,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
         {
             SqlStatement stm = queryContext.statement;
             columns = queryContext.columns;
+            boundValues = queryContext.parameterValues;
             
             if (variable.startsWith("criteria_")) //criteria_<names>: builds the criteria XML for the comma-separated criterion names
             {
@@ -326,7 +329,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         if (colName.equalsIgnoreCase("SalesOrderId") || colName.equalsIgnoreCase("SalesInvoiceId") || colName.equalsIgnoreCase("PurchaseOrderId") || colName.equalsIgnoreCase("PurchaseInvoiceId"))
                         {
                             found = true;
-                            String colVal = col.value.text;
+                            String colVal = resolveParameter(col.value.text);
                             linesKey = colVal;                            
                             break;
                         }
@@ -444,9 +447,9 @@ public class GpQueryXmlBuilder extends QueryTranslator
                             ColumnDefinition colDef = columns.get(j);
                             // Returns the value of the first SET or INSERT column typed Lines,
                             // resolved through parameterValues.
-                            if (colName.equalsIgnoreCase(colDef.getProperty("columnname")))
+                            if (colName.equalsIgnoreCase(colDef.getValue("columnname")))
                             {
-                                String other = colDef.getProperty("other:gptype");
+                                String other = colDef.getValue("other:gptype");
                                 if (other != null && other.equals("Lines"))
                                 {
                                     String templateXml = colVal;
@@ -493,14 +496,14 @@ public class GpQueryXmlBuilder extends QueryTranslator
             for (int j = 0; j < columns.size(); j++)
             {
                 ColumnDefinition colDefinition = columns.get(j);
-                if (!columnName.equalsIgnoreCase(colDefinition.getProperty("columnname")))
+                if (!columnName.equalsIgnoreCase(colDefinition.getValue("columnname")))
                 {
                     continue;
                 }
                 
                 String colVal = map.value.text;
                                                                 
-                String item = colDefinition.getProperty("other:gpitem");
+                String item = colDefinition.getValue("other:gpitem");
                 if (CodecUtil.isNullOrEmpty(item))
                 {
                     item = columnName;
@@ -513,9 +516,9 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         colVal = valueDef.value.toString();
                 }    
                                 
-                String type = colDefinition.getProperty("datatype");
+                String type = colDefinition.getValue("datatype");
                 String value = formatValue(type, colVal);                
-                String gpType = colDefinition.getProperty("other:gptype");
+                String gpType = colDefinition.getValue("other:gptype");
                                 
                 // j is the plain definition position, without the Id shift applied in
                 // buildRecordXml.
@@ -539,10 +542,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
             for (int j = 0; j < columns.size(); j++)
             {
                 ColumnDefinition colDefinition = columns.get(j);
-                String columnName = colDefinition.getProperty("columnname").toString();
+                String columnName = colDefinition.getValue("columnname").toString();
                 if (columnName.equalsIgnoreCase("id"))
                 {
-                    String index = CodecUtil.valueOrDefault(colDefinition.getProperty("other:gpindex"), "");
+                    String index = CodecUtil.valueOrDefault(colDefinition.getValue("other:gpindex"), "");
                     if (CodecUtil.isNullOrEmpty(index))
                     {
                         throw new QueryException("Could not find the Id index in the Id columns.");
@@ -571,10 +574,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
         String keyColumn = "";
         for (ColumnDefinition column : columns)
         {
-            keyExists = CodecUtil.toBoolean(column.getProperty("other:issubkey"), false);            
+            keyExists = CodecUtil.toBoolean(column.getValue("other:issubkey"), false);            
             if (keyExists)
             {
-                keyColumn = column.getProperty("columnname");
+                keyColumn = column.getValue("columnname");
                 break;
             }
         }
@@ -598,10 +601,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
             for (int j = 0; j < columns.size(); j++)
             {
                 ColumnDefinition colDefinition = columns.get(j);
-                String columnName = colDefinition.getProperty("columnname").toString();
+                String columnName = colDefinition.getValue("columnname").toString();
                 if (columnName.equalsIgnoreCase("id"))
                 {
-                    idType = colDefinition.getProperty("other:gptype");
+                    idType = colDefinition.getValue("other:gptype");
                     break;
                 }
             }
@@ -672,23 +675,23 @@ public class GpQueryXmlBuilder extends QueryTranslator
             for (int j = 0; j < columns.size(); j++)
             {
                 ColumnDefinition colDefinition = columns.get(j);
-                if (!columnName.equalsIgnoreCase(colDefinition.getProperty("columnname")))
+                if (!columnName.equalsIgnoreCase(colDefinition.getValue("columnname")))
                 {
                     continue;
                 }
                 found = true;
-                boolean isReadOnly = CodecUtil.toBoolean(colDefinition.getProperty("isreadonly"), false);
+                boolean isReadOnly = CodecUtil.toBoolean(colDefinition.getValue("isreadonly"), false);
                 // Read-only columns are rejected except in line records.
                 if (isReadOnly && !isLines)
                     throw new QueryException("The column " + columnName + " is read-only.");
                 
-                type = colDefinition.getProperty("datatype");
-                gpType = colDefinition.getProperty("other:gptype");
+                type = colDefinition.getValue("datatype");
+                gpType = colDefinition.getValue("other:gptype");
                 // Takes the definition's spelling of the name, so emitted element names do not
                 // depend on the statement's letter case.
-                columnName = colDefinition.getProperty("columnname");
+                columnName = colDefinition.getValue("columnname");
 
-                isKey = CodecUtil.toBoolean(colDefinition.getProperty("iskey"), false);
+                isKey = CodecUtil.toBoolean(colDefinition.getValue("iskey"), false);
                 if (isKey)
                 {
                     // Key columns can only be given on insert; an update identifies the record
@@ -699,7 +702,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     }
                 }
                 
-                isSubKey = CodecUtil.toBoolean(colDefinition.getProperty("other:issubkey"), false);
+                isSubKey = CodecUtil.toBoolean(colDefinition.getValue("other:issubkey"), false);
                 // A sub key column is not emitted on its own. On insert it is skipped here and
                 // written inside the key element through idKeyTemplate; on update it is rejected.
                 // SalesLineKey is the exception and goes out as a normal field at its own index.
@@ -777,7 +780,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         ColumnValue subKeyMap = mappings.get(k);
                         if (subKeyMap.columnName.equalsIgnoreCase(keyColumn))
                         {
-                            subKeyValue = subKeyMap.value.text;
+                            subKeyValue = resolveParameter(subKeyMap.value.text);
                             break;
                         }
                     }
@@ -1282,6 +1285,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     types.add("xmlns:b=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.Common\"");
                     values.add(xmlValue.toString());                        
                     indexes.add(index);                    
+                    removeField(mappings, columnName);
                     i -= 1;
                 }
                 else if (gpType.equals("BatchKey"))
@@ -1305,6 +1309,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     types.add("");
                     values.add(xmlValue.toString());                    
                     indexes.add(index);
+                    removeField(mappings, columnName);
                     i -= 1;
                 }
                 else if (gpType.equals("CurrencyKeyISOCode"))
@@ -1339,6 +1344,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     types.add("");
                     values.add(xmlValue.toString());                    
                     indexes.add(index);
+                    removeField(mappings, columnName);
                     i -= 1;
                 }
                 else if (gpType.equals("Quantity"))
@@ -1437,12 +1443,12 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 for (int j = 0; j < columns.size(); j++)
                 {
                     ColumnDefinition colDefinition = columns.get(j);
-                    if (!columnName.equalsIgnoreCase(colDefinition.getProperty("columnname")))
+                    if (!columnName.equalsIgnoreCase(colDefinition.getValue("columnname")))
                     {
                         continue;
                     }
                 
-                    type = colDefinition.getProperty("datatype");         
+                    type = colDefinition.getValue("datatype");         
                     break;
                 }
                 
@@ -1459,6 +1465,13 @@ public class GpQueryXmlBuilder extends QueryTranslator
         }   
         
         return "";
+    }
+    
+    /** The value bound to a parameter marker, or the text itself when it is none. */
+    private String resolveParameter(String text)
+    {
+        ValueMapping valueDef = MappingUtils.findMapping(boundValues, text);
+        return valueDef != null ? valueDef.value.toString() : text;
     }
     
     /**
@@ -1580,9 +1593,9 @@ public class GpQueryXmlBuilder extends QueryTranslator
             
             for (ColumnDefinition column : columns)
             {
-                if (keyName.equalsIgnoreCase(column.getProperty("columnname")))
+                if (keyName.equalsIgnoreCase(column.getValue("columnname")))
                 {                    
-                    boolean isSubKey = CodecUtil.toBoolean(column.getProperty("other:issubkey"), false);                                
+                    boolean isSubKey = CodecUtil.toBoolean(column.getValue("other:issubkey"), false);                                
                     if (isSubKey)
                     {
                         if (!predicate.operator.equals("="))
@@ -1621,18 +1634,18 @@ public class GpQueryXmlBuilder extends QueryTranslator
             String criterion = "";            
             for (ColumnDefinition column : columns)
             {
-                if (!keyName.equalsIgnoreCase(column.getProperty("columnname")))
+                if (!keyName.equalsIgnoreCase(column.getValue("columnname")))
                 {
                     continue;
                 }
                                 
-                criterion = column.getProperty("other:criterion");
+                criterion = column.getValue("other:criterion");
                 if (CodecUtil.isNullOrEmpty(criterion))
-                    criterion = column.getProperty("columnname");
+                    criterion = column.getValue("columnname");
                 break;
             }            
                                            
-            String valueStr = predicate.value.text;
+            String valueStr = resolveParameter(predicate.value.text);
             String opera = predicate.operator;
                                     
             String xml = "<a:" + criterion + " xmlns:b=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.Common\">" + "\n";            
@@ -1779,7 +1792,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
             {
                 if (keyName.equalsIgnoreCase(keys[i]))
                 {
-                    return predicate.value.text;
+                    return resolveParameter(predicate.value.text);
                 }
             }
             
@@ -1801,10 +1814,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
         
         for (ColumnDefinition column : columns)
         {
-            if (keyName.equalsIgnoreCase(column.getProperty("columnname")))
+            if (keyName.equalsIgnoreCase(column.getValue("columnname")))
             {
-                boolean isKey = CodecUtil.toBoolean(column.getProperty("iskey"), false);
-                boolean isSubKey = CodecUtil.toBoolean(column.getProperty("other:issubkey"), false);
+                boolean isKey = CodecUtil.toBoolean(column.getValue("iskey"), false);
+                boolean isSubKey = CodecUtil.toBoolean(column.getValue("other:issubkey"), false);
                 
                 //Order and invoice ids of line tables also count as the key
                 if (isKey || keyName.equalsIgnoreCase("PurchaseOrderId") || keyName.equalsIgnoreCase("PurchaseInvoiceId") || keyName.equalsIgnoreCase("SalesOrderId") || keyName.equalsIgnoreCase("SalesInvoiceId"))

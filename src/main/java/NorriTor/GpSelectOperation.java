@@ -36,24 +36,24 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
   public void execute(HttpContext context) throws ProviderException {
 	init(context);
 	
-    boolean summaryOnly = Util.toBoolean(connectionInfo.get("summaryOnly"), false);
-    boolean issummaries = Util.toBoolean(connectionInfo.get("issummaries"), false);
+    boolean summaryOnly = CodecUtil.toBoolean(connectionInfo.getValue("summaryOnly"), false);
+    boolean issummaries = CodecUtil.toBoolean(connectionInfo.getValue("issummaries"), false);
     // Summary mode is dropped when a summary selector is given: select_summary without a subkey,
     // or select_summary_subid with one. A record request is made instead.
-    if(Util.isEmpty(context.get("subkey"))){
-      if(issummaries && !Util.isEmpty(queryNode.get("select_summary"))){
+    if(CodecUtil.isNullOrEmpty(context.getInput("subkey"))){
+      if(issummaries && !CodecUtil.isNullOrEmpty(queryNode.getValue("select_summary"))){
         issummaries = false;
       }
     }else{
-      if(!Util.isEmpty(queryNode.get("select_summary_subid"))) {
+      if(!CodecUtil.isNullOrEmpty(queryNode.getValue("select_summary_subid"))) {
         issummaries = false;
       }
     }
-    boolean issaleslines = Util.toBoolean(connectionInfo.get("issaleslines"), false);		
-    boolean isJoin = Util.toBoolean(queryNode.get("isJoin"), false);
+    boolean issaleslines = CodecUtil.toBoolean(connectionInfo.getValue("issaleslines"), false);		
+    boolean isJoin = CodecUtil.toBoolean(queryNode.getValue("isJoin"), false);
     // Each of these flags is true when the clause is present, not absent.
-    boolean noGroupBy = !Util.isEmpty(queryNode.get("GroupBy"));
-    boolean noOrderBy = !Util.isEmpty(queryNode.get("OrderBy"));   
+    boolean noGroupBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("GroupBy"));
+    boolean noOrderBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("OrderBy"));   
 	if(isJoin||noGroupBy||noOrderBy){
       throw new QueryException("GROUP BY, ORDER BY, and JOIN are not supported for Dynamics GP.");
 	}
@@ -66,34 +66,34 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
     rows.clear();
     
     if(issummaries||summaryOnly){
-      String criteriaOrder = connectionInfo.get("criteriaorder");
-      connectionInfo.set("criteria", queryNode.get("criteria_" + criteriaOrder));
+      String criteriaOrder = connectionInfo.getValue("criteriaorder");
+      connectionInfo.setValue("criteria", queryNode.getValue("criteria_" + criteriaOrder));
       ((ServiceInvoker)context).invoke(new SummaryRequest(), connectionInfo, this);
       processRows();
     }else if(issaleslines){
       // The row element is the table name without its last character, e.g. "Invoices" gives
       // "Invoice".
       rowElement = tableName.substring(0, tableName.length()-1);	      
-      String id = queryNode.get("select_id");
-      if(Util.isEmpty(id))
+      String id = queryNode.getValue("select_id");
+      if(CodecUtil.isNullOrEmpty(id))
         throw new QueryException("The document Id must be supplied when querying line tables.");
-      if(!Util.isEmpty(context.get("subkey")))
-        subId = queryNode.get("select_subid");
-      connectionInfo.set("id", id);
-      ((ServiceInvoker)context).invoke(new RecordRequest(), connectionInfo, this);
+      if(!CodecUtil.isNullOrEmpty(context.getInput("subkey")))
+        subId = queryNode.getValue("select_subid");
+      connectionInfo.setValue("id", id);
+      ((ServiceInvoker)context).invoke(new GetRecordByKeyRequest(), connectionInfo, this);
       parseResponse();
     }else{
       // With a subkey, select_subid is required and later filters rows by sequence number in
       // endElement.
-      connectionInfo.set("id", queryNode.get("select_id"));
-      if(!Util.isEmpty(context.get("subkey"))){
-        subId = queryNode.get("select_subid");
-        if(Util.isEmpty(subId)){
-          throw new QueryException("The column "+context.get("subkey")+" must be specified.");
+      connectionInfo.setValue("id", queryNode.getValue("select_id"));
+      if(!CodecUtil.isNullOrEmpty(context.getInput("subkey"))){
+        subId = queryNode.getValue("select_subid");
+        if(CodecUtil.isNullOrEmpty(subId)){
+          throw new QueryException("The column "+context.getInput("subkey")+" must be specified.");
         }
-        connectionInfo.set("subid", subId);
+        connectionInfo.setValue("subid", subId);
       }
-      ((ServiceInvoker)context).invoke(new RecordRequest(), connectionInfo, this);
+      ((ServiceInvoker)context).invoke(new GetRecordByKeyRequest(), connectionInfo, this);
       processRows();
     }
   }
@@ -101,14 +101,14 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
   private void parseResponse()throws ProviderException{
 	  // Only the first record's gp:response is parsed. An empty rows vector makes get(0) throw.
 	  String response = ((DataRecord)rows.get(0)).getValue("gp:response");
-	  	if(Util.isEmpty(response))
+	  	if(CodecUtil.isNullOrEmpty(response))
 	  	  throw new QueryException("The response of the table "+tableName+" is empty or null.");
 	    reader = new XmlReader(this);
 	    reader.setValidating(false);
 	    reader.parse(response);
 	    // Callbacks cannot throw, so they store their failure in errorMessage and it is raised
 	    // here after parsing.
-	    if(!Util.isEmpty(errorMessage))
+	    if(!CodecUtil.isNullOrEmpty(errorMessage))
 	  	  throw new QueryException(errorMessage);	  
   }
   
@@ -130,17 +130,17 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
         	processLines(column, value);
           }else if(column.equalsIgnoreCase("CreditLimitType")&&value.equals("CreditLimitSpecialAmount")){
         	String item = row.getValue("gp:creditlimit_item");
-        	session.put(column, item);  
+        	session.setOutput(column, item);  
           }else if(column.equalsIgnoreCase("MaximumWriteoffType")&&value.equals("MaximumWriteoffSpecialAmount")){
               String item = row.getValue("gp:maximumwriteoff_item");
-              session.put(column, item);  
+              session.setOutput(column, item);  
           }else{
-        	session.put(column, value);  
+        	session.setOutput(column, value);  
           }
           
         }
       }
-	  session.endRow();
+	  session.pushOutput();
     }
   }
   
@@ -159,17 +159,17 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
 	  reader.setValidating(false);
 	  reader.parse(value);
 	  xmlBuffer.append("</").append(lineTable).append(">");
-	  session.put(column, xmlBuffer.toString()); 
+	  session.setOutput(column, xmlBuffer.toString()); 
   }
   
   /**
    * Looks up the column metadata of the given table through the session.
    */
   private ColumnDefinition[] fetchTable(String tableName) throws ProviderException {  
-	 ColumnDefinition params = session.newParams();
-	 params.set("connectionobject", ConnectionUtil.getConnectionObject(session));
-	 params.set("query:table", tableName);
-	 return ((ServiceInvoker)session).query(new TableColumnsAction(), params);
+	 ColumnDefinition params = session.newColumnDefinition();
+	 params.setValue("connectionobject", ConnectionUtil.getConnectionObject(session));
+	 params.setValue("query:table", tableName);
+	 return ((ServiceInvoker)session).invoke(new TableColumnsAction(), params);
   }
   
   public void addRow(ColumnDefinition column) throws ProviderException {
@@ -190,9 +190,9 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
       String type = row.getValue("other:gptype");
       // Without a gpitem the column name itself is the key. Keys are lower-cased, so callers must
       // lower-case before lookup.
-      if(Util.isEmpty(item))
+      if(CodecUtil.isNullOrEmpty(item))
         item = columnName;
-      if(Util.isEmpty(type))
+      if(CodecUtil.isNullOrEmpty(type))
         type = "";
       String key = item.toLowerCase();
       names.put("gp:"+key, columnName);
@@ -203,7 +203,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
   public void onData(byte[] data){
     try{
 	 if(inRow){
-      String value = Util.normalizeText(Util.newString(data, "utf-8"));
+      String value = CodecUtil.normalizeText(CodecUtil.newString(data, "utf-8"));
       // The key is the underscore-joined element path, e.g. Address inside Customer row gives
       // "gp:address".
       String key = "gp:"+currentPath.toLowerCase();
@@ -220,12 +220,12 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
           if(key.endsWith("sequencenumber"))
             sequenceNumber = value;
           String column = columnNames.get(key).toString();              
-          session.put(column, value);
+          session.setOutput(column, value);
         }
       }
     }
     }catch(Exception e){
-      errorMessage = Util.errorText(e);    	
+      errorMessage = CodecUtil.getErrorMessage(e);    	
     }
   }
   
@@ -266,14 +266,14 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
         	}else{
               if(columnNames.containsKey(key)){
                 String column = columnNames.get(key).toString();
-                session.put(column, attribValue);
+                session.setOutput(column, attribValue);
               }
             }	       
 	      }
         }
 	  }
 	}catch(Exception e){
-      errorMessage = Util.errorText(e);    	  
+      errorMessage = CodecUtil.getErrorMessage(e);    	  
     }
   }
 
@@ -285,12 +285,12 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
           inRow = false;
           if(inLines)
             xmlBuffer.append("</Row>");
-          else if(Util.isEmpty(subId)){
-            session.endRow();
+          else if(CodecUtil.isNullOrEmpty(subId)){
+            session.pushOutput();
           }else if(subId.equals(sequenceNumber)){
-        	session.endRow();   
+        	session.pushOutput();   
           }else{
-            session.currentRow().remove("*");
+            session.getOutput().remove("*");
           }
         }else{
           // Leaving a nested element strips its "_" + name part from the path.
@@ -302,7 +302,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
         }
       }
     }catch(Exception e){
-      errorMessage =  Util.errorText(e);
+      errorMessage =  CodecUtil.getErrorMessage(e);
     }    
   }	
   

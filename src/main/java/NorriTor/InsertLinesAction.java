@@ -6,10 +6,10 @@ import java.util.Vector;
  * The "issaleslines" connection setting picks between two modes: splicing one line into an
  * existing record, or creating a new record.
  */
-public class InsertLinesAction extends ActionBase implements CommandExecutor,
+public class InsertLinesAction extends DynamicsGpClient implements CommandExecutor,
 		XmlEventHandler, ColumnConsumer {
 	
-	private Vector<Item> results = new Vector<Item>();
+	private Vector<DataRecord> results = new Vector<DataRecord>();
 	
 	private static String ENVELOPE_TEMPLATE = "<%1$s xmlns:a=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.GP\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">\n%2$s</%1$s>";
 	private static String LINE_TEMPLATE = "<a:%1$s>%2$s</a:%1$s>";
@@ -19,7 +19,7 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 		
 		// Sales-lines mode fetches the record, inserts one line into its Lines element, and sends
 		// an update.
-		boolean isSalesLine = StringUtil.toBoolean(connectionInfo.get("issaleslines"),false);
+		boolean isSalesLine = CodecUtil.toBoolean(connectionInfo.getValue("issaleslines"),false);
 		
 		String createObject = context.getInput("createobject");
 		String gpobject = context.getInput("gpobject");
@@ -28,15 +28,15 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 			// Drops the last character of the table name, e.g. "Orders" becomes "Order". An empty
 			// table name throws.
 			String singular = tableName.substring(0, tableName.length() - 1);
-			String idname = queryNode.get("insert_lineskey");
-			String line_record = queryNode.get("insert_linerecord");
+			String idname = queryNode.getValue("insert_lineskey");
+			String line_record = queryNode.getValue("insert_linerecord");
 
-			connectionInfo.set("id", idname);
+			connectionInfo.setValue("id", idname);
 			
-			((ServiceInvoker)context).invoke(new RecordRequest(), connectionInfo, this);
+			((ServiceInvoker)context).invoke(new GetRecordByKeyRequest(), connectionInfo, this);
 			
 			// Only the gp:response of the first collected result is used.
-			String r = results.get(0).getAttribute("gp:response");
+			String r = results.get(0).getValue("gp:response");
 			
 			// The record body inside the Get<object>ByKeyResult element.
 			String datapart = r.substring(r.indexOf(">", r.indexOf("Get" + gpobject + "ByKeyResult")) + 1, r.indexOf("</Get" + gpobject + "ByKeyResult>"));
@@ -53,29 +53,28 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 				datapart = datapart.replace("<a:Lines/>", "<a:Lines>" + line + "</a:Lines>");
 			}
 			
-			// Here createObject is used as given, without the gpobject fallback of the other
-			// branch.
-			connectionInfo.set("record", String.format(ENVELOPE_TEMPLATE, createObject, datapart));
+			// Falls back to gpobject as the envelope root element name, as in the other branch.
+			connectionInfo.setValue("record", String.format(ENVELOPE_TEMPLATE, CodecUtil.isNullOrEmpty(createObject) ? gpobject : createObject, datapart));
 			
 			((ServiceInvoker)context).invoke(new SoapUpdateCommand(), connectionInfo, this);
 		}
 		else {
 			// Falls back to gpobject as the envelope root element name.
-			if (StringUtil.isEmpty(createObject))
+			if (CodecUtil.isNullOrEmpty(createObject))
 				createObject = gpobject;
 			
-			String record = queryNode.get("insert_record");
+			String record = queryNode.getValue("insert_record");
 			
 			if (record.indexOf("<LinesRecord/>") != -1) {
 				
-				String inputlines = queryNode.get("lines_inputxml");
+				String inputlines = queryNode.getValue("lines_inputxml");
 				// Parsing drives the startElement, onData and endElement callbacks below,
 				// which render each Row into linesXml.
 				linesHandler = new XmlReader(this);
 				linesHandler.setValidating(false);
 				linesHandler.parse(inputlines);
 				
-				if (!StringUtil.isEmpty(errors))
+				if (!CodecUtil.isNullOrEmpty(errors))
 					throw new QueryException(errors);
 				
 				record = record.replace("<LinesRecord/>", linesXml.toString());
@@ -84,7 +83,7 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 			// Drops earlier results so only the create command's results are collected.
 			results.clear();
 			
-			connectionInfo.set("record", String.format(ENVELOPE_TEMPLATE, createObject, record));
+			connectionInfo.setValue("record", String.format(ENVELOPE_TEMPLATE, createObject, record));
 			
 			((ServiceInvoker)context).invoke(new SoapCreateCommand(), connectionInfo, this);
 		}
@@ -103,9 +102,9 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 		return "";
 	}
 
-	public void addResult(ColumnDefinition col) throws ProviderException {
-		// Every column passed in is cast to ItemRecord.
-		Item result = ((ItemRecord)col).getItem();
+	public void addRow(ColumnDefinition col) throws ProviderException {
+		// Every column passed in is cast to DataItem.
+		DataRecord result = ((DataItem)col).getRecord();
 		results.add(result);
 	}
 
@@ -113,12 +112,12 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 		// Only text inside a Row is kept, stored under the most recent child element name.
 		if (inRow) {
 			try {
-				String data_str = StringUtil.normalizeText(StringUtil.newString(data, "utf-8"));
-				currentRecord.set(currentField, data_str);
+				String data_str = CodecUtil.normalizeText(CodecUtil.newString(data, "utf-8"));
+				currentRecord.setValue(currentField, data_str);
 			} catch(Exception e) {
 				// Messages accumulate so parsing continues; execute throws them together
 				// afterwards.
-				errors += StringUtil.getMessage(e);
+				errors += CodecUtil.getErrorMessage(e);
 			}
 		}
 	}
@@ -127,7 +126,7 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 		// Each Row starts a fresh record.
 		if (name.equals("Row")) {
 			inRow = true;
-			currentRecord = session.newRecord();
+			currentRecord = session.newColumnDefinition();
 		}
 		else if (inRow)
 			currentField = name;
@@ -149,12 +148,12 @@ public class InsertLinesAction extends ActionBase implements CommandExecutor,
 			try {
 				// Each finished row is rendered against table "<tableName>Lines". The first
 				// result's "line" is appended in document order.
-				currentRecord.set("table", tableName + "Lines");
-				ColumnDefinition[] cols = ((ServiceInvoker)session).invokeForRecords(new LineRenderCommand(), currentRecord);
-				linesXml.append(cols[0].get("line").toString());
+				currentRecord.setValue("table", tableName + "Lines");
+				ColumnDefinition[] cols = ((ServiceInvoker)session).invoke(new LineRenderCommand(), currentRecord);
+				linesXml.append(cols[0].getValue("line").toString());
 			}
 			catch (Exception e) {
-				errors += StringUtil.getMessage(e);
+				errors += CodecUtil.getErrorMessage(e);
 			}
 		}
 	}

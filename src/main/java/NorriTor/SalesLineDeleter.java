@@ -8,11 +8,11 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
     public SalesLineDeleter() {
     }
 
-    public void deleteRecord(HttpContext context) throws ProviderException {
+    public void execute(HttpContext context) throws ProviderException {
         this.init(context);
-        String createObject = context.getProperty("createobject");
-        String gpObject = context.getProperty("gpobject");
-        boolean isSalesLines = Utils.parseBoolean(this.connectionInfo.getValue("issaleslines"), false);
+        String createObject = context.getInput("createobject");
+        String gpObject = context.getInput("gpobject");
+        boolean isSalesLines = CodecUtil.toBoolean(this.connectionInfo.getValue("issaleslines"), false);
         int loop = 1;
         int searchFrom = 0;
         String lineXml = "";
@@ -42,30 +42,30 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
                 }
             }
 
-            if (Utils.isNullOrEmpty(lineXml)) {
+            if (buffer.length() == 0) {
                 throw new QueryException("Id " + lineId + " does not exist for the table " + this.tableName + ".");
             }
 
-            if (Utils.isNullOrEmpty(createObject)) {
+            if (CodecUtil.isNullOrEmpty(createObject)) {
                 createObject = gpObject;
             }
 
             this.deletedRows.clear();
             this.connectionInfo.setValue("record", String.format(this.recordWrapperFormat, createObject, buffer.toString()));
-            ((ServiceInvoker)context).execute(new SoapUpdateCommand(), this.connectionInfo, this);
+            ((ServiceInvoker)context).invoke(new SoapUpdateCommand(), this.connectionInfo, this);
         } else {
-            ColumnDefinition parameters = context.newRecord();
+            ColumnDefinition parameters = context.newColumnDefinition();
             parameters.setValue("connectionobject", ConnectionUtil.getConnectionObject(context));
             parameters.setValue("query:table", this.tableName);
-            ((ServiceInvoker)context).execute(new TableColumnsAction(), parameters, this);
+            ((ServiceInvoker)context).invoke(new TableColumnsAction(), parameters, this);
 
             for(loop = 0; loop < this.deletedRows.size(); ++loop) {
                 RowEntry column = (RowEntry)this.deletedRows.get(loop);
-                boolean isKey = Utils.parseBoolean(column.getField("IsKey"), false);
-                boolean isSubKey = Utils.parseBoolean(column.getField("other:issubkey"), false);
+                boolean isKey = CodecUtil.toBoolean(column.getField("IsKey"), false);
+                boolean isSubKey = CodecUtil.toBoolean(column.getField("other:issubkey"), false);
                 if (isKey && !isSubKey) {
                     String keyValue = this.connectionInfo.getValue(column.getField("columnname"));
-                    if (Utils.isNullOrEmpty(keyValue)) {
+                    if (CodecUtil.isNullOrEmpty(keyValue)) {
                         throw new QueryException("The Id must be specified to delete a record in Dynamics GP.");
                     }
 
@@ -73,22 +73,22 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
                 }
             }
 
-            if (!Utils.isNullOrEmpty(context.getProperty("subkey"))) {
+            if (!CodecUtil.isNullOrEmpty(context.getInput("subkey"))) {
                 text = this.queryNode.getValue("delete_subid");
-                if (Utils.isNullOrEmpty(text)) {
-                    throw new QueryException("The column " + context.getProperty("subkey") + " must be specified.");
+                if (CodecUtil.isNullOrEmpty(text)) {
+                    throw new QueryException("The column " + context.getInput("subkey") + " must be specified.");
                 }
 
                 this.connectionInfo.setValue("subid", text);
             }
 
             this.deletedRows.clear();
-            ((ServiceInvoker)context).execute(new DeleteCommand(), this.connectionInfo, this);
+            ((ServiceInvoker)context).invoke(new DeleteCommand(), this.connectionInfo, this);
         }
 
     }
 
-    public void collectRow(ColumnDefinition row) throws ProviderException {
+    public void addRow(ColumnDefinition row) throws ProviderException {
         RowEntry entry = ((MutableRecord)row).getEntry();
         this.deletedRows.add(entry);
     }

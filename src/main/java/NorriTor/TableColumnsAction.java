@@ -35,7 +35,7 @@ public class TableColumnsAction implements ColumnConsumer {
 			// When listpseudocolumns is true, pseudo columns are returned and sysresults is never
 			// checked.
 			if (context.getInput("listpseudocolumns") != null)
-				listpseudocolumns = ValueUtil.parseBoolean(context.getInput("listpseudocolumns"));
+				listpseudocolumns = CodecUtil.toBoolean(context.getInput("listpseudocolumns"), false);
 			
 			if (listpseudocolumns)
 			{
@@ -43,7 +43,7 @@ public class TableColumnsAction implements ColumnConsumer {
 			} else 
 			{
 				if (context.getInput("sysresults") != null)
-					sysresults = ValueUtil.parseBoolean(context.getInput("sysresults"));
+					sysresults = CodecUtil.toBoolean(context.getInput("sysresults"), false);
 	
 				// An explicit sysresults=false is rejected; a missing value counts as true.
 				if (!sysresults)
@@ -73,7 +73,7 @@ public class TableColumnsAction implements ColumnConsumer {
 		if (cols != null) {
 			for (ColumnDefinition col : cols) {
 				context.getOutput().load(col);
-				context.flushOutput();
+				context.pushOutput();
         	}
     	}	
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class UpdateLineItem extends DynamicsGpClient
 	implements CommandExecutor, ColumnConsumer {
 	/**
-	 * Filled only through the addColumn callback during openConnection. findColumnIndex relies on
+	 * Filled only through the addRow callback during openConnection. findColumnIndex relies on
 	 * this order.
 	 */
 	private Vector columns = new Vector();
@@ -27,44 +27,44 @@ public class UpdateLineItem extends DynamicsGpClient
 	 @param session CONTAINER, the current context
 	 @throws ProviderException
 	 ========================================================================*/
-	public void executeUpdate( HttpContext session ) throws ProviderException {
+	public void execute( HttpContext session ) throws ProviderException {
 		init( session );
 		
 		// Must run before buildRecordXml, because findColumnIndex needs the columns delivered
 		// here.
 		openConnection();		// Load the column definitions of the table
 		
-		boolean isXmlLine = CodecUtil.toBoolean( connectionInfo.get( "issaleslines" ), false );
+		boolean isXmlLine = CodecUtil.toBoolean( connectionInfo.getValue( "issaleslines" ), false );
 		
-		String updateMap = queryNode.get( "update_map" );
+		String updateMap = queryNode.getValue( "update_map" );
 		String lineNumber = "", modObject = "";
-		String itemId = session.get( "gpobject" );
+		String itemId = session.getInput( "gpobject" );
 		
 		// Sales lines are keyed by update_lineskey. Other records use update_id, plus update_subid
 		// when the session has a subkey.
 		if ( isXmlLine ) { // Only works for sales order lines.
-			lineNumber = queryNode.get( "update_lineid" );
-			modObject = queryNode.get( "update_linerecord" );
-			connectionInfo.set( "id", queryNode.get( "update_lineskey" ) );
+			lineNumber = queryNode.getValue( "update_lineid" );
+			modObject = queryNode.getValue( "update_linerecord" );
+			connectionInfo.setValue( "id", queryNode.getValue( "update_lineskey" ) );
 		} else {
-			modObject = queryNode.get( "update_record" );
-			connectionInfo.set( "id", queryNode.get( "update_id" ) );
+			modObject = queryNode.getValue( "update_record" );
+			connectionInfo.setValue( "id", queryNode.getValue( "update_id" ) );
 			
-			if ( !CodecUtil.isEmpty( session.get( "subkey" ) ) ) {
-				String subId = queryNode.get( "update_subid" );
+			if ( !CodecUtil.isNullOrEmpty( session.getInput( "subkey" ) ) ) {
+				String subId = queryNode.getValue( "update_subid" );
 				
-				if ( CodecUtil.isEmpty( subId ) ) {
-					throw new QueryException( "The column " + session.get( "subkey" ) + " must be specified." );
+				if ( CodecUtil.isNullOrEmpty( subId ) ) {
+					throw new QueryException( "The column " + session.getInput( "subkey" ) + " must be specified." );
 				}
 				
-				connectionInfo.set( "subid", subId );
+				connectionInfo.setValue( "subid", subId );
 			}
 		}
 		
-		connectionInfo.set( "responseonly", "true" );
+		connectionInfo.setValue( "responseonly", "true" );
 		// The existing record is fetched first; its XML is read from the first result's
 		// "gp:response".
-		String xml = ( ( ServiceInvoker ) session ).request( new RecordRequest(), connectionInfo )[0].get( "gp:response" );
+		String xml = ( ( ServiceInvoker ) session ).invoke( new GetRecordByKeyRequest(), connectionInfo )[0].getValue( "gp:response" );
 		Vector lines = new Vector();
 		Vector recLines = new Vector();
 		XmlReader reader = new XmlReader();
@@ -126,11 +126,11 @@ public class UpdateLineItem extends DynamicsGpClient
 			record = CodecUtil.format( record, ( String[] ) rpcValues.toArray( new String[0] ) );
 		}
 		
-		if ( CodecUtil.isEmpty( session.get( "createobject" ) ) ) {
+		if ( CodecUtil.isNullOrEmpty( session.getInput( "createobject" ) ) ) {
 			// The wrapper uses createobject when it is set, otherwise gpobject.
-			connectionInfo.set( "record", String.format( this.recordWrapperFormat, itemId, record ) );
+			connectionInfo.setValue( "record", String.format( this.recordWrapperFormat, itemId, record ) );
 		} else {
-			connectionInfo.set( "record", String.format( this.recordWrapperFormat, session.get( "createobject" ), record ) );
+			connectionInfo.setValue( "record", String.format( this.recordWrapperFormat, session.getInput( "createobject" ), record ) );
 		}
 		( ( ServiceInvoker ) session ).invoke( new SoapUpdateCommand(), connectionInfo, this );
 	}
@@ -162,7 +162,7 @@ public class UpdateLineItem extends DynamicsGpClient
 		for ( ix = 0; ix < reader.childCount(); ix++ ) {
 			reader.setXPath( xPrefix + "a:Lines/" + prefix + "[" + ( ix+1 ) + "]/a:Key/a:LineSequenceNumber/" );
 			String val = reader.text();
-			if ( !CodecUtil.isEmpty( val ) ) {
+			if ( !CodecUtil.isNullOrEmpty( val ) ) {
 				// Compared ignoring case; empty sequence numbers are skipped and the first match
 				// wins.
 				if ( val.equalsIgnoreCase( lineNumber ) ) {
@@ -178,6 +178,7 @@ public class UpdateLineItem extends DynamicsGpClient
 					break;
 				}
 			}
+			reader.setXPath( xPrefix + "a:Lines/" );
 		}
 	}
 	
@@ -217,7 +218,7 @@ public class UpdateLineItem extends DynamicsGpClient
 		
 		StringBuilder newval = new StringBuilder();
 		for ( String val : lines ) {
-			if ( !CodecUtil.isEmpty( val ) ) {
+			if ( !CodecUtil.isNullOrEmpty( val ) ) {
 				// Only the element beginning "<a:Lines" is rebuilt; empty entries are dropped.
 				if ( val.toLowerCase().startsWith( "<a:Lines".toLowerCase() ) ) {
 					newval.append( "<a:Lines>" + sb.toString() + "</a:Lines>" );
@@ -230,13 +231,13 @@ public class UpdateLineItem extends DynamicsGpClient
 	}
 	
 	/**========================================================================
-	 Requests the column definitions of the table; they arrive via addColumn
+	 Requests the column definitions of the table; they arrive via addRow
 	 @throws ProviderException
 	 ========================================================================*/
 	private void openConnection() throws ProviderException {
 		ColumnDefinition conInfo = session.newColumnDefinition();
-		conInfo.set( "connectionobject", ConnectionUtil.toConnectionObject( session ) );
-		conInfo.set( "query:table", tableName );
+		conInfo.setValue( "connectionobject", ConnectionUtil.getConnectionObject( session ) );
+		conInfo.setValue( "query:table", tableName );
 		
 		( ( ServiceInvoker ) session ).invoke( new TableColumnsAction(), conInfo, this );
 	}
@@ -267,7 +268,7 @@ public class UpdateLineItem extends DynamicsGpClient
 				if ( val.toLowerCase().startsWith( "<a:" + col.toLowerCase() ) ) {
 					found = true;
 					cc = extractElement( "a:" + col.toLowerCase(), modRecord );
-					if ( !CodecUtil.isEmpty( cc ) ) {
+					if ( !CodecUtil.isNullOrEmpty( cc ) ) {
 						int pos = recORec.indexOf( val );
 						cc = "{" + ++ph + "}";
 						colVarMap.put( cc, col );
@@ -311,11 +312,11 @@ public class UpdateLineItem extends DynamicsGpClient
 				}
 				// Insert the column into the update
 				cc = extractElement( "a:" + col.toLowerCase(), modRecord );
-				if ( !CodecUtil.isEmpty( cc ) ) {
+				if ( !CodecUtil.isNullOrEmpty( cc ) ) {
 					cc = "{" + ++ph + "}";
 					colVarMap.put( cc, col );		// Add an entry
 					
-					if ( CodecUtil.isEmpty( cSpot ) ) {
+					if ( CodecUtil.isNullOrEmpty( cSpot ) ) {
 						recORec.addElement( cc );
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					} else {
@@ -341,7 +342,7 @@ public class UpdateLineItem extends DynamicsGpClient
 		throws ProviderException {
 		int ix;
 		
-		if ( CodecUtil.isEmpty( name ) ) {
+		if ( CodecUtil.isNullOrEmpty( name ) ) {
 			return -1;
 		}
 		
@@ -352,17 +353,17 @@ public class UpdateLineItem extends DynamicsGpClient
 		
 		for ( ix = 0; ix < columns.size(); ix++ ) {
 			ColumnDefinition curCol = ( ( ColumnDefinition ) columns.get( ix ) );
-			String gpCol = curCol.get( "other:gpitem" );
+			String gpCol = curCol.getValue( "other:gpitem" );
 			// other:gpitem takes precedence over columnname. A match is exact or a "name_" prefix,
 			// so "qty" matches "qty_1".
-			if ( CodecUtil.isEmpty( gpCol ) ) {
-				gpCol = curCol.get( "columnname" );
+			if ( CodecUtil.isNullOrEmpty( gpCol ) ) {
+				gpCol = curCol.getValue( "columnname" );
 			}
 			
 			gpCol = gpCol.toLowerCase();
 			if ( gpCol.equalsIgnoreCase( name ) || gpCol.startsWith( name + "_" ) ) {
 				// Read-only returns the same -1 as a missing column.
-				if ( CodecUtil.toBoolean( curCol.get( "isreadonly" ), false ) ) {
+				if ( CodecUtil.toBoolean( curCol.getValue( "isreadonly" ), false ) ) {
 					return -1;
 				} else {
 					return ix;
@@ -409,7 +410,7 @@ public class UpdateLineItem extends DynamicsGpClient
 	 @param col COLUMNDEFINITION, the column to add
 	 @throws ProviderException
 	 ========================================================================*/
-	public void addColumn( ColumnDefinition col ) throws ProviderException	{
+	public void addRow( ColumnDefinition col ) throws ProviderException	{
 		columns.add( col );
 	}
 }

@@ -96,7 +96,7 @@ class DynamicsGpLoginTest {
 	void gpCallsAreSignedAndEncryptedWithTheSessionToken() throws Exception {
 		ColumnDefinition node = connection();
 		String message = assertThrows(QueryException.class, () -> run(node, new Fetch())).getMessage();
-		assertTrue(message.endsWith("Server Error: The operation GetCustomerByKey is not supported."), message);
+		assertTrue(message.endsWith("Server Error: The Customer C1 does not exist."), message);
 		node.setValue("_identifier", "urn:uuid:unknown");
 		message = assertThrows(QueryException.class, () -> run(node, new Fetch())).getMessage();
 		assertTrue(message.contains("Parse error response failed"), message);
