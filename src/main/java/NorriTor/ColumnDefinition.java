@@ -8,7 +8,7 @@ import java.util.Vector;
  * A record: string values under names that compare without regard to case, kept in the order the
  * names were first set. A name may hold several values: setting "name#" adds one.
  */
-public class ColumnDefinition implements DataItem, DataRecord, MutableRecord {
+public class ColumnDefinition implements DataItem, DataRecord, MutableRecord, RowEntry {
 
 	/** Each entry holds the name as first set and its values, under the lower-case name. */
 	private final LinkedHashMap<String, String[]> entries = new LinkedHashMap<>();
@@ -82,5 +82,13 @@ public class ColumnDefinition implements DataItem, DataRecord, MutableRecord {
 
 	public DataRecord getRecord() {
 		return this;
+	}
+
+	public RowEntry getEntry() {
+		return this;
+	}
+
+	public String getField(String name) throws ProviderException {
+		return getValue(name);
 	}
 }

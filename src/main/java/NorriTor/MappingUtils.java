@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.List;
 
 /**
  * Mappings between the provider's data types, values and settings.
@@ -24,5 +25,16 @@ public class MappingUtils {
 		case "datetime": case "timestamp": return Timestamp.class;
 		default: return String.class;
 		}
+	}
+
+	/** The value bound to the marker name (any case), or null when there is none or no list. */
+	public static ValueMapping findMapping(List<ValueMapping> mappings, String name) {
+		if (mappings != null) {
+			for (ValueMapping mapping : mappings) {
+				if (mapping.name.equalsIgnoreCase(name))
+					return mapping;
+			}
+		}
+		return null;
 	}
 }

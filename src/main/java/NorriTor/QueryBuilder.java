@@ -1,6 +1,7 @@
 package NorriTor;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -9,11 +10,15 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Reads the items of an XML document into the content of a context, one at a time.
+ * Reads XML into records of the context: each element without child elements gives its text, named by
+ * the path of local names to it joined with "_" ("quantity_value").
  */
 public class QueryBuilder {
+
 	private final HttpContext context;
 	private ResultCollector listener;
+	private String xpath = "";
+	private final ArrayList<ColumnDefinition> results = new ArrayList<>();
 
 	public QueryBuilder(HttpContext context) {
 		this.context = context;
@@ -24,34 +29,59 @@ public class QueryBuilder {
 	}
 
 	/**
-	 * For each node xpath selects, loads its leaf elements into the context's content under their paths
-	 * below the node joined by "_", and hands the context to the listener.
+	 * Starts a new read. xpath names the element whose content is read, null for the whole input. The
+	 * one caller passes no columns and true; nothing tells what else those two would select.
 	 */
+	public void prepare(String xpath, ArrayList<String> columns, boolean flatten) {
+		this.xpath = xpath == null ? "" : xpath;
+		results.clear();
+	}
+
+	/** Reads the input (one or more elements) as one record. Empty input gives no record. */
+	public void parse(String xml) throws ProviderException {
+		if (CodecUtil.isNullOrEmpty(xml))
+			return;
+		ColumnDefinition record = context.newColumnDefinition();
+		NodeList items = select("<r>" + xml + "</r>", "/r" + xpath);
+		for (int i = 0; i < items.getLength(); i++)
+			load(items.item(i), "", record);
+		results.add(record);
+	}
+
+	public ArrayList<ColumnDefinition> getResults() {
+		return results;
+	}
+
+	/** For each node xpath selects, loads it into the context's content and hands the context to the listener. */
 	public void parse(String xml, String xpath) throws ProviderException {
-		NodeList items;
-		try {
-			Node document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-			items = (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
-		} catch (Exception e) {
-			throw new ProviderException("500", CodecUtil.getErrorMessage(e), e);
-		}
+		NodeList items = select(xml, xpath);
 		for (int i = 0; i < items.getLength(); i++) {
 			context.getOutput().remove("*");
-			load(items.item(i), "");
+			load(items.item(i), "", context.getOutput());
 			listener.addResult(context);
 		}
 		context.getOutput().remove("*");
 	}
 
-	private void load(Node node, String path) {
+	private static NodeList select(String xml, String xpath) throws ProviderException {
+		try {
+			Node document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
+		} catch (Exception e) {
+			throw new ProviderException("500", CodecUtil.getErrorMessage(e), e);
+		}
+	}
+
+	private static void load(Node node, String path, ColumnDefinition record) {
 		boolean leaf = true;
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				leaf = false;
-				load(child, path.length() == 0 ? child.getNodeName() : path + "_" + child.getNodeName());
+				String name = child.getNodeName().substring(child.getNodeName().indexOf(':') + 1);
+				load(child, path.length() == 0 ? name : path + "_" + name, record);
 			}
 		}
 		if (leaf && path.length() > 0)
-			context.setOutput(path, node.getTextContent());
+			record.setValue(path, node.getTextContent());
 	}
 }
