@@ -114,4 +114,61 @@ public class CodecUtil {
 		}
 		return text.append(value.substring(from)).toString();
 	}
+
+	/** s without leading and trailing white space; null stays null. */
+	public static String trim(String s) {
+		return s == null ? null : s.trim();
+	}
+
+	/** A column name as records hold it: trimmed, without the [ ] that quote it in SQL. */
+	public static String normalizeName(String name) {
+		name = name.trim();
+		return name.length() > 1 && name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1).replace("]]", "]") : name;
+	}
+
+	/** Splits at each separator, trimming the parts when trim is set; empty parts are dropped. */
+	public static String[] split(String value, boolean trim, char separator) {
+		ArrayList<String> parts = new ArrayList<>();
+		for (String part : split(value, String.valueOf(separator))) {
+			if (trim)
+				part = part.trim();
+			if (part.length() > 0)
+				parts.add(part);
+		}
+		return parts.toArray(new String[0]);
+	}
+
+	/** true or false as written (any case), or def for anything else. */
+	public static boolean toBoolean(String s, boolean def) {
+		String v = s == null ? "" : s.trim();
+		return v.equalsIgnoreCase("true") || def && !v.equalsIgnoreCase("false");
+	}
+
+	/** s, or def when s is null or empty. */
+	public static String valueOrDefault(String s, String def) {
+		return isNullOrEmpty(s) ? def : s;
+	}
+
+	/** Replaces each {n} with args[n] in one pass; any other text, braces and quotes included, stays as it is. */
+	public static String format(String pattern, String[] args) {
+		StringBuilder out = new StringBuilder();
+		int from = 0;
+		for (int open; (open = pattern.indexOf('{', from)) >= 0; ) {
+			int close = pattern.indexOf('}', open);
+			String number = close < 0 ? "" : pattern.substring(open + 1, close);
+			if (number.matches("\\d{1,9}") && Integer.parseInt(number) < args.length) {
+				out.append(pattern, from, open).append(args[Integer.parseInt(number)]);
+				from = close + 1;
+			} else {
+				out.append(pattern, from, open + 1);
+				from = open + 1;
+			}
+		}
+		return out.append(pattern.substring(from)).toString();
+	}
+
+	/** The string in bytes of the named charset. */
+	public static String newString(byte[] data, String charset) {
+		return new String(data, java.nio.charset.Charset.forName(charset));
+	}
 }
