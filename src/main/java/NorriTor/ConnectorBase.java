@@ -16,6 +16,8 @@ import java.util.UUID;
 public class ConnectorBase {
 
 	private final ColumnDefinition node = new ColumnDefinition();
+	/** The id the connection is registered under (DbConnection). */
+	private final String id = UUID.randomUUID().toString();
 	private Connection connection;
 	private boolean closed;
 
@@ -30,10 +32,20 @@ public class ConnectorBase {
 	public Connection open(ConnectionSettings settings) throws ProviderException {
 		for (Map.Entry<String, String> setting : settings.getProperties().entrySet())
 			node.setValue(setting.getKey(), setting.getValue());
-		node.setValue(ConnectionUtil.CONNECTION_ID, UUID.randomUUID().toString());
+		node.setValue(ConnectionUtil.CONNECTION_ID, id);
 		connection = JdbcAdapter.wrap(Connection.class, this);
-		invoke(new Login(), new ColumnDefinition(), new ColumnDefinition());
+		DbConnection.register(id, node);
+		try {
+			invoke(new Login(), new ColumnDefinition(), new ColumnDefinition());
+		} catch (ProviderException e) {
+			close();
+			throw e;
+		}
 		return connection;
+	}
+
+	String getId() {
+		return id;
 	}
 
 	/** Runs op on this connection with params as its inputs and query as the "_query" node. */
@@ -63,6 +75,7 @@ public class ConnectorBase {
 
 	public void close() {
 		closed = true;
+		DbConnection.unregister(id);
 	}
 
 	public boolean isClosed() {

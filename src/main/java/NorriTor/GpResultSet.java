@@ -1,8 +1,13 @@
 package NorriTor;
 
+import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.List;
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetMetaDataImpl;
@@ -41,9 +46,27 @@ public class GpResultSet {
 				rows.updateObject(i, row[i - 1]);
 			rows.insertRow();
 			rows.moveToCurrentRow();
+			rows.last();
 		}
 		rows.beforeFirst();
 		return JdbcAdapter.wrap(ResultSet.class, new GpResultSet(statement, rows), rows);
+	}
+
+	/** The java.sql.Types of a data type name of the schemas. */
+	public static int sqlType(String dataType) {
+		Class type = MappingUtils.toJavaClass(dataType);
+		Class[] classes = {Integer.class, Long.TYPE, Double.TYPE, BigDecimal.class, Boolean.class, Byte.class, Date.class, Time.class, Timestamp.class};
+		int[] types = {Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DECIMAL, Types.BOOLEAN, Types.TINYINT, Types.DATE, Types.TIME, Types.TIMESTAMP};
+		for (int i = 0; i < classes.length; i++) {
+			if (classes[i] == type)
+				return types[i];
+		}
+		return Types.VARCHAR;
+	}
+
+	/** False past the last row, however often it is asked. */
+	public boolean next() throws SQLException {
+		return rows.size() > 0 && !rows.isAfterLast() && rows.next();
 	}
 
 	public boolean isClosed() {
