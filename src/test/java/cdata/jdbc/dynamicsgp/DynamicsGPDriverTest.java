@@ -2,12 +2,20 @@ package cdata.jdbc.dynamicsgp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import NorriTor.GpServiceStub;
+import sqlline.SqlLine;
 
 /** The driver as a JDBC user meets it through DriverManager, against the Dynamics GP stand-in. */
 class DynamicsGPDriverTest {
@@ -38,7 +47,6 @@ class DynamicsGPDriverTest {
 
 	@Test
 	void driverRegistersAndTakesItsThreePrefixes() throws Exception {
-		Class.forName("cdata.jdbc.dynamicsgp.DynamicsGPDriver");
 		java.sql.Driver driver = DriverManager.getDriver("jdbc:dynamicsgp:");
 		assertTrue(driver instanceof DynamicsGPDriver);
 		for (String url : new String[] {"jdbc:dynamicsgp:User=a", "JDBC:CData:DynamicsGP:", "jdbc:rssbus:dynamicsgp:Password=p"})
@@ -81,5 +89,70 @@ class DynamicsGPDriverTest {
 		assertTrue(e.getMessage().contains("password is incorrect"), e.getMessage());
 		assertEquals("Login failed: You must provide username password and url to login.",
 				assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:dynamicsgp:User=a;Password=b")).getMessage());
+	}
+
+	/** The values of one column of the rows left in rs, joined with ",". */
+	static String column(ResultSet rs, String name) throws SQLException {
+		StringBuilder values = new StringBuilder();
+		while (rs.next())
+			values.append(values.length() == 0 ? "" : ",").append(rs.getString(name));
+		assertFalse(rs.next());
+		return values.toString();
+	}
+
+	@Test
+	void statementsSelectInsertUpdateAndDeleteGpRecords() throws Exception {
+		try (Connection conn = DriverManager.getConnection(url(";Password=secret")); Statement st = conn.createStatement()) {
+			assertEquals(1, st.executeUpdate("INSERT INTO Customer (Id, Name, ClassId) VALUES ('J1', 'Alpha', 'RETAIL')"));
+			assertEquals(1, st.executeUpdate("INSERT INTO Customer (Id, Name) VALUES ('J2', 'Beta')"));
+			assertEquals(1, st.executeUpdate("UPDATE Customer SET Comment1 = 'vip' WHERE Id = 'J1'"));
+			ResultSet rs = st.executeQuery("SELECT * FROM Customer WHERE Id = 'J1'");
+			assertEquals("Comment1", rs.getMetaData().getColumnName(4));
+			assertTrue(rs.next());
+			assertEquals("J1 Alpha RETAIL vip", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+			assertTrue(st.execute("SELECT Name, Id FROM Customer"));
+			assertEquals(-1, st.getUpdateCount());
+			assertEquals("Name", st.getResultSet().getMetaData().getColumnName(1));
+			assertEquals("J1,J2", column(st.getResultSet(), "Id"));
+			assertEquals(1, st.executeUpdate("DELETE FROM Customer WHERE Id = 'J1'"));
+			assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM Customer WHERE Id = 'J1'")).getMessage().endsWith("The Customer J1 does not exist."));
+			assertEquals("Unexpected end of statement.", assertThrows(SQLException.class, () -> st.execute("SELECT * FROM Customer WHERE")).getMessage());
+			assertThrows(SQLFeatureNotSupportedException.class, () -> st.execute("DROP TABLE Customer"));
+			assertEquals("The statement returns a result set.", assertThrows(SQLException.class, () -> st.executeUpdate("SELECT * FROM Customer")).getMessage());
+			assertThrows(SQLFeatureNotSupportedException.class, () -> conn.prepareStatement("SELECT * FROM Customer"));
+			assertSame(conn, st.getConnection());
+		}
+	}
+
+	@Test
+	void metaDataListsTheShippedTablesAndTheirColumns() throws Exception {
+		try (Connection conn = DriverManager.getConnection(url(";Password=secret"))) {
+			DatabaseMetaData meta = conn.getMetaData();
+			assertSame(conn, meta.getConnection());
+			assertEquals("Customer,CustomerAddress,SalesOrder,SalesOrderLines", column(meta.getTables(null, null, "%", null), "TABLE_NAME"));
+			assertEquals("Customer,CustomerAddress", column(meta.getTables(null, null, "customer%", new String[] {"TABLE"}), "TABLE_NAME"));
+			assertEquals("Id,SalesOrderId,ItemId,Quantity", column(meta.getColumns(null, null, "SalesOrderLines", "%"), "COLUMN_NAME"));
+			ResultSet rs = meta.getColumns(null, null, "Sales_rder%", "Id");
+			assertTrue(rs.next() && rs.next());
+			assertEquals("SalesOrderLines Id int " + Types.INTEGER, rs.getString("TABLE_NAME") + " " + rs.getString(4) + " " + rs.getString("TYPE_NAME") + " " + rs.getInt("DATA_TYPE"));
+		}
+	}
+
+	@Test
+	void sqllineConnectsListsTablesAndRunsStatements() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SqlLine sqlline = new SqlLine();
+		sqlline.setOutputStream(out);
+		sqlline.setErrorStream(out);
+		String script = "!tables\n!columns SalesOrderLines\nINSERT INTO Customer (Id, Name) VALUES ('Q1', 'Quill');\n"
+				+ "UPDATE Customer SET Comment1 = 'new' WHERE Id = 'Q1';\nSELECT Id, Name, Comment1 FROM Customer WHERE Id = 'Q1';\n"
+				+ "DELETE FROM Customer WHERE Id = 'Q1';\n!quit\n";
+		SqlLine.Status status = sqlline.begin(new String[] {"-u", url(""), "-n", "CORP\\alice", "-p", "secret",
+				"--maxWidth=300"}, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), false);
+		String text = out.toString(StandardCharsets.UTF_8);
+		assertEquals(SqlLine.Status.OK, status, text);
+		assertFalse(text.contains("Error"), text);
+		assertTrue(text.contains("| SalesOrderLines | TABLE ") && text.matches("(?s).*\\| SalesOrderLines \\| Quantity +\\| 3 +\\| decimal .*"), text);
+		assertTrue(text.contains("| Q1 | Quill | new      |") && text.split("1 row affected").length == 4, text);
 	}
 }
