@@ -60,7 +60,7 @@ public class ConnectorBase {
 
 	public Statement createStatement() throws SQLException {
 		checkOpen();
-		return JdbcAdapter.wrap(Statement.class, new GpStatement(this));
+		return new GpStatement(this).statement;
 	}
 
 	public DatabaseMetaData getMetaData() throws SQLException {

@@ -108,6 +108,7 @@ class DynamicsGPDriverTest {
 			assertEquals(1, st.executeUpdate("UPDATE Customer SET Comment1 = 'vip' WHERE Id = 'J1'"));
 			ResultSet rs = st.executeQuery("SELECT * FROM Customer WHERE Id = 'J1'");
 			assertEquals("Comment1", rs.getMetaData().getColumnName(4));
+			assertSame(st, rs.getStatement());
 			assertTrue(rs.next());
 			assertEquals("J1 Alpha RETAIL vip", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
 			assertTrue(st.execute("SELECT Name, Id FROM Customer"));
@@ -121,6 +122,8 @@ class DynamicsGPDriverTest {
 			assertEquals("The statement returns a result set.", assertThrows(SQLException.class, () -> st.executeUpdate("SELECT * FROM Customer")).getMessage());
 			assertThrows(SQLFeatureNotSupportedException.class, () -> conn.prepareStatement("SELECT * FROM Customer"));
 			assertSame(conn, st.getConnection());
+			rs.close();
+			assertTrue(rs.isClosed());
 		}
 	}
 
