@@ -16,13 +16,6 @@ class DynamicsGpLoginTest {
 
 	static GpServiceStub server;
 
-	/** An operation on a GP table: it logs in (or reuses the connection's token) and does nothing more. */
-	static class Probe extends DynamicsGpClient implements ColumnConsumer {
-		public void execute(HttpContext context) throws ProviderException {
-			init(context);
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		server = new GpServiceStub(0, "CORP\\alice", "secret");
@@ -48,7 +41,7 @@ class DynamicsGpLoginTest {
 	}
 
 	/** A GP call after the login: it fetches a customer by key. */
-	static class Fetch extends Probe {
+	static class Fetch extends ConnectorBase.Login {
 		public void execute(HttpContext context) throws ProviderException {
 			init(context);
 			getRecordXml("C1", "Customer");
@@ -66,7 +59,7 @@ class DynamicsGpLoginTest {
 	}
 
 	static String failure(ColumnDefinition node) {
-		return assertThrows(ProviderException.class, () -> run(node, new Probe())).getMessage();
+		return assertThrows(ProviderException.class, () -> run(node, new ConnectorBase.Login())).getMessage();
 	}
 
 	@Test
@@ -82,12 +75,12 @@ class DynamicsGpLoginTest {
 		assertTrue(rows[0].getValue("gp:expires").compareTo(DateFormatter.now().format("yyyy-MM-dd'T'HH:mm:ss.fffZ")) > 0);
 
 		ColumnDefinition node = connection();
-		ColumnDefinition first = run(node, new Probe());
+		ColumnDefinition first = run(node, new ConnectorBase.Login());
 		String identifier = first.getValue("identifier");
 		assertEquals(node.getValue("_identifier"), identifier);
-		assertEquals(identifier, run(node, new Probe()).getValue("identifier"));
+		assertEquals(identifier, run(node, new ConnectorBase.Login()).getValue("identifier"));
 		node.setValue("_expires", "2000-01-01T00:00:00.000Z");
-		ColumnDefinition renewed = run(node, new Probe());
+		ColumnDefinition renewed = run(node, new ConnectorBase.Login());
 		assertNotEquals(identifier, renewed.getValue("identifier"));
 		assertEquals(node.getValue("_tokenId"), renewed.getValue("tokenid"));
 	}
@@ -114,9 +107,9 @@ class DynamicsGpLoginTest {
 	@Test
 	void trafficIsLoggedFromVerbosity3(@TempDir Path dir) throws Exception {
 		Path quiet = dir.resolve("quiet.log"), log = dir.resolve("gp.log");
-		run(connection("Logfile", quiet.toString()), new Probe());
+		run(connection("Logfile", quiet.toString()), new ConnectorBase.Login());
 		assertFalse(Files.exists(quiet));
-		run(connection("Logfile", log.toString(), "Verbosity", "3"), new Probe());
+		run(connection("Logfile", log.toString(), "Verbosity", "3"), new ConnectorBase.Login());
 		String text = Files.readString(log);
 		assertTrue(text.contains(" Request: <s:Envelope") && text.contains(" Response: <s:Envelope") && text.contains("BinaryExchange"), text);
 	}
@@ -126,8 +119,8 @@ class DynamicsGpLoginTest {
 		// Nothing listens at the url's own port: the login gets through only by way of the proxy or tunnel.
 		String port = server.getUrl().split(":|/")[4];
 		String closed = "http://127.0.0.1:1/Dynamics/GPService/GPService";
-		run(connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port), new Probe());
-		run(connection("Url", closed, "FirewallServer", "127.0.0.1", "FirewallPort", port, "FirewallType", "TUNNEL"), new Probe());
+		run(connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port), new ConnectorBase.Login());
+		run(connection("Url", closed, "FirewallServer", "127.0.0.1", "FirewallPort", port, "FirewallType", "TUNNEL"), new ConnectorBase.Login());
 		assertTrue(failure(connection("Url", closed, "ProxyServer", "127.0.0.1", "ProxyPort", port)).startsWith("Failed to log into"));
 	}
 }
