@@ -2,6 +2,7 @@ package NorriTor;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
@@ -61,6 +62,11 @@ public class ConnectorBase {
 	public Statement createStatement() throws SQLException {
 		checkOpen();
 		return new GpStatement(this).statement;
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		checkOpen();
+		return (PreparedStatement)new GpStatement(this, sql).statement;
 	}
 
 	public DatabaseMetaData getMetaData() throws SQLException {

@@ -1,6 +1,8 @@
 package NorriTor;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -11,6 +13,7 @@ import java.util.List;
 
 /**
  * A statement on a Dynamics GP connection: it parses the SQL and runs the GP operation of its kind.
+ * A prepared one keeps its SQL and hands the values bound to its ? markers to the operation.
  */
 public class GpStatement {
 
@@ -19,10 +22,18 @@ public class GpStatement {
 	private ResultSet resultSet;
 	private int updateCount = -1;
 	private boolean closed;
+	private final String sql;
+	private final List<ValueMapping> parameters = new ArrayList<ValueMapping>();
 
 	GpStatement(ConnectorBase connector) {
+		this(connector, null);
+	}
+
+	/** A PreparedStatement of sql, or a plain Statement when sql is null. */
+	GpStatement(ConnectorBase connector, String sql) {
 		this.connector = connector;
-		this.statement = JdbcAdapter.wrap(Statement.class, this);
+		this.sql = sql;
+		this.statement = sql == null ? JdbcAdapter.wrap(Statement.class, this) : JdbcAdapter.wrap(PreparedStatement.class, this);
 	}
 
 	/** Runs the statement; true when it gives a result set, false when an update count. */
@@ -48,7 +59,7 @@ public class GpStatement {
 			// "_query" node builds the rest from the statement when an operation reads it.
 			List<ColumnDefinition> columns = SchemaLoader.getColumns(st.parsedAlias.tableName, false);
 			ColumnDefinition inputs = SchemaLoader.getTable(st.parsedAlias.tableName);
-			QueryNode query = new QueryNode(new QueryContext(st, columns, new ArrayList<ValueMapping>()));
+			QueryNode query = new QueryNode(new QueryContext(st, columns, new ArrayList<ValueMapping>(parameters)));
 			query.putWhereValues(inputs);
 			ColumnDefinition[] rows = connector.invoke(op, inputs, query);
 			if (st.getType() != SqlStatement.StatementType.SELECT) {
@@ -62,32 +73,74 @@ public class GpStatement {
 		}
 	}
 
-	/** The rows with the selected columns of the table, in the order listed; "*" lists them all. */
+	/**
+	 * The rows with the selected columns of the table, in the order listed; "*" lists them all. A
+	 * column is named by its alias where it has one.
+	 */
 	private ResultSet results(List<ColumnValue> selected, List<ColumnDefinition> columns, ColumnDefinition[] rows) throws Exception {
 		List<ColumnDefinition> listed = new ArrayList<ColumnDefinition>();
+		List<String> names = new ArrayList<String>();
 		for (ColumnValue item : selected) {
 			int count = listed.size();
 			for (ColumnDefinition column : columns) {
-				if (item.columnName.equals("*") || item.columnName.equalsIgnoreCase(column.getValue("columnname")))
+				if (item.columnName.equals("*") || item.columnName.equalsIgnoreCase(column.getValue("columnname"))) {
 					listed.add(column);
+					names.add(item.alias != null && item.alias.length() > 0 ? item.alias : column.getValue("columnname"));
+				}
 			}
 			if (listed.size() == count)
 				throw new SQLException("The column " + item.columnName + " does not exist.");
 		}
-		String[] names = new String[listed.size()];
-		int[] types = new int[names.length];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = listed.get(i).getValue("columnname");
+		int[] types = new int[listed.size()];
+		for (int i = 0; i < types.length; i++)
 			types[i] = GpResultSet.sqlType(listed.get(i).getValue("datatype"));
-		}
 		List<Object[]> values = new ArrayList<Object[]>();
 		for (ColumnDefinition row : rows) {
-			Object[] value = new Object[names.length];
-			for (int i = 0; i < names.length; i++)
-				value[i] = row.getValue(names[i]);
+			Object[] value = new Object[types.length];
+			for (int i = 0; i < types.length; i++)
+				value[i] = row.getValue(listed.get(i).getValue("columnname"));
 			values.add(value);
 		}
-		return GpResultSet.create(statement, names, types, values);
+		return GpResultSet.create(statement, names.toArray(new String[0]), types, values);
+	}
+
+	public boolean execute() throws SQLException {
+		return execute(sql);
+	}
+
+	public ResultSet executeQuery() throws SQLException {
+		return executeQuery(sql);
+	}
+
+	public int executeUpdate() throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	/** Binds the value of the index-th ? marker (from 1), named ?index by the parser; null is NULL. */
+	public void setObject(int index, Object value) {
+		String name = SqlToken.paramMarker + index;
+		parameters.removeIf(p -> p.name.equals(name));
+		parameters.add(new ValueMapping(name, value == null ? "NULL" : value));
+	}
+
+	public void setString(int index, String value) {
+		setObject(index, value);
+	}
+
+	public void setInt(int index, int value) {
+		setObject(index, value);
+	}
+
+	public void setBigDecimal(int index, BigDecimal value) {
+		setObject(index, value);
+	}
+
+	public void setNull(int index, int sqlType) {
+		setObject(index, null);
+	}
+
+	public void clearParameters() {
+		parameters.clear();
 	}
 
 	public ResultSet executeQuery(String sql) throws SQLException {

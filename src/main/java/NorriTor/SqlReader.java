@@ -3,7 +3,8 @@ package NorriTor;
 /**
  * Reads the tokens of sql text one at a time, with one token of look-ahead. Skips blanks and
  * comments; reads 'literals' (with ''), [names] (with ]]), "names", dotted names, numbers,
- * parameters (?, @name, :name), two-character operators and single characters.
+ * parameters (?, @name, :name), two-character operators and single characters. The n-th ? marker
+ * is named ?n, so that each is bound a value of its own.
  */
 public class SqlReader {
 
@@ -13,6 +14,7 @@ public class SqlReader {
     private int peekStart, peekEnd;
     private SqlToken current;       // the last token read
     private int start = 0, end = 0; // the current statement: its start and the end of its last token
+    private int markers;            // the ? markers read so far
 
     public SqlReader(String sql) {
         this.sql = sql;
@@ -126,7 +128,7 @@ public class SqlReader {
             }
             t = new SqlToken(sql.substring(s, i), TokenType.Number);
         } else if (c == '?') {
-            t = new SqlToken("?", TokenType.Parameter);
+            t = new SqlToken(SqlToken.paramMarker + ++markers, TokenType.Parameter);
             i++;
         } else if ((c == '@' || c == ':') && i + 1 < sql.length() && isWordPart(sql.charAt(i + 1))) {
             int s = i++;

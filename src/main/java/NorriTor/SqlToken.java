@@ -44,9 +44,11 @@ public class SqlToken implements Serializable {
         return this == o;
     }
 
-    /** The token as sql: literals and quoted names are quoted again. */
+    /** The token as sql: literals and quoted names are quoted again, a ?n marker is ? again. */
     @Override
     public String toString() {
+        if (isParameter() && text.startsWith(paramMarker))
+            return paramMarker;
         if (type == TokenType.QuotedStr)
             return "'" + text.replace("'", "''") + "'";
         if (quoted)

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -120,10 +121,63 @@ class DynamicsGPDriverTest {
 			assertEquals("Unexpected end of statement.", assertThrows(SQLException.class, () -> st.execute("SELECT * FROM Customer WHERE")).getMessage());
 			assertThrows(SQLFeatureNotSupportedException.class, () -> st.execute("DROP TABLE Customer"));
 			assertEquals("The statement returns a result set.", assertThrows(SQLException.class, () -> st.executeUpdate("SELECT * FROM Customer")).getMessage());
-			assertThrows(SQLFeatureNotSupportedException.class, () -> conn.prepareStatement("SELECT * FROM Customer"));
 			assertSame(conn, st.getConnection());
 			rs.close();
 			assertTrue(rs.isClosed());
+		}
+	}
+
+	@Test
+	void preparedStatementsBindEachMarkerToItsOwnValue() throws Exception {
+		try (Connection conn = DriverManager.getConnection(url(";Password=secret"))) {
+			PreparedStatement insert = conn.prepareStatement("INSERT INTO Customer (Id, Name, ClassId) VALUES (?, ?, ?)");
+			for (String[] row : new String[][] {{"P1", "O'Brien", "RETAIL"}, {"P2", "Oslo", "RETAIL"}, {"P3", "Otto", "WHOLE"}}) {
+				for (int i = 0; i < 3; i++)
+					insert.setString(i + 1, row[i]);
+				assertEquals(1, insert.executeUpdate());
+			}
+			PreparedStatement select = conn.prepareStatement("SELECT Id, Name FROM Customer WHERE Id = ?");
+			select.setString(1, "P1");
+			assertEquals("O'Brien", column(select.executeQuery(), "Name"));
+			select.clearParameters();
+			select.setObject(1, "P2");
+			assertEquals("Oslo", column(select.executeQuery(), "Name"));
+			PreparedStatement like = conn.prepareStatement("SELECT Id FROM Customer WHERE Name LIKE ? AND ClassId = ?");
+			like.setString(1, "O%");
+			like.setString(2, "RETAIL");
+			assertEquals("P1,P2", column(like.executeQuery(), "Id"));
+			PreparedStatement update = conn.prepareStatement("UPDATE Customer SET Comment1 = ? WHERE Id = ?");
+			update.setString(1, "vip");
+			update.setString(2, "P3");
+			assertFalse(update.execute());
+			PreparedStatement delete = conn.prepareStatement("DELETE FROM Customer WHERE Id = ?");
+			delete.setString(1, "P2");
+			assertEquals(1, delete.executeUpdate());
+			assertEquals("P1,P3", column(conn.createStatement().executeQuery("SELECT Id FROM Customer WHERE Name LIKE 'O%'"), "Id"));
+			assertEquals("vip", column(conn.createStatement().executeQuery("SELECT Comment1 FROM Customer WHERE Id = 'P3'"), "Comment1"));
+			PreparedStatement order = conn.prepareStatement("INSERT INTO SalesOrder (Id, CustomerId, Lines) VALUES (?, ?, ?)");
+			order.setString(1, "PO1");
+			order.setString(2, "P1");
+			order.setString(3, "<SalesOrderLines><Row><ItemId>PEN</ItemId></Row></SalesOrderLines>");
+			order.executeUpdate();
+			PreparedStatement line = conn.prepareStatement("INSERT INTO SalesOrderLines (SalesOrderId, ItemId, Quantity) VALUES (?, 'CAP', ?)");
+			line.setString(1, "PO1");
+			line.setInt(2, 3);
+			line.executeUpdate();
+			select = conn.prepareStatement("SELECT ItemId, Quantity FROM SalesOrderLines WHERE SalesOrderId = ?");
+			select.setString(1, "PO1");
+			ResultSet rs = select.executeQuery();
+			assertSame(select, rs.getStatement());
+			assertEquals("PEN,CAP", column(rs, "ItemId"));
+			assertEquals("null,3", column(select.executeQuery(), "Quantity"));
+		}
+	}
+
+	@Test
+	void aColumnAliasNamesItsResultColumn() throws Exception {
+		try (Connection conn = DriverManager.getConnection(url(";Password=secret"))) {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT Id AS remaining, Name FROM Customer");
+			assertEquals("remaining Name", rs.getMetaData().getColumnLabel(1) + " " + rs.getMetaData().getColumnLabel(2));
 		}
 	}
 
