@@ -1,9 +1,11 @@
 package NorriTor;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Makes a Collation from its five bytes: the code page follows the SQL sort id, or else the LCID's language.
+ * Makes a Collation from its five bytes: UTF-8 when its flags have fUTF8 (0x0400), or else the code page
+ * follows the SQL sort id, or else the LCID's language.
  */
 public class CollationFactory {
 
@@ -19,7 +21,7 @@ public class CollationFactory {
 
 	public static Collation fromValue(long value) {
 		int lcid = (int) (value >>> 32 & 0xff | (value >>> 24 & 0xff) << 8 | (value >>> 16 & 0x0f) << 16);
-		return new Collation(value, codePage(lcid, (int) (value & 0xff)));
+		return new Collation(value, (value & 0x0400) != 0 ? StandardCharsets.UTF_8 : codePage(lcid, (int) (value & 0xff)));
 	}
 
 	private static Charset codePage(int lcid, int sortId) {

@@ -1074,6 +1074,7 @@ public class TdsCodec {
         try {
             RpcRequest row = new RpcRequest();
             row.headers = readTypeInfo(reader);
+            reader.seek((int) row.headers.totalLength);
             reader.mark();
             byte[] values = reader.readBytes(2);
             // 0xFFFF announces a numeric procedure id instead of a name
@@ -1393,7 +1394,7 @@ public class TdsCodec {
 
     public static Collation readCollation(TdsInputStream reader, long version) throws TdsException {
         try {
-            long b1 = (long) reader.readIntBE();
+            long b1 = reader.readIntBE() & 0xffffffffL;
             long b2 = (long) reader.readByte();
             long collationValue = (b1 << 8) | (b2 & 0xffffffff);
             Collation collation = null;
@@ -1434,6 +1435,10 @@ public class TdsCodec {
                 params[i].userType = reader.readInt();
                 params[i].flags = (short) reader.readShort();
                 params[i].typeInfo = readColumnInfoValue(reader, version);
+                // text, ntext and image carry the TableName parts, which are skipped
+                byte type = params[i].typeInfo.type;
+                for (int n = type == 34 || type == 35 || type == 99 ? reader.readByte() : 0; n > 0; n--)
+                    TdsValueReader.readUnicodeString(reader);
                 params[i].name = TdsValueReader.readShortUnicodeString(reader);
             }
             ColumnMetadata row = new ColumnMetadata();
@@ -1478,6 +1483,7 @@ public class TdsCodec {
         TransactionManagerRequest result = new TransactionManagerRequest();
         typeInfo = readTypeInfo(reader);
         result.headers = typeInfo;
+        reader.seek((int) typeInfo.totalLength);
         try {
             result.requestType = (short) reader.readShort();
             switch (result.requestType) {

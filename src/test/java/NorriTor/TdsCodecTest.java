@@ -21,6 +21,8 @@ class TdsCodecTest {
 	static final Collation C = CollationFactory.fromValue(0x0904D00034L);
 	/** ALL_HEADERS holding one transaction descriptor header. */
 	static final String HEADERS = "16 00 00 00 12 00 00 00 02 00 08 07 06 05 04 03 02 01 01 00 00 00 ";
+	/** ALL_HEADERS holding that header and a trace activity header. */
+	static final String TWO_HEADERS = "30" + HEADERS.substring(2) + "1A 00 00 00 03 00 " + "00 ".repeat(20);
 
 	static byte[] h(String hex) {
 		return HexFormat.of().parseHex(hex.replace(" ", ""));
@@ -153,6 +155,7 @@ class TdsCodecTest {
 		assertEquals(8000, r.parameters[0].typeInfo.length);
 		assertNull(r.parameters[6].typeInfo);
 		assertEquals("sp_x", TdsCodec.readColumnEntry(in(HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
+		assertEquals("sp_x", TdsCodec.readColumnEntry(in(TWO_HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
 	}
 
 	@Test
@@ -163,6 +166,7 @@ class TdsCodecTest {
 		assertEquals(2, r.isolationLevel);
 		assertEquals("t2", r.transactionName);
 		assertEquals("t1", TdsCodec.readOrderInfo(in(HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
+		assertEquals("t1", TdsCodec.readOrderInfo(in(TWO_HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
 		assertEquals(TdsMessages.unknownRequestType((short) 3),
 				assertThrows(TdsException.class, () -> TdsCodec.readOrderInfo(in(HEADERS + "03 00"), V)).getMessage());
 	}
@@ -189,6 +193,8 @@ class TdsCodecTest {
 		assertEquals("windows-1251", TdsCodec.readCollation(in("19 04 D0 00 00"), V).charset.name());
 		assertEquals("windows-31j", TdsCodec.readCollation(in("11 04 D0 00 00"), V).charset.name());
 		assertEquals("x-mswin-936", TdsCodec.readCollation(in("04 08 D0 00 00"), V).charset.name());
+		assertEquals("UTF-8", TdsCodec.readCollation(in("09 04 D0 24 00"), V).charset.name());
+		assertEquals(0x8004D00000L, TdsCodec.readCollation(in("80 04 D0 00 00"), V).toValue());
 	}
 
 	/** TYPE_INFO: written as MS-TDS lays it out, and read back to the same bytes. */
@@ -306,8 +312,10 @@ class TdsCodecTest {
 		assertEquals("00 00 00 00 01 00 E7 40 1F " + COLL + " 02 6E 00 76 00",
 				written(w -> TdsCodec.writeParamInfo(w, V, table, "nv", 0, nvarchar, (short) 1)));
 		TypeInfo ntext = TdsCodec.readColumnInfoValue(in("63 FE FF FF 7F " + COLL), V);
+		String nt = written(w -> TdsCodec.writeParamInfo(w, V, table, "nt", 0, ntext, (short) 1));
 		assertEquals("00 00 00 00 01 00 63 FE FF FF 7F " + COLL + " 02 03 00 64 00 62 00 6F 00 01 00 74 00 02 6E 00 74 00",
-				written(w -> TdsCodec.writeParamInfo(w, V, table, "nt", 0, ntext, (short) 1)));
+				nt);
+		assertEquals("nt", TdsCodec.readParamList(in("01 00 " + nt), V).columns[0].name);
 	}
 
 	@Test
