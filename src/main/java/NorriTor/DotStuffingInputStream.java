@@ -42,6 +42,7 @@ class DotStuffingInputStream extends InputStream {
     	
     		pending = new byte[count];
 			System.arraycopy(newpending, pendingOffset, pending, 0, pendingCount);
+			pendingOffset = 0;
 			
 			// read more bytes after the ones currently pending.
 			bytesRead = source.read(pending, pendingCount, count - pendingCount);
@@ -54,7 +55,6 @@ class DotStuffingInputStream extends InputStream {
 				pendingCount += bytesRead;
 			}
 			
-			pendingOffset = 0;
     	}
     	
     	int actualBytes = 0;

@@ -28,6 +28,8 @@ class DotStuffingInputStreamTest {
 					out.write(b, 0, n);
 			}
 			assertEquals(want, out.toString(StandardCharsets.US_ASCII), "reads of " + size);
+			assertEquals(-1, in.read(), "read after the end");
+			assertEquals(-1, in.read(), "second read after the end");
 		}
 	}
 }
