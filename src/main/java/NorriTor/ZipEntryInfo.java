@@ -8,6 +8,8 @@ class ZipEntryInfo {
 	private String data = "";
 	private int attributes = 0;
 	private String comment = "";
+	/** The data as loaded from an archive, written back byte for byte; null for other entries. */
+	byte[] bytes;
 
 	public String getName() {
 		return name;

@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Writes a zip archive of text entries to an OutputStream, a File, a path or a ZipSource, and
- * loads the entries of an existing archive.
+ * loads the entries of an existing archive, which are written back byte for byte.
  */
 public class ZipOutputBase
 {
@@ -130,8 +130,14 @@ public class ZipOutputBase
                            throws ZipException
     {
         String data = ((ZipEntryInfo) entries.elementAt(index)).getData();
+        byte[] loaded = ((ZipEntryInfo) entries.elementAt(index)).bytes;
         try
         {
+            if(loaded != null)
+            {
+                out.write(loaded, 0, loaded.length);
+                return;
+            }
             writeStoredData(data, data, sourceTable.sizeAt(index), sourceTable.itemAt(index).getCount(), index);
         }
         catch(IOException ex)
@@ -181,7 +187,8 @@ public class ZipOutputBase
             {
                 ZipEntryInfo info = new ZipEntryInfo();
                 info.setName(ze.getName());
-                info.setData(new String(zis.readAllBytes(), encoding));
+                info.bytes = zis.readAllBytes();
+                info.setData(new String(info.bytes, encoding));
                 entries.add(info);
             }
         }

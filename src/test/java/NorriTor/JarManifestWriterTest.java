@@ -2,10 +2,13 @@ package NorriTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
@@ -36,6 +39,23 @@ class JarManifestWriterTest {
 		JarManifestWriter r = new JarManifestWriter(new ZipSource(path), null);
 		r.loadManifest();
 		assertEquals(text, r.getManifest());
+	}
+
+	@Test
+	void writesLoadedEntriesBackByteForByte(@TempDir Path dir) throws Exception {
+		String path = dir.resolve("c.jar").toString();
+		byte[] cls = {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 61, (byte) 0x80, (byte) 0xFF};
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(path))) {
+			z.putNextEntry(new ZipEntry("demo/Main.class"));
+			z.write(cls);
+		}
+		JarManifestWriter w = new JarManifestWriter(new ZipSource(path), null);
+		w.loadManifest();
+		w.setManifest("Manifest-Version: 1.0\nMain-Class: demo.Main\n\n");
+		w.finish();
+		try (JarFile jar = new JarFile(path)) {
+			assertArrayEquals(cls, jar.getInputStream(jar.getEntry("demo/Main.class")).readAllBytes());
+		}
 	}
 
 	@Test
