@@ -1,5 +1,7 @@
 package NorriTor;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONPointer;
@@ -22,18 +24,22 @@ public class JsonRowReader {
 
 	/**
 	 * Hands the listener each row of the value at path ("/json" is the document, "/json/a" its member
-	 * a): an array gives a row per element; an object gives a row per element of each array member,
-	 * or is itself the row when it has none. A row's members are its values; nested ones as JSON text.
+	 * a): an array gives a row per element; an object gives a row per element of each member that is an
+	 * array of objects (none for an empty one), or is itself the row when it has no such member. A
+	 * row's members are its values; nested ones as JSON text.
 	 */
 	public void parse(String json, String path) throws ProviderException {
 		try {
 			Object value = new JSONPointer(path.substring("/json".length())).queryFrom(new JSONTokener(json).nextValue());
 			JSONArray rows = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
 			if (value instanceof JSONObject) {
+				boolean sets = false;
 				for (String name : ((JSONObject) value).keySet())
-					if (((JSONObject) value).get(name) instanceof JSONArray)
+					if (((JSONObject) value).get(name) instanceof JSONArray && ((JSONObject) value).getJSONArray(name).toList().stream().allMatch(Map.class::isInstance)) {
 						rows.putAll(((JSONObject) value).getJSONArray(name));
-				if (rows.isEmpty())
+						sets = true;
+					}
+				if (!sets)
 					rows.put(value);
 			}
 			for (int i = 0; i < rows.length(); i++) {

@@ -74,6 +74,9 @@ class SqlTableAccessTest {
 		assertEquals("{\"k\":1}", json[1].getValue("o"));
 		assertNull(json[1].getValue("z"));
 		assertEquals("z", access().fetchRows("{\"a\": \"z\"}", "src", "root", true, true)[0].getValue("a"));
+		assertEquals(0, access().fetchRows("{\"rows\": []}", "src", "root", true, true).length);
+		json = access().fetchRows("{\"Id\": 4, \"Tags\": [\"x\", \"y\"]}", "src", "root", true, true);
+		assertEquals("1 [\"x\",\"y\"]", json.length + " " + json[0].getValue("Tags"));
 
 		ProviderException e = assertThrows(ProviderException.class, () -> access().fetchRows("{\"a\": 1}", "src", "root", true, false));
 		assertEquals("500", e.getCode());
