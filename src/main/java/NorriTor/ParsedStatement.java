@@ -112,11 +112,11 @@ public abstract class ParsedStatement implements Serializable {
         return alias.length() > 0 ? sql + " " + alias : sql;
     }
 
-    /** A literal, a number with an optional sign, a parameter, a name or NULL, starting at t. */
+    /** A literal, a number with an optional sign, a parameter, a name (not an unquoted keyword) or NULL, starting at t. */
     protected static SqlToken readValue(SqlReader sr, SqlToken t) throws Exception {
         if ((t.equals("-") || t.equals("+")) && sr.peekToken().type == TokenType.Number)
             return new SqlToken((t.equals("-") ? "-" : "") + sr.nextToken().text, TokenType.Number);
-        if (t.type == TokenType.Operator || t.type == TokenType.Terminator)
+        if (t.type == TokenType.Operator || t.type == TokenType.Terminator || t.type == TokenType.Identifier && !t.quoted && KEYWORDS.contains(t.text.toUpperCase()))
             unexpected(sr, t);
         return t;
     }

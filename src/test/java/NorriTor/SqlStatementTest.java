@@ -85,6 +85,9 @@ class SqlStatementTest {
 		assertEquals(StatementType.SELECT, st.getType());
 		assertNotNull(st.getError());
 		assertNull(st.asSelect());
+		assertEquals("Unexpected 'FROM'.", error("SELECT FROM Customer"));
+		assertEquals("Unexpected 'FROM'.", error("SELECT Id, FROM Customer"));
+		assertNull(error("SELECT [From], \"From\", COUNT(*) FROM t"));
 		// clauses and operators that nothing would apply are refused, never dropped
 		assertEquals("Unexpected '5'.", error("SELECT a FROM t LIMIT 5"));
 		assertEquals("Unexpected 'IN'.", error("SELECT a FROM t WHERE a IN (1)"));
