@@ -30,6 +30,6 @@ public class ColumnValue implements Serializable {
     }
 
     protected String withAlias(String sql) {
-        return alias == null || alias.length() == 0 ? sql : sql + " AS " + alias;
+        return alias == null || alias.length() == 0 ? sql : sql + " AS " + ParsedStatement.aliasSql(alias);
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
 public abstract class ParsedStatement implements Serializable {
 
     private static final List<String> KEYWORDS = Arrays.asList("FROM", "WHERE", "GROUP", "ORDER", "JOIN", "INNER", "LEFT",
-            "RIGHT", "FULL", "CROSS", "ON", "SET", "VALUES", "AND", "OR", "WHEN", "THEN", "ELSE", "END");
+            "RIGHT", "FULL", "CROSS", "ON", "SET", "VALUES", "AND", "OR", "WHEN", "THEN", "ELSE", "END", "AS");
 
     public String tableName = "";
     public SqlToken tableToken;
@@ -109,7 +109,12 @@ public abstract class ParsedStatement implements Serializable {
     /** The table as sql, with its alias. */
     protected String tableSql() {
         String sql = tableToken != null && tableToken.quoted ? tableToken.toString() : tableName;
-        return alias.length() > 0 ? sql + " " + alias : sql;
+        return alias.length() > 0 ? sql + " " + aliasSql(alias) : sql;
+    }
+
+    /** An alias as sql: bracketed unless it is a plain word that reads back unquoted as the same alias. */
+    static String aliasSql(String alias) {
+        return new SqlToken(alias, !alias.matches("[A-Za-z_]\\w*") || KEYWORDS.contains(alias.toUpperCase()), TokenType.Identifier).toString();
     }
 
     /** A literal, a number with an optional sign, a parameter, a name (not an unquoted keyword) or NULL, starting at t. */

@@ -21,7 +21,7 @@ public class TableRef implements Serializable {
     String toSql() {
         String sql = (joinType.length() > 0 ? joinType + " JOIN " : "JOIN ") + (nameToken.quoted ? nameToken.toString() : name);
         if (alias.length() > 0)
-            sql += " " + alias;
+            sql += " " + ParsedStatement.aliasSql(alias);
         return joinCondition == null ? sql : sql + " ON " + joinCondition.toSql();
     }
 }

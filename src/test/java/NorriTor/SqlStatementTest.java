@@ -142,6 +142,9 @@ class SqlStatementTest {
 				SqlStatement.join(new SqlStatement[] { SqlStatement.parseText("select 1"), SqlStatement.parseText("delete t where a = 'O''B'") }));
 		assertEquals("", SqlStatement.join(new SqlStatement[0]));
 		assertEquals("SELECT a FROM t WHERE", SqlStatement.parseText("SELECT a FROM t WHERE").toSql());
+		for (String sql : new String[] { "SELECT Name AS [Customer Name] FROM Customer", "SELECT Name FROM Customer [c x] WHERE Id = '1'",
+				"SELECT a AS [From] FROM t [on] JOIN u [1u] ON a = b" })
+			assertEquals(sql, SqlStatement.parseText(SqlStatement.parseText(sql).toSql()).toSql());
 
 		st = SqlStatement.parseText("SELECT a FROM t");
 		st.asSelect().optimizer = s -> s.tableName = "u";
