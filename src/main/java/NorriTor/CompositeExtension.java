@@ -18,11 +18,11 @@ class CompositeExtension extends DerElement {
     protected int decodeFrom(byte[] data, int offset) {
         offset = this.basicPart.decode(data, offset);
         if (!this.basicPart.decoded) {
-            return offset;
+            return -1;
         } else {
             offset = this.tailPart.decode(data, offset);
             if (!this.tailPart.decoded) {
-                return offset;
+                return -1;
             } else {
                 offset = this.decodeRemainder(data, offset);
                 return offset;

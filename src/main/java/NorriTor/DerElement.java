@@ -22,7 +22,10 @@ abstract class DerElement {
         output.write(element.toByteArray());
     }
 
-    /** Decodes the content that starts at offset; returns the offset where decoding stopped. */
+    /**
+     * Decodes the content that starts at offset, in data that ends with that content; returns the
+     * offset where decoding stopped, or -1 when a part is missing.
+     */
     protected int decodeFrom(byte[] data, int offset) {
         content = Arrays.copyOfRange(data, offset, end);
         return end;
@@ -41,7 +44,7 @@ abstract class DerElement {
         reader.pos = offset;
         int length = reader.readElement().length;
         end = reader.pos;
-        int next = decodeFrom(data, end - length);
+        int next = decodeFrom(Arrays.copyOfRange(data, 0, end), end - length);
         decoded = next == end;
         return decoded ? next : offset;
     }

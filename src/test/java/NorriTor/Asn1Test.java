@@ -92,9 +92,11 @@ class Asn1Test {
 		assertTrue(back.decoded);
 		assertArrayEquals(hex("020105"), back.basicPart.content);
 		assertArrayEquals(hex("0909"), back.tailPart.content);
-		// without its first part the extension is not decoded
-		assertEquals(0, back.decode(hex("3004 04020909"), 0));
-		assertFalse(back.decoded);
+		// without a part, or with its tail part after the extension, the extension is not decoded
+		for (String part : new String[] { "3004 04020909", "3005 3003020105", "3000", "3005 3003020105 04020909" }) {
+			assertEquals(0, back.decode(hex(part), 0));
+			assertFalse(back.decoded, part);
+		}
 
 		DefaultAlgorithmId id = new DefaultAlgorithmId();
 		assertEquals(List.of(26, 1, false, 3), List.of(id.algorithm, id.parameter, id.flag, id.algorithmType));
