@@ -169,6 +169,7 @@ class SmimeStreamBuilder extends ComponentBase {
         this.encrypt = encrypt;
         this.compress = compress;
         this.sign = sign;
+        mimeHeaders = "";
         // A digest of 0 means use the configured name. An unrecognized name, including the empty
         // default, throws PgpException.
         if (sign && digest == 0)

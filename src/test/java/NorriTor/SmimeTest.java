@@ -86,6 +86,17 @@ class SmimeTest {
 	}
 
 	@Test
+	void aBuilderUsedAgainCarriesNoHeadersOfTheMessageBefore() throws Exception {
+		SmimeStreamBuilder b = builder(true);
+		b.buildStream(new ByteArrayInputStream(text()), false, false, true, TYPE, true, 0);
+		for (boolean encrypt : new boolean[] { true, false }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			process(b, b.buildStream(new ByteArrayInputStream(text()), encrypt, !encrypt, false, TYPE, true, 0), out);
+			assertEquals(TEXT, out.toString(StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
 	void givesSignerAndDigestOfADetachedSignatureWithTheCertificateInTheStore() throws Exception {
 		SmimeStreamBuilder b = builder(true);
 		b.setDetached(true);
