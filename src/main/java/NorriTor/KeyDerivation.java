@@ -62,7 +62,7 @@ public class KeyDerivation
 			HmacKeyDeriver mac = new HmacKeyDeriver();
 			mac.setAlgorithm(algorithm);
 			mac.setKeyBits(size * 8);
-			mac.setPassword(ArrayUtil.toBytes(key));
+			mac.setPassword(key == null ? EMPTY : ArrayUtil.toBytes(key));
 			mac.setIterations(iterations);
 			mac.setSalt(salt);
 			return mac.derive();

@@ -197,6 +197,8 @@ class CryptoProviderTest {
 		assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038",
 				hex(KeyDerivation.deriveKey(4096, "HMACSHA1", "passwordPASSWORDpassword",
 						bytes("saltSALTsaltSALTsaltSALTsaltSALTsalt"), 25, false)));
+		// a null password is empty, as in PBKDF2WithHmacSHA1 with new PBEKeySpec(null, salt, 2, 128)
+		assertEquals("133a4ce837b4d2521ee2bf03e11c71ca", hex(KeyDerivation.deriveKey(2, "HmacSHA1", null, bytes("salt"), 16, false)));
 		assertThrows(CryptoException.class, () -> KeyDerivation.deriveKey(1, "HmacNone", "p", new byte[1], 8, false));
 		assertThrows(CryptoException.class, () -> KeyDerivation.deriveKey(1, "None", "p", new byte[1], 8, false));
 	}
