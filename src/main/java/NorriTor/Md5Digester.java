@@ -6,18 +6,15 @@ import java.security.NoSuchAlgorithmException;
 class Md5Digester extends KeyedDigest {
     Md5Digester(byte[] key) throws CryptoException {
         try {
-            this.md5 = MessageDigest.getInstance("MD5");
+            this.md = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(e);
         }
 
-        this.hashState = prepareKey(this.md5, key);
+        this.keyBlock = prepareKey(this.md, key);
     }
 
     public byte[] digest(byte[] data) {
-        return computeDigest(this.md5, this.hashState, data);
+        return computeDigest(this.md, this.keyBlock, data);
     }
-
-    byte[] hashState;
-    MessageDigest md5;
 }

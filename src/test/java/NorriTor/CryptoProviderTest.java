@@ -179,6 +179,12 @@ class CryptoProviderTest {
 		// RFC 2202 test case 6: a key longer than the block is hashed first
 		assertEquals("6b1ab7fe4bd7bf8f0b62e6ce61b9d0cd", hex(new Md5Digester(longKey).digest(
 				bytes("Test Using Larger Than Block-Size Key - Hash Key First"))));
+		for (byte[] key : new byte[][] { null, JEFE }) {
+			Md5Digester md5 = new Md5Digester(key);
+			md5.reset();
+			md5.process(WHAT, 0, WHAT.length, null, 0);
+			assertArrayEquals(new Md5Digester(key).digest(WHAT), Digests.finish(md5));
+		}
 	}
 
 	@Test
