@@ -73,7 +73,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             // Add trace listener if logFile was set
             if (!CodecUtil.isNullOrEmpty(logFile))
             {
-                httpClient.addListener(new TraceListener(context, logFile, verbosity));
+                httpClient.addListener(new TraceListener(logFile, verbosity));
             }
 
             // A timeout is set only when given, and a non-numeric value becomes 60.
@@ -287,15 +287,13 @@ public class DynamicsGpLogin implements ScriptOperation {
     /**
      * Logs the packets sent and received by the HTTP client.
      */
-    class TraceListener implements HttpEventListener
+    static class TraceListener implements HttpEventListener
     {
-        HttpContext context;
         String logFile;
         int verbosity;
 
-        public TraceListener(HttpContext context, String logFile, int verbosity)
+        public TraceListener(String logFile, int verbosity)
         {
-            this.context = context;
             this.logFile = logFile;
             this.verbosity = verbosity;
         }
@@ -356,7 +354,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             if (verbosity < 3) return;
             try
             {
-                DynamicsGpRequest.logTraffic(context, CodecUtil.bytesToString(packetBytes), direction == 0);
+                DynamicsGpRequest.logTraffic(logFile, CodecUtil.bytesToString(packetBytes), direction == 0);
             }
             catch (Exception ex)
             {

@@ -89,9 +89,8 @@ public abstract class DynamicsGpRequest implements ScriptOperation {
 		throw new QueryException("The url " + url + " is not a valid http or https URL.");
 	}
 
-	/** Appends a request (outgoing) or response to the log file the context's input logfile names, if any. */
-	public static void logTraffic(HttpContext context, String text, boolean outgoing) throws ProviderException {
-		String logFile = context.getInput("logfile");
+	/** Appends a request (outgoing) or response to the log file logFile names, if any. */
+	public static void logTraffic(String logFile, String text, boolean outgoing) throws ProviderException {
 		if (CodecUtil.isNullOrEmpty(logFile))
 			return;
 		String line = DateFormatter.now().format("yyyy-MM-dd'T'HH:mm:ss.fff") + (outgoing ? " Request: " : " Response: ") + text + System.lineSeparator();

@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 /**
  * Posts one SOAP message over an HttpTransport set up from connection values (timeout, authscheme,
- * proxy_* and firewall_*, read as DynamicsGpLogin reads them), or, in a test run, reads a response
- * from a source instead.
+ * proxy_* and firewall_*, read as DynamicsGpLogin reads them; logfile and verbosity, logged by its
+ * TraceListener), or, in a test run, reads a response from a source instead.
  */
 public class SoapHttpClient {
 
@@ -19,6 +19,8 @@ public class SoapHttpClient {
 	public SoapHttpClient(ColumnDefinition attrs) throws ProviderException {
 		http = new HttpTransport();
 		http.setAuthScheme(code(attrs.getValue("authscheme"), "basic,digest,proprietary,none,ntlm,negotiate", 3));
+		if (!CodecUtil.isNullOrEmpty(attrs.getValue("logfile")))
+			http.addListener(new DynamicsGpLogin.TraceListener(attrs.getValue("logfile"), CodecUtil.toInt(attrs.getValue("verbosity"), 1)));
 		String timeout = attrs.getValue("timeout");
 		if (!CodecUtil.isNullOrEmpty(timeout))
 			http.setTimeout(CodecUtil.toInt(timeout, 60));

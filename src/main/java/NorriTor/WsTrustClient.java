@@ -324,7 +324,7 @@ public class WsTrustClient implements XmlEventHandler {
 
             } finally {
                 DynamicsGpRequest.logTraffic(
-                	httpContext,
+                	httpContext.getInput("logfile"),
                 	logMessage, 
                 	false);
             }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,6 +58,13 @@ class DynamicsGpLoginTest {
 		LanguageService language = name -> name.equals("_connection") ? node : query;
 		new ServiceContext(Map.of("language.service", language)).invoke((ColumnConsumer) op, inputs);
 		return op.connectionInfo;
+	}
+
+	/** Connects through the driver with the settings in more and runs a SELECT. */
+	static void select(String more) throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:dynamicsgp:Url=" + server.getUrl() + ";User=CORP\\alice;Password=secret;CompanyId=1" + more)) {
+			conn.createStatement().executeQuery("SELECT * FROM Customer").close();
+		}
 	}
 
 	static String failure(ColumnDefinition node) {
@@ -112,6 +121,11 @@ class DynamicsGpLoginTest {
 		run(connection("Logfile", log.toString(), "Verbosity", "3"), new ConnectorBase.Login());
 		String text = Files.readString(log);
 		assertTrue(text.contains(" Request: <s:Envelope") && text.contains(" Response: <s:Envelope") && text.contains("BinaryExchange"), text);
+		select(";Logfile=" + quiet + ";Verbosity=2");
+		assertFalse(Files.exists(quiet));
+		select(";Logfile=" + dir.resolve("select.log") + ";Verbosity=3");
+		text = Files.readString(dir.resolve("select.log"));
+		assertTrue(text.matches("(?s).*Request: [^\\n]*IGPServices/GetCustomerList<.*Response: .*") && !text.contains("secret"), text);
 	}
 
 	@Test
