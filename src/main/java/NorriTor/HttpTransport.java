@@ -10,7 +10,9 @@ import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
@@ -30,8 +32,9 @@ import org.xml.sax.InputSource;
  * firewall. Authentication schemes: 0 basic, 1 digest, 2 proprietary (the token set with
  * config("ProxyAuthorization=...")), 3 none, 4 NTLM, 5 negotiate; the JDK answers the server's or
  * proxy's challenge with the user and password for basic, digest and NTLM. Firewall types: 0 none,
- * 1 tunnel (an HTTP proxy), 2 SOCKS4 and 3 SOCKS5 (the JDK picks the SOCKS version); the JDK takes
- * no per-connection SOCKS credentials, so the firewall user and password serve a tunnel only.
+ * 1 tunnel (an HTTP proxy), 2 SOCKS4 and 3 SOCKS5 (the JDK picks the SOCKS version); the JDK asks
+ * the default Authenticator for SOCKS credentials, so a SOCKS firewall's user and password are
+ * given there, for that firewall's host and port only (see socksLogin).
  * Proxy SSL types (0 auto, 1 always, 2 never, 3 tunnel) are kept; the JDK tunnels https through
  * a proxy and sends http to it as it is, which is what auto means.
  */
@@ -45,6 +48,8 @@ public class HttpTransport {
 	private int status;
 	private long sequence;
 	private final ArrayList<HttpEventListener> listeners = new ArrayList<>();
+	/** The user and password of each SOCKS firewall, by "host:port". */
+	private static final Map<String, PasswordAuthentication> socksLogins = new ConcurrentHashMap<>();
 
 	public void setUrl(String url) { this.url = url; }
 	public void setUser(String user) { this.user = user; }
@@ -183,7 +188,28 @@ public class HttpTransport {
 		if (CodecUtil.isNullOrEmpty(firewallHost) || firewallType == 0)
 			return Proxy.NO_PROXY;
 		int port = firewallPort != 0 ? firewallPort : firewallType == 1 ? 80 : 1080;
+		if (firewallType != 1 && !CodecUtil.isNullOrEmpty(firewallUser))
+			socksLogin(firewallHost + ":" + port, new PasswordAuthentication(firewallUser, firewallPassword == null ? new char[0] : firewallPassword.toCharArray()));
 		return new Proxy(firewallType == 1 ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress(firewallHost, port));
+	}
+
+	/**
+	 * Keeps the login for the SOCKS firewall at address. The first sets a default Authenticator that
+	 * answers the JDK's "SOCKS5" requests for the addresses kept and hands every other request to
+	 * the default Authenticator before it, if any.
+	 */
+	private static synchronized void socksLogin(String address, PasswordAuthentication login) {
+		if (socksLogins.isEmpty()) {
+			Authenticator before = Authenticator.getDefault();
+			Authenticator.setDefault(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					PasswordAuthentication kept = "SOCKS5".equals(getRequestingProtocol()) ? socksLogins.get(getRequestingHost() + ":" + getRequestingPort()) : null;
+					return kept != null || before == null ? kept : before.requestPasswordAuthenticationInstance(getRequestingHost(), getRequestingSite(),
+							getRequestingPort(), getRequestingProtocol(), getRequestingPrompt(), getRequestingScheme(), getRequestingURL(), getRequestorType());
+				}
+			});
+		}
+		socksLogins.put(address, login);
 	}
 
 	private void log(int direction, byte[] packet) {

@@ -2,11 +2,19 @@ package NorriTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,6 +73,54 @@ class DynamicsGpLoginTest {
 		try (Connection conn = DriverManager.getConnection("jdbc:dynamicsgp:Url=" + server.getUrl() + ";User=CORP\\alice;Password=secret;CompanyId=1" + more)) {
 			conn.createStatement().executeQuery("SELECT * FROM Customer").close();
 		}
+	}
+
+	interface Job { void run() throws Exception; }
+
+	static void daemon(Job job) {
+		Thread thread = new Thread(() -> { try { job.run(); } catch (Exception e) { } });
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Starts a SOCKS5 server on 127.0.0.1 (RFC 1928, CONNECT only) that lets in user u with password p
+	 * (RFC 1929) and relays their connections. It adds each "user/password" it is given to logins and
+	 * stops when no client has come for 5 s. Returns its port.
+	 */
+	static int socks5(List<String> logins) throws Exception {
+		ServerSocket listener = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		listener.setSoTimeout(5000);
+		daemon(() -> {
+			try (listener) {
+				while (true) {
+					Socket client = listener.accept();
+					daemon(() -> {
+						try (client) {
+							DataInputStream in = new DataInputStream(client.getInputStream());
+							OutputStream out = client.getOutputStream();
+							in.read();
+							in.readFully(new byte[in.read()]);
+							out.write(new byte[] {5, 2});
+							in.read();
+							String login = new String(in.readNBytes(in.read())) + "/" + new String(in.readNBytes(in.read()));
+							logins.add(login);
+							out.write(new byte[] {1, (byte) (login.equals("u/p") ? 0 : 1)});
+							in.readFully(new byte[3]);
+							int type = in.read();
+							byte[] address = in.readNBytes(type == 1 ? 4 : type == 4 ? 16 : in.read());
+							int port = in.readUnsignedShort();
+							try (Socket target = type == 3 ? new Socket(new String(address), port) : new Socket(InetAddress.getByAddress(address), port)) {
+								out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+								daemon(() -> target.getInputStream().transferTo(out));
+								in.transferTo(target.getOutputStream());
+							}
+						}
+					});
+				}
+			}
+		});
+		return listener.getLocalPort();
 	}
 
 	static String failure(ColumnDefinition node) {
@@ -136,5 +192,8 @@ class DynamicsGpLoginTest {
 		run(connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port), new ConnectorBase.Login());
 		run(connection("Url", closed, "FirewallServer", "127.0.0.1", "FirewallPort", port, "FirewallType", "TUNNEL"), new ConnectorBase.Login());
 		assertTrue(failure(connection("Url", closed, "ProxyServer", "127.0.0.1", "ProxyPort", port)).startsWith("Failed to log into"));
+		List<String> logins = new CopyOnWriteArrayList<>();
+		select(";FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + socks5(logins) + ";FirewallUser=u;FirewallPassword=p");
+		assertEquals(Set.of("u/p"), Set.copyOf(logins));
 	}
 }
