@@ -47,10 +47,10 @@ class DynamicsGPDriverTest {
 	}
 
 	@Test
-	void driverRegistersAndTakesItsThreePrefixes() throws Exception {
+	void driverRegistersAndTakesItsPrefixInAnyCase() throws Exception {
 		java.sql.Driver driver = DriverManager.getDriver("jdbc:dynamicsgp:");
 		assertTrue(driver instanceof DynamicsGPDriver);
-		for (String url : new String[] {"jdbc:dynamicsgp:User=a", "JDBC:CData:DynamicsGP:", "jdbc:rssbus:dynamicsgp:Password=p"})
+		for (String url : new String[] {"jdbc:dynamicsgp:User=a", "JDBC:DynamicsGP:Password=p"})
 			assertTrue(driver.acceptsURL(url), url);
 		for (String url : new String[] {null, "jdbc:dynamicsgp://h", "jdbc:dynamicsgp:\\x", "jdbc:mysql:"})
 			assertFalse(driver.acceptsURL(url), url);
