@@ -350,10 +350,9 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 			updateDigestRange(data, offset, length);
 		}
 		if (firstChunk) {
-			// Checked on the first chunk only and not lowercased, so only lowercase spellings in
-			// headers turn decoding on.
-			if (headers.indexOf("content-transfer-encoding") != -1
-					&& headers.indexOf("base64") != -1) {
+			// Checked on the first chunk only, in the lowercased headers.
+			if (headers.toLowerCase().indexOf("content-transfer-encoding") != -1
+					&& headers.toLowerCase().indexOf("base64") != -1) {
 				base64Decoder = new Base64Decoder();
 			}
 			firstChunk = false;

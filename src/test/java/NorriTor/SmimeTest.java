@@ -134,7 +134,7 @@ class SmimeTest {
 		for (int i = 0; i < names.length; i++) {
 			SmimeStreamBuilder b = builder(true);
 			b.setCipherAlgorithm(names[i]);
-			String type = "content-type: text/plain\r\ncontent-transfer-encoding: base64\r\n\r\n";
+			String type = "Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\n";
 			byte[] body = ArrayUtil.base64Encode(text(), true);
 			byte[] der = b.buildStream(new ByteArrayInputStream(body), true, false, false, type, false, 0).readAllBytes();
 			var params = RC2CBCParameter.getInstance(new CMSEnvelopedData(der).getContentEncryptionAlgorithm().getParameters());
