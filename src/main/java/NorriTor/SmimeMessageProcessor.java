@@ -471,7 +471,7 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 			else
 				decompressionStarted = true;
 		} else
-			headers = ArrayUtil.decodeRange(data, offset, len);
+			headers = ArrayUtil.decodeLatin1(buffer.getBuffer());
 		return remainder;
 	}
 

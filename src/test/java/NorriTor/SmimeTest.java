@@ -147,6 +147,17 @@ class SmimeTest {
 	}
 
 	@Test
+	void keepsPartHeadersThatArriveOverThreeReads() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SmimeMessageProcessor p = new SmimeMessageProcessor(new ProviderContext(), null, out);
+		p.setDecryptionStarted(true);
+		for (String s : new String[] { "Content-Type: text/plain\r\nContent-Tr", "ansfer-Encoding: base64\r\n", "\r\nSGVsbG8=" })
+			p.processDecrypted(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
+		assertEquals("Content-Type: text/plain\r\nContent-Transfer-Encoding: base64", p.getHeaders());
+		assertEquals("Hello", out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void base64CodecDecodesTextWithLineBreaks() {
 		assertEquals("Hello", new String(new Base64Codec().decodeBuffer("SGVs\r\nbG8=")));
 	}
