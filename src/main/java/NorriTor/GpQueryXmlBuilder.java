@@ -861,7 +861,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         throw new QueryException(subColumnName + " must be specified.");
                     }
                     String percentAmountXml = "";
-                    // The currency column is required and consumed only for MoneyAmount.
+                    // The currency column is required only for MoneyAmount, and consumed for both.
                     if (typeStr.equals("MoneyAmount"))
                     {
                         String percentCurrencyStr = findFieldValue(mappings, subColumnName + "Currency", parameterValues);
@@ -874,6 +874,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     }
                     else if (typeStr.equals("Percent"))
                     {
+                        removeField(mappings, subColumnName + "Currency");
                         percentAmountXml = "<b:DecimalDigits>0</b:DecimalDigits>";
                     }
                     
@@ -953,6 +954,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         }
                         values.add(itemXml.toString());
                     }                    
+                    else
+                    {
+                        throw new QueryException(subColumnName + "Type must be specified. Accepted values are No Credit, Unlimited Credit, and MoneyAmount.");
+                    }
                 }                
                 else if (gpType.equals("MaximumWriteoff"))
                 {
