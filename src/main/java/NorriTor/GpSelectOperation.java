@@ -211,7 +211,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
         if(lineColumnNames.containsKey(key)){
           String tag = lineColumnNames.get(key).toString();
        	  xmlBuffer.append("<").append(tag).append(">");	
-       	  xmlBuffer.append(value);			 
+       	  xmlBuffer.append(CodecUtil.escapeXml(value));			 
        	  xmlBuffer.append("</").append(tag).append(">");
         }
       }else{
@@ -260,7 +260,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
               if(lineColumnNames.containsKey(key)){
                 String tag = lineColumnNames.get(key).toString();
       			xmlBuffer.append("<").append(tag).append(">");	
-      			xmlBuffer.append(attribValue);			 
+      			xmlBuffer.append(CodecUtil.escapeXml(attribValue));			 
       			xmlBuffer.append("</").append(tag).append(">");
               }
         	}else{

@@ -3,6 +3,8 @@ package NorriTor;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  This class updates a record, or a line item of an existing sales document
@@ -263,9 +265,9 @@ public class UpdateLineItem extends DynamicsGpClient
 			String cc;
 			
 			for ( String val : recORec ) {
-				// Matched by name prefix, ignoring case; the first matching element is used. If
+				// Matched by name, ignoring case; the first matching element is used. If
 				// the modified XML has no such element, the existing one is kept unchanged.
-				if ( val.toLowerCase().startsWith( "<a:" + col.toLowerCase() ) ) {
+				if ( val.matches( "(?is)<a:" + Pattern.quote( col ) + "[\\s/>].*" ) ) {
 					found = true;
 					cc = extractElement( "a:" + col.toLowerCase(), modRecord );
 					if ( !CodecUtil.isNullOrEmpty( cc ) ) {
@@ -298,14 +300,14 @@ public class UpdateLineItem extends DynamicsGpClient
 						// "{0}" to its column.
 						name = ( String ) colVarMap.get( val.substring( 0,val.indexOf( "}" ) + 1 ) );
 					} else {
-						name = val.substring( 1,val.indexOf( ">" ) );
+						name = val.substring( 1,val.indexOf( ">" ) ).split( "[\\s/]" )[0];
 					}
 					int nRec = findColumnIndex( name );
 					if ( nRec != -1 ) {
 						if ( para > nRec ) {
 							// cSpot ends as the last element whose column comes earlier in the
-							// column list. The new place holder goes at that element's index, or
-							// is appended when there is none.
+							// column list. The new place holder goes right after that element, or
+							// first when there is none.
 							cSpot = val;
 						}
 					}
@@ -317,10 +319,10 @@ public class UpdateLineItem extends DynamicsGpClient
 					colVarMap.put( cc, col );		// Add an entry
 					
 					if ( CodecUtil.isNullOrEmpty( cSpot ) ) {
-						recORec.addElement( cc );
+						recORec.insertElementAt( cc, 0 );
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					} else {
-						recORec.insertElementAt( cc, recORec.indexOf( cSpot ) );
+						recORec.insertElementAt( cc, recORec.indexOf( cSpot ) + 1 );
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					}
 				}
@@ -388,8 +390,9 @@ public class UpdateLineItem extends DynamicsGpClient
 		String lowerBody = body.toLowerCase();
 		
 		if ( lowerBody.indexOf( element ) != -1 ) {
-			int idx1 = lowerBody.indexOf( "<" + element );
-			int idx2 = lowerBody.indexOf( "</" + element + ">" );
+			Matcher open = Pattern.compile( "<" + Pattern.quote( element ) + "[\\s/>]" ).matcher( lowerBody );
+			int idx1 = open.find() ? open.start() : -1;
+			int idx2 = lowerBody.indexOf( "</" + element + ">", idx1 );
 			
 			if ( ( idx1 != -1 ) && ( idx2 != -1 ) ) {
 				// Adding element.length() + 3 covers the "</" and ">" of the closing tag. The text

@@ -168,6 +168,11 @@ class GpTablesTest {
 		run("UPDATE SalesOrderLines SET Quantity = 7 WHERE SalesOrderId = 'ORD3' AND Id = @line", "@line", "32768");
 		assertEquals("1,7", column(run("SELECT * FROM SalesOrderLines WHERE SalesOrderId = 'ORD3'"), "Quantity"));
 		assertEquals("The line item to update, 99, could not be found.", failure("UPDATE SalesOrderLines SET Quantity = 2 WHERE SalesOrderId = 'ORD3' AND Id = 99"));
+		// A column the line lacks goes after the line's earlier columns; the Lines XML escapes its values.
+		run("INSERT INTO SalesOrder (Id, Lines) VALUES ('ORD5', '<SalesOrderLines><Row><ItemId>A&amp;B</ItemId></Row></SalesOrderLines>')");
+		run("UPDATE SalesOrderLines SET Quantity = 4 WHERE SalesOrderId = 'ORD5' AND Id = 16384");
+		assertEquals("<SalesOrderLines><Row><Id>16384</Id><SalesOrderId>ORD5</SalesOrderId><ItemId>A&amp;B</ItemId><Quantity>4</Quantity></Row></SalesOrderLines>",
+				column(run("SELECT * FROM SalesOrder WHERE Id = 'ORD5'"), "Lines"));
 	}
 
 	@Test
