@@ -99,8 +99,8 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
   }
   
   private void parseResponse()throws ProviderException{
-	  // Only the first record's gp:response is parsed. An empty rows vector makes get(0) throw.
-	  String response = ((DataRecord)rows.get(0)).getValue("gp:response");
+	  // Only the first record's gp:response is parsed; no record counts as an empty response.
+	  String response = rows.isEmpty() ? null : ((DataRecord)rows.get(0)).getValue("gp:response");
 	  	if(CodecUtil.isNullOrEmpty(response))
 	  	  throw new QueryException("The response of the table "+tableName+" is empty or null.");
 	    reader = new XmlReader(this);
@@ -158,6 +158,8 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
 	  reader = new XmlReader(this);
 	  reader.setValidating(false);
 	  reader.parse(value);
+	  if(!CodecUtil.isNullOrEmpty(errorMessage))
+	    throw new QueryException(errorMessage);
 	  xmlBuffer.append("</").append(lineTable).append(">");
 	  session.setOutput(column, xmlBuffer.toString()); 
   }
@@ -297,7 +299,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
           if (currentPath.equals(elementName)){
             currentPath = "";
           }else{
-            currentPath = currentPath.replace("_" + elementName,"");
+            currentPath = currentPath.substring(0, currentPath.lastIndexOf("_" + elementName));
           }
         }
       }
