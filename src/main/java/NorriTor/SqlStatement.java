@@ -35,8 +35,8 @@ public class SqlStatement {
     }
 
     /**
-     * Read by parseStatement. parseWithSkip puts it back to false afterwards, but parseWithFlag
-     * (and so parseAll) leaves the value it was given.
+     * Read by parseStatement. parseWithSkip and parseWithFlag (and so parseAll) put it back to
+     * false afterwards.
      */
     private static boolean skipQualify = false;
 
@@ -118,11 +118,13 @@ public class SqlStatement {
     }
 
     /**
-     * The flag is not reset here; it stays in force for later parses.
+     * The flag is put back to false afterwards, so it does not reach later parses.
      */
     private static SqlStatement parseWithFlag(SqlReader sr, boolean skipQualify) {
         SqlStatement.skipQualify = skipQualify;
-        return parseStatement(sr);
+        SqlStatement statement = parseStatement(sr);
+        SqlStatement.skipQualify = false;
+        return statement;
     }
 
     /**

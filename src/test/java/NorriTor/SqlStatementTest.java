@@ -112,7 +112,7 @@ class SqlStatementTest {
 	}
 
 	@Test
-	void qualifiesAndStripsNames() {
+	void qualifiesAndStripsNames() throws Exception {
 		assertEquals("t", SqlStatement.stripQualifier("db.dbo.t"));
 		SqlStatement st = SqlStatement.parseText("SELECT c.Name FROM dbo.Customer c WHERE c.Id='1'");
 		assertEquals("Customer", st.asSelect().tableName);
@@ -130,6 +130,8 @@ class SqlStatementTest {
 		assertEquals("dbo.Customer", SqlStatement.parseText("SELECT * FROM [dbo.Customer]").asSelect().tableName);
 		st = SqlStatement.parseWithSkip("SELECT x.Id FROM dbo.Customer", true);
 		assertEquals("x.Id dbo.Customer", st.asSelect().columnValues.get(0).columnName + " " + st.asSelect().tableName);
+		SqlStatement.parseAll("SELECT 1", true);
+		assertEquals("No such table [x].", SqlStatement.parse(st.asSelect()).getError().getMessage());
 	}
 
 	@Test
