@@ -435,11 +435,10 @@ public class SqlStatement {
     // XML-SQL -------------------------------------------------------------------
     // statements starting with '<' after leading whitespace are xml
     private static SqlStatement parseXml(String xml) {
-        // Character.isSpaceChar does not count tab, CR or LF, so any of these before '<' stops the
-        // XML check.
+        // Character.isSpaceChar does not count tab, CR or LF, so Character.isWhitespace is asked too.
         int i=0;
         for (; i<xml.length(); i++) {
-            if(Character.isSpaceChar(xml.charAt(i)) == false)
+            if(Character.isSpaceChar(xml.charAt(i)) == false && Character.isWhitespace(xml.charAt(i)) == false)
                 break;
         }
         if(i < xml.length() && xml.charAt(i) == '<') {

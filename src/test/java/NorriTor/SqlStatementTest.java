@@ -79,7 +79,7 @@ class SqlStatementTest {
 		assertEquals(StatementType.UNKNOWN, st.getType());
 		assertTrue(st.isProcedure());
 		assertEquals("Unrecognized keyword: FOO", st.getError().getMessage());
-		assertEquals("Unrecognized keyword: <", error("\t<query/>"));
+		assertEquals(StatementType.XML, SqlStatement.parseText("\t<query/>").getType());
 
 		st = SqlStatement.parseText("SELECT * FROM Customer WHERE");
 		assertEquals(StatementType.SELECT, st.getType());
