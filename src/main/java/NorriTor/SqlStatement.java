@@ -35,8 +35,8 @@ public class SqlStatement {
     }
 
     /**
-     * Read by parseStatement. parseWithSkip puts it back to false afterwards, but parseWithFlag
-     * (and so parseAll) leaves the value it was given.
+     * Read by parseStatement. parseWithSkip and parseWithFlag (and so parseAll) put it back to
+     * false afterwards.
      */
     private static boolean skipQualify = false;
 
@@ -118,11 +118,13 @@ public class SqlStatement {
     }
 
     /**
-     * The flag is not reset here; it stays in force for later parses.
+     * The flag is put back to false afterwards, so it does not reach later parses.
      */
     private static SqlStatement parseWithFlag(SqlReader sr, boolean skipQualify) {
         SqlStatement.skipQualify = skipQualify;
-        return parseStatement(sr);
+        SqlStatement statement = parseStatement(sr);
+        SqlStatement.skipQualify = false;
+        return statement;
     }
 
     /**
@@ -433,11 +435,10 @@ public class SqlStatement {
     // XML-SQL -------------------------------------------------------------------
     // statements starting with '<' after leading whitespace are xml
     private static SqlStatement parseXml(String xml) {
-        // Character.isSpaceChar does not count tab, CR or LF, so any of these before '<' stops the
-        // XML check.
+        // Character.isSpaceChar does not count tab, CR or LF, so Character.isWhitespace is asked too.
         int i=0;
         for (; i<xml.length(); i++) {
-            if(Character.isSpaceChar(xml.charAt(i)) == false)
+            if(Character.isSpaceChar(xml.charAt(i)) == false && Character.isWhitespace(xml.charAt(i)) == false)
                 break;
         }
         if(i < xml.length() && xml.charAt(i) == '<') {
