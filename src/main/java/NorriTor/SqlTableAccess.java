@@ -245,7 +245,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
         }
 
         ColumnDefinition[] selected = this.selectRows(tableName, where, true);
-        String nextLink = rows.get(rows.size() - 1).getValue("rows@next");
+        String nextLink = rows.isEmpty() ? null : rows.get(rows.size() - 1).getValue("rows@next");
         ArrayList result = new ArrayList();
         if (selected != null && selected.length > 0) {
             for(i = 0; i < selected.length; ++i) {
@@ -280,6 +280,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 isTempTable = true;
             }
 
+            this.results.clear();
             if (isXml && allowXml) {
                 HttpContext context = (new ContextFactory()).createContext();
                 QueryBuilder reader = new QueryBuilder(context);

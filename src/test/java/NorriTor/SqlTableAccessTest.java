@@ -57,6 +57,8 @@ class SqlTableAccessTest {
 		assertEquals("b", reloaded.get(0).getValue("Name"));
 		assertEquals("page2", reloaded.get(0).getValue("rows@next"));
 
+		assertTrue(access().reloadTable(List.of(), defs, "NoRows", "", null).isEmpty());
+
 		ColumnDefinition[] temp = access().fetchRows(" Reload#TEMP ", "src", "root", true, true);
 		assertEquals(2, temp.length);
 		assertEquals("a", temp[0].getValue("Name"));
@@ -75,6 +77,9 @@ class SqlTableAccessTest {
 		assertNull(json[1].getValue("z"));
 		assertEquals("z", access().fetchRows("{\"a\": \"z\"}", "src", "root", true, true)[0].getValue("a"));
 		assertEquals(0, access().fetchRows("{\"rows\": []}", "src", "root", true, true).length);
+		SqlTableAccess same = access();
+		same.fetchRows("{\"a\": \"z\"}", "src", "root", true, true);
+		assertEquals(1, same.fetchRows("{\"a\": \"y\"}", "src", "root", true, true).length, "no rows of the earlier call");
 		json = access().fetchRows("{\"Id\": 4, \"Tags\": [\"x\", \"y\"]}", "src", "root", true, true);
 		assertEquals("1 [\"x\",\"y\"]", json.length + " " + json[0].getValue("Tags"));
 
