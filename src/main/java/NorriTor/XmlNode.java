@@ -283,8 +283,17 @@ public class XmlNode extends NodeBase {
 			this.text.append(text);
 		}
 		
+		/**
+		 * Copies the text and the children, so editing the copy leaves this node untouched.
+		 */
 		@Override
 		public Object clone() throws CloneNotSupportedException {
-			return super.clone();
+			XmlNode copy = (XmlNode) super.clone();
+			copy.text = new StringBuffer(text);
+			copy.firstChild = copy.lastChild = null;
+			copy.childCount = 0;
+			for (XmlNode n = firstChild; n != null; n = n.next)
+				copy.appendChild((XmlNode) n.clone());
+			return copy;
 		}
 	}

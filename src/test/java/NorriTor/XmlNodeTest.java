@@ -49,4 +49,15 @@ class XmlNodeTest {
 		assertNull(select(root, "x/c"));
 		assertNull(select(root, "b[first()]"));
 	}
+
+	@Test
+	void aCloneIsEditedApartFromItsNode() throws Exception {
+		XmlNode root = new XmlNode(null, "root", 0);
+		child(root, "a", "1");
+		XmlNode copy = (XmlNode) root.clone();
+		copy.setText("x");
+		child(copy, "b", "2");
+		select(copy, "a").setText("y");
+		assertEquals(" 1 1 2", root.getText() + " " + select(root, "a").getText() + " " + root.getChildren().size() + " " + copy.getChildren().size());
+	}
 }
