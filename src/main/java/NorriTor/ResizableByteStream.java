@@ -63,7 +63,7 @@ class ResizableByteStream extends InputStream {
     }
 
     /**
-     * Returns the count of bytes read, 0 when none remain. A null array consumes bytes without
+     * Returns the count of bytes read, -1 when none remain. A null array consumes bytes without
      * storing them.
      */
     @Override
@@ -78,6 +78,6 @@ class ResizableByteStream extends InputStream {
                 b[off + i] = (byte)ret;
             ++i;
         }
-        return i;
+        return i == 0 && len > 0 ? -1 : i;
     }        
 }

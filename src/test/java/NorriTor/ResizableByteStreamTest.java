@@ -16,6 +16,7 @@ class ResizableByteStreamTest {
 		assertEquals(4, s.read(b));
 		assertEquals("bcXY", new String(b, 0, 4));
 		assertEquals(-1, s.read());
+		assertEquals(-1, s.read(b));
 
 		byte[] big = new byte[70000];
 		for (int i = 0; i < big.length; i++)
