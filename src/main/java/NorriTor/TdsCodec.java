@@ -220,9 +220,9 @@ public class TdsCodec {
     public static final short VALUE_S1_AQ = (short) 0x0004;
     public static final short VALUE_S1_AR = (short) 0x0001;
     public static final short VALUE_S1_AS = (short) 0x0002;
-    public static final byte[] TIME_SCALE_LENGTHS = new byte[]{3, 3, 4, 4, 5, 5, 5};
-    public static final byte[] DATETIME2_SCALE_LENGTHS = new byte[]{6, 6, 7, 7, 8, 8, 8};
-    public static final byte[] DATETIMEOFFSET_SCALE_LENGTHS = new byte[]{8, 8, 9, 9, 10, 10, 10};
+    public static final byte[] TIME_SCALE_LENGTHS = new byte[]{3, 3, 3, 4, 4, 5, 5, 5};
+    public static final byte[] DATETIME2_SCALE_LENGTHS = new byte[]{6, 6, 6, 7, 7, 8, 8, 8};
+    public static final byte[] DATETIMEOFFSET_SCALE_LENGTHS = new byte[]{8, 8, 8, 9, 9, 10, 10, 10};
     public static final int VALUE_1_Y = 0x00000001;
     public static final int VALUE_2_H = 0x00000002;
     public static final int VALUE_3_G = 0x00000003;
@@ -1605,11 +1605,11 @@ public class TdsCodec {
         try {
             switch (dataType) {
                 case 41:
-                    return TIME_SCALE_LENGTHS[length - 1];
+                    return TIME_SCALE_LENGTHS[length];
                 case 42:
-                    return DATETIME2_SCALE_LENGTHS[length - 1];
+                    return DATETIME2_SCALE_LENGTHS[length];
                 case 43:
-                    return DATETIMEOFFSET_SCALE_LENGTHS[length - 1];
+                    return DATETIMEOFFSET_SCALE_LENGTHS[length];
                 default:
                     throw new TdsException(1, TdsMessages.unknownType(dataType));
             }

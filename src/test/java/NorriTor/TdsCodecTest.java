@@ -203,7 +203,7 @@ class TdsCodecTest {
 		Object[][] rows = {{-91, 0xFFFF, 0, 0, "A5 FF FF"}, {-89, 100, 0, 0, "A7 64 00 " + COLL}, {-83, 4, 0, 0, "AD 04 00"},
 				{-81, 5, 0, 0, "AF 05 00 " + COLL}, {-25, 8000, 0, 0, "E7 40 1F " + COLL}, {-17, 10, 0, 0, "EF 0A 00 " + COLL},
 				{56, 0, 0, 0, "38"}, {35, 0, 0, 0, "23 FF FF FF 7F " + COLL}, {36, 16, 0, 0, "24 10"}, {38, 4, 0, 0, "26 04"},
-				{40, 0, 0, 0, "28"}, {41, 0, 0, 7, "29 07"}, {42, 0, 0, 3, "2A 03"}, {98, 0, 0, 0, "62 49 1F 00 00"},
+				{40, 0, 0, 0, "28"}, {41, 0, 0, 7, "29 07"}, {41, 0, 0, 0, "29 00"}, {42, 0, 0, 3, "2A 03"}, {98, 0, 0, 0, "62 49 1F 00 00"},
 				{99, 0, 0, 0, "63 FE FF FF 7F " + COLL}, {104, 1, 0, 0, "68 01"}, {106, 9, 10, 3, "6A 09 0A 03"},
 				{108, 17, 40, 2, "6C 11 26 02"}, {109, 8, 0, 0, "6D 08"}, {110, 4, 0, 0, "6E 04"}, {111, 8, 0, 0, "6F 08"}};
 		for (Object[] r : rows) {
@@ -215,6 +215,7 @@ class TdsCodecTest {
 		}
 		assertEquals(5, TdsCodec.readColumnInfoValue(in("29 07"), V).length);
 		assertEquals(3, TdsCodec.readColumnInfoValue(in("28"), V).length);
+		assertEquals(6, TdsCodec.readColumnInfoValue(in("2A 00"), V).length);
 		String[] refused = {"F0 UDTTYPE", "F1 XMLTYPE", "22 IMAGETYPE", "25 VARBINARYTYPE", "27 VARCHARTYPE",
 				"2B DATETIMEOFFSETNTYPE", "2D BINARYTYPE", "2F CHARTYPE", "37 DECIMALTYPE", "3F NUMERICTYPE"};
 		for (String s : refused) {
