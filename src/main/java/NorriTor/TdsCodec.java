@@ -274,8 +274,8 @@ public class TdsCodec {
     }
 
     public static byte[] buildPacket(short type, short status,
-                                     short length, short spid, byte[] data, int size) {
-        short packetId = (short) (spid % 256);
+                                     short spid, short packetNumber, byte[] data, int size) {
+        short packetId = (short) (packetNumber % 256);
         byte window = 0;
         int length2 = size + HEADER_LENGTH;
         byte[] b = new byte[length2];
@@ -283,8 +283,8 @@ public class TdsCodec {
         b[1] = (byte) (0xff & status);
         b[2] = (byte) (0xff & (length2 >>> 8));
         b[3] = (byte) (0xff & (length2));
-        b[4] = (byte) (0xff & (length >>> 8));
-        b[5] = (byte) (0xff & (length));
+        b[4] = (byte) (0xff & (spid >>> 8));
+        b[5] = (byte) (0xff & (spid));
         b[6] = (byte) (0xff & (packetId));
         b[7] = (byte) (0xff & window);
         System.arraycopy(data, 0, b, 8, size);
