@@ -24,7 +24,7 @@ public class PadLeftFormatter extends RssFunction2 implements RssFunction{
 	if(params.length < 1)
 	   throw new ProviderException(CodecUtil.sourceName(this), "You must set at least one parameter.");
      char padchar = ' ';
-	 if(params.length > 1){
+	 if(params.length > 1 && !CodecUtil.isNullOrEmpty(params[1])){
 	   // Only the first character of the second parameter is used.
 	   padchar  = params[1].charAt(0);
      }
