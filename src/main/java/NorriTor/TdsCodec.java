@@ -1267,7 +1267,11 @@ public class TdsCodec {
                     obj = TdsValueReader.readLargeValue(reader, version, len);
                     break;
                 case -89:
-                    obj = TdsValueReader.readDecodedVarBytes(reader, collation);
+                    // a MAX value comes as PLP chunks, decoded once whole
+                    obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
+                            : TdsValueReader.readDecodedVarBytes(reader, collation);
+                    if (obj instanceof byte[])
+                        obj = collation.decode((byte[]) obj, 0, ((byte[]) obj).length);
                     break;
                 case -83:
                     obj = TdsValueReader.readRawBytes(reader);
@@ -1276,7 +1280,10 @@ public class TdsCodec {
                     obj = TdsValueReader.readDecodedBigVarBytes(reader, collation);
                     break;
                 case -25:
-                    obj = TdsValueReader.readNVarChar(reader);
+                    obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
+                            : TdsValueReader.readNVarChar(reader);
+                    if (obj instanceof byte[])
+                        obj = new String((byte[]) obj, java.nio.charset.StandardCharsets.UTF_16LE);
                     break;
                 case -17:
                     obj = TdsValueReader.readBigNVarChar(reader);

@@ -253,8 +253,9 @@ class TdsCodecTest {
 				{-91, 0xFFFF, 0, null, "FF FF FF FF FF FF FF FF"},
 				{99, 0x7FFFFFFE, 0, "é", "10 " + "00 ".repeat(24) + "02 00 00 00 E9 00"}, {99, 0x7FFFFFFE, 0, null, "00"},
 				{35, 0x7FFFFFFF, 0, "é", "10 " + "00 ".repeat(24) + "01 00 00 00 E9"},
+				{-25, 0xFFFF, 0, "ab", "04 00 00 00 00 00 00 00 04 00 00 00 61 00 62 00 00 00 00 00"},
+				{-89, 0xFFFF, 0, "é", "01 00 00 00 00 00 00 00 01 00 00 00 E9 00 00 00 00"}, {-89, 0xFFFF, 0, null, "FF ".repeat(7) + "FF"},
 				// written, but not read by TdsValueReader
-				{-25, 0xFFFF, 0, "ab", "04 00 00 00 00 00 00 00 04 00 00 00 61 00 62 00 00 00 00 00", false},
 				{60, 0, 0, -1234.5678, "FF FF FF FF B2 9E 43 FF", false}, {122, 0, 0, 12.5, "48 E8 01 00", false},
 				{110, 4, 0, 12.5, "04 48 E8 01 00", false}, {31, 0, 0, null, "", false}};
 		for (Object[] r : rows) {
