@@ -220,9 +220,9 @@ public class TdsCodec {
     public static final short VALUE_S1_AQ = (short) 0x0004;
     public static final short VALUE_S1_AR = (short) 0x0001;
     public static final short VALUE_S1_AS = (short) 0x0002;
-    public static final byte[] TIME_SCALE_LENGTHS = new byte[]{3, 3, 4, 4, 5, 5, 5};
-    public static final byte[] DATETIME2_SCALE_LENGTHS = new byte[]{6, 6, 7, 7, 8, 8, 8};
-    public static final byte[] DATETIMEOFFSET_SCALE_LENGTHS = new byte[]{8, 8, 9, 9, 10, 10, 10};
+    public static final byte[] TIME_SCALE_LENGTHS = new byte[]{3, 3, 3, 4, 4, 5, 5, 5};
+    public static final byte[] DATETIME2_SCALE_LENGTHS = new byte[]{6, 6, 6, 7, 7, 8, 8, 8};
+    public static final byte[] DATETIMEOFFSET_SCALE_LENGTHS = new byte[]{8, 8, 8, 9, 9, 10, 10, 10};
     public static final int VALUE_1_Y = 0x00000001;
     public static final int VALUE_2_H = 0x00000002;
     public static final int VALUE_3_G = 0x00000003;
@@ -274,8 +274,8 @@ public class TdsCodec {
     }
 
     public static byte[] buildPacket(short type, short status,
-                                     short length, short spid, byte[] data, int size) {
-        short packetId = (short) (spid % 256);
+                                     short spid, short packetNumber, byte[] data, int size) {
+        short packetId = (short) (packetNumber % 256);
         byte window = 0;
         int length2 = size + HEADER_LENGTH;
         byte[] b = new byte[length2];
@@ -283,8 +283,8 @@ public class TdsCodec {
         b[1] = (byte) (0xff & status);
         b[2] = (byte) (0xff & (length2 >>> 8));
         b[3] = (byte) (0xff & (length2));
-        b[4] = (byte) (0xff & (length >>> 8));
-        b[5] = (byte) (0xff & (length));
+        b[4] = (byte) (0xff & (spid >>> 8));
+        b[5] = (byte) (0xff & (spid));
         b[6] = (byte) (0xff & (packetId));
         b[7] = (byte) (0xff & window);
         System.arraycopy(data, 0, b, 8, size);
@@ -1267,7 +1267,11 @@ public class TdsCodec {
                     obj = TdsValueReader.readLargeValue(reader, version, len);
                     break;
                 case -89:
-                    obj = TdsValueReader.readDecodedVarBytes(reader, collation);
+                    // a MAX value comes as PLP chunks, decoded once whole
+                    obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
+                            : TdsValueReader.readDecodedVarBytes(reader, collation);
+                    if (obj instanceof byte[])
+                        obj = collation.decode((byte[]) obj, 0, ((byte[]) obj).length);
                     break;
                 case -83:
                     obj = TdsValueReader.readRawBytes(reader);
@@ -1276,7 +1280,10 @@ public class TdsCodec {
                     obj = TdsValueReader.readDecodedBigVarBytes(reader, collation);
                     break;
                 case -25:
-                    obj = TdsValueReader.readNVarChar(reader);
+                    obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
+                            : TdsValueReader.readNVarChar(reader);
+                    if (obj instanceof byte[])
+                        obj = new String((byte[]) obj, java.nio.charset.StandardCharsets.UTF_16LE);
                     break;
                 case -17:
                     obj = TdsValueReader.readBigNVarChar(reader);
@@ -1605,11 +1612,11 @@ public class TdsCodec {
         try {
             switch (dataType) {
                 case 41:
-                    return TIME_SCALE_LENGTHS[length - 1];
+                    return TIME_SCALE_LENGTHS[length];
                 case 42:
-                    return DATETIME2_SCALE_LENGTHS[length - 1];
+                    return DATETIME2_SCALE_LENGTHS[length];
                 case 43:
-                    return DATETIMEOFFSET_SCALE_LENGTHS[length - 1];
+                    return DATETIMEOFFSET_SCALE_LENGTHS[length];
                 default:
                     throw new TdsException(1, TdsMessages.unknownType(dataType));
             }
