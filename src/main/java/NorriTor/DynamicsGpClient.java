@@ -41,6 +41,7 @@ public class DynamicsGpClient
 	{
 		String identifier = connectionNode.getValue("_identifier");
 		String issuerEntropy = connectionNode.getValue("_issuerentropy");
+		String clientEntropy = connectionNode.getValue("_cliententropy");
 		String securityContext = connectionNode.getValue("_securitycontext");
 		String tokenId = connectionNode.getValue("_tokenId");
 		String expires = connectionNode.getValue("_expires");
@@ -58,11 +59,13 @@ public class DynamicsGpClient
 			ColumnDefinition[] lgs = serviceInvoker.invoke(new DynamicsGpLogin(), connectionInfo);
 			identifier = lgs[0].getValue("gp:identifier");
 			issuerEntropy = lgs[0].getValue("gp:issuerentropy");
+			clientEntropy = lgs[0].getValue("gp:cliententropy");
 			securityContext = lgs[0].getValue("gp:securitycontext");
 			tokenId = lgs[0].getValue("gp:tokenid");
 			expires = lgs[0].getValue("gp:expires");
 			connectionNode.setValue("_identifier", identifier);
 			connectionNode.setValue("_issuerentropy", issuerEntropy);
+			connectionNode.setValue("_cliententropy", clientEntropy);
 			connectionNode.setValue("_securitycontext", securityContext);
 			connectionNode.setValue("_tokenId", tokenId);
 			connectionNode.setValue("_expires", expires);
@@ -71,6 +74,7 @@ public class DynamicsGpClient
 		// Request calls read the token from connectionInfo, whether it was cached or new.
 		connectionInfo.setValue("identifier", identifier);
 		connectionInfo.setValue("issuerentropy", issuerEntropy);
+		connectionInfo.setValue("cliententropy", clientEntropy);
 		connectionInfo.setValue("securitycontext", securityContext);
 		connectionInfo.setValue("tokenId", tokenId);
 	}

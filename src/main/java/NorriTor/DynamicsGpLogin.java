@@ -27,6 +27,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             "<input name='firewall_type'     desc='The type of the firewall.' values='NONE,TUNNEL,SOCKS4,SOCKS5' source='firewall_type' default='NONE'/>");  
         desc.append("<output name='identifier'      desc='The identifier to security key.' />");
         desc.append("<output name='issuerentropy'   desc='The issuer entropy to compute new key.' />");
+        desc.append("<output name='cliententropy'   desc='The client entropy to compute new key.' />");
         desc.append("<output name='securitycontext' desc='The security context for the next request.' />");
         desc.append("<output name='tokenid'         desc='The token id of security context.' />");
         desc.append("<output name='expires'         desc='The expires time for the new key.' />");
@@ -249,12 +250,13 @@ public class DynamicsGpLogin implements ScriptOperation {
             reader.setXPath("/RequestSecurityTokenResponse/RequestedSecurityToken/SecurityContextToken/Identifier");
             String identifier = reader.text();
             // identifier, issuerentropy and expires come from the token response XML.
-            // securitycontext and tokenid come from the trust client.
+            // cliententropy, securitycontext and tokenid come from the trust client.
             context.setOutput("identifier", identifier);
 
             reader.setXPath("/RequestSecurityTokenResponse/Entropy/BinarySecret");
             String issuerEntropy = reader.text();
             context.setOutput("issuerentropy", issuerEntropy);
+            context.setOutput("cliententropy", trustClient.getClientEntropy());
 
             String contextId = trustClient.getContextId();
             context.setOutput("securitycontext", contextId);
@@ -266,7 +268,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             String expires = reader.text();
             context.setOutput("expires", expires);
             
-            // Outputs are pushed once, after all five are set.
+            // Outputs are pushed once, after all six are set.
             context.pushOutput();
             
         }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Base of the operations that call one Dynamics GP web service operation on an object (input
  * gpobject) of a company (input companyid), signed and encrypted with the connection's security
- * context token (inputs identifier, issuerentropy, securitycontext, tokenId).
+ * context token (inputs identifier, issuerentropy, cliententropy, securitycontext, tokenId).
  */
 public abstract class DynamicsGpRequest implements ScriptOperation {
 
@@ -41,7 +41,8 @@ public abstract class DynamicsGpRequest implements ScriptOperation {
 				+ "><a:OrganizationKey i:type=\"a:CompanyKey\"><a:Id>" + CodecUtil.escapeXml(company == null ? "" : company)
 				+ "</a:Id></a:OrganizationKey></context></" + operation + ">";
 		String response = new WsTrustClient(context.getInput("url"), GP + "/IGPServices/" + operation, body, context.getInput("securitycontext"),
-				context.getInput("identifier"), context.getInput("issuerentropy"), context.getInput("tokenId")).renewSecurityToken(context);
+				context.getInput("identifier"), context.getInput("issuerentropy"), context.getInput("tokenId"),
+				context.getInput("cliententropy")).renewSecurityToken(context);
 		setOutputs(context, operation, response);
 	}
 

@@ -23,12 +23,6 @@ public class WsTrustClient implements XmlEventHandler {
             0x2D, 0x53, 0x65, 0x63, 0x75, 0x72, 0x65, 0x43, 0x6F, 0x6E,
             0x76, 0x65, 0x72, 0x73, 0x61, 0x74, 0x69, 0x6F, 0x6E };
 
-    //
-    // Nonce for the signing and encryption keys, and the key
-    // used to derive the master key from the encrypted secret.
-    //
-    private static String ivBase64 = "871CjXAloRv/Q3hUnom80A==";
-    private static String derivationKeyBase64 = "8Rjj2T3WDZn1ePMQzymso7mDOHKzHsdCTQ4TBf6Li8g=";
     private static String referenceTemplate = "<Reference URI=\"%1$s\"><Transforms><Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></Transforms><DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><DigestValue>%2$s</DigestValue></Reference>";
     private static String signatureTemplate = "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo><CanonicalizationMethod Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/><SignatureMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#hmac-sha1\"/>%1$s</SignedInfo><SignatureValue>%2$s</SignatureValue><KeyInfo><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#%3$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo></Signature>";
     private static String issueEnvelopeTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_4\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/SCT</a:Action><a:MessageID u:Id=\"_5\">%1$s</a:MessageID><a:ReplyTo u:Id=\"_6\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_7\">%2$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%3$s\"><u:Created>%4$s</u:Created><u:Expires>%5$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%6$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%7$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"_0\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%8$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"_1\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%9$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_3\"/><e:DataReference URI=\"#_8\"/></e:ReferenceList><e:EncryptedData Id=\"_8\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%10$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header><s:Body u:Id=\"_2\"><e:EncryptedData Id=\"_3\" Type=\"http://www.w3.org/2001/04/xmlenc#Content\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%11$s</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
@@ -47,6 +41,7 @@ public class WsTrustClient implements XmlEventHandler {
     private String contextId;
     private String principal;
     private String encryptedSecret;
+    private String clientEntropy;
     private String endpointUrl;
     private String action;
     private String requestBody;
@@ -103,6 +98,7 @@ public class WsTrustClient implements XmlEventHandler {
      * @param principal
      * @param encryptedSecret
      * @param serviceId
+     * @param clientEntropy entropy the token request sent
      * @throws ProviderException
      */
     public WsTrustClient(
@@ -112,7 +108,8 @@ public class WsTrustClient implements XmlEventHandler {
         String contextId, 
         String principal, 
         String encryptedSecret, 
-        String serviceId) 
+        String serviceId,
+        String clientEntropy) 
     	throws ProviderException {
     	
         this.endpointUrl = endpointUrl;
@@ -122,6 +119,7 @@ public class WsTrustClient implements XmlEventHandler {
         this.principal = principal;
         this.serviceId = serviceId;
         this.encryptedSecret = encryptedSecret;
+        this.clientEntropy = clientEntropy;
         //
         // Generate the messages Id, timestamp Id,
         // and key derivation properties for encrypting
@@ -148,10 +146,10 @@ public class WsTrustClient implements XmlEventHandler {
     private void initIvs()
             throws ProviderException {
         //
-        // Both key nonces come from the same fixed value.
+        // Each key gets a fresh random nonce per message.
         //
-        this.iv192 = CodecUtil.decodeBase64(WsTrustClient.ivBase64);
-        this.iv256 = CodecUtil.decodeBase64(WsTrustClient.ivBase64);
+        this.iv192 = WsTrustClient.newIv();
+        this.iv256 = WsTrustClient.newIv();
     }
 
     private void deriveKeys()
@@ -194,9 +192,9 @@ public class WsTrustClient implements XmlEventHandler {
             byte[] newSecret = CodecUtil.decodeBase64(this.encryptedSecret);
             //
             // Derive the master key from the secret with the
-            // derivation key and an empty seed.
+            // client entropy of the token request and an empty seed.
             //
-            byte[] derivationKey = CodecUtil.decodeBase64(WsTrustClient.derivationKeyBase64);
+            byte[] derivationKey = CodecUtil.decodeBase64(this.clientEntropy);
             KeyDeriver derivator = new KeyDeriver(derivationKey);
 
             this.masterKey = derivator.deriveKey(new byte[0], 
@@ -262,9 +260,9 @@ public class WsTrustClient implements XmlEventHandler {
                     this.serviceId, // 7
                     this.principal, // 8
                     this.contextId + "-9", // 9
-                    WsTrustClient.ivBase64, // 10
+                    CodecUtil.encodeBase64(this.iv192), // 10
                     this.contextId + "-10", // 11
-                    WsTrustClient.ivBase64, // 12
+                    CodecUtil.encodeBase64(this.iv256), // 12
                     encryptedSecurity
                 });
             
@@ -351,6 +349,9 @@ public class WsTrustClient implements XmlEventHandler {
     protected String issueSecurityToken(HttpContext httpContext)
             throws ProviderException {
         try {
+            byte[] entropy = new byte[32];
+            ivRandom.nextBytes(entropy);
+            this.clientEntropy = CodecUtil.encodeBase64(entropy);
             String xmlText = "<RequestSecurityToken Context=\""
                     + this.contextId
                     + "-1"
@@ -359,7 +360,7 @@ public class WsTrustClient implements XmlEventHandler {
                     + "<RequestType>http://schemas.xmlsoap.org/ws/2005/02/trust/Issue</RequestType>"
                     + "<Entropy>"
                     + "<BinarySecret Type=\"http://schemas.xmlsoap.org/ws/2005/02/trust/Nonce\">"
-                    + WsTrustClient.derivationKeyBase64
+                    + this.clientEntropy
                     + "</BinarySecret>"
                     + "</Entropy>"
                     + "<KeySize>256</KeySize>"
@@ -411,8 +412,8 @@ public class WsTrustClient implements XmlEventHandler {
                         this.timestamps[1],
                         this.serviceId,
                         this.principal,
-                        WsTrustClient.ivBase64,
-                        WsTrustClient.ivBase64,
+                        CodecUtil.encodeBase64(this.iv192),
+                        CodecUtil.encodeBase64(this.iv256),
                         encryptedSecurity,
                         encryptedBody
                     }));
@@ -580,6 +581,10 @@ public class WsTrustClient implements XmlEventHandler {
         } catch (Exception e) {
             throw new QueryException("Decrypt response message failed.");
         }
+    }
+
+    protected String getClientEntropy() {
+        return this.clientEntropy;
     }
 
     protected String getContextId() {

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +148,7 @@ class DynamicsGpLoginTest {
 		node.setValue("_expires", "2000-01-01T00:00:00.000Z");
 		ColumnDefinition renewed = run(node, new ConnectorBase.Login());
 		assertNotEquals(identifier, renewed.getValue("identifier"));
+		assertNotEquals(first.getValue("cliententropy"), renewed.getValue("cliententropy"));
 		assertEquals(node.getValue("_tokenId"), renewed.getValue("tokenid"));
 	}
 
@@ -182,6 +184,8 @@ class DynamicsGpLoginTest {
 		select(";Logfile=" + dir.resolve("select.log") + ";Verbosity=3");
 		text = Files.readString(dir.resolve("select.log"));
 		assertTrue(text.matches("(?s).*Request: [^\\n]*IGPServices/GetCustomerList<.*Response: .*") && !text.contains("secret"), text);
+		List<String> nonces = Pattern.compile("<c:Nonce>([^<]*)").matcher(text).results().map(m -> m.group(1)).toList();
+		assertEquals(8, Set.copyOf(nonces).size(), text);
 	}
 
 	@Test
