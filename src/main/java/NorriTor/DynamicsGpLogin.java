@@ -149,8 +149,8 @@ public class DynamicsGpLogin implements ScriptOperation {
                 if (!CodecUtil.isNullOrEmpty(proxyauthtoken))
                     httpClient.config("ProxyAuthorization=" + proxyauthtoken);
 
-                // Proxy SSL type
-                if (proxyssltype.equalsIgnoreCase("auto"))
+                // Proxy SSL type; none given means AUTO
+                if (CodecUtil.isNullOrEmpty(proxyssltype) || proxyssltype.equalsIgnoreCase("auto"))
                 {
                     httpClient.setProxySSL(0);
                 }

@@ -196,6 +196,9 @@ class DynamicsGpLoginTest {
 		run(connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port), new ConnectorBase.Login());
 		run(connection("Url", closed, "FirewallServer", "127.0.0.1", "FirewallPort", port, "FirewallType", "TUNNEL"), new ConnectorBase.Login());
 		assertTrue(failure(connection("Url", closed, "ProxyServer", "127.0.0.1", "ProxyPort", port)).startsWith("Failed to log into"));
+		ColumnDefinition noSslType = connection("Url", closed, "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", port);
+		noSslType.remove("ProxySSLType");
+		run(noSslType, new ConnectorBase.Login());
 		List<String> logins = new CopyOnWriteArrayList<>();
 		select(";FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + socks5(logins) + ";FirewallUser=u;FirewallPassword=p");
 		assertEquals(Set.of("u/p"), Set.copyOf(logins));
