@@ -228,8 +228,14 @@ public class DynamicsGpLogin implements ScriptOperation {
             {
                 // We are simulating return value
                 SoapHttpClient soapClient = new SoapHttpClient(context.getSource());
-                securityData = soapClient.readResponse();
-                soapClient.close();
+                try
+                {
+                    securityData = soapClient.readResponse();
+                }
+                finally
+                {
+                    soapClient.close();
+                }
             }
             
             // Use the Security Data to construct the request using WsTrustClient

@@ -318,7 +318,8 @@ public class WsTrustClient implements XmlEventHandler {
 
             } catch (Exception parseError) {
                 throw new QueryException("Parse error response failed: "
-                        + CodecUtil.getErrorMessage(parseError));
+                        + CodecUtil.getErrorMessage(parseError)
+                        + " (" + CodecUtil.getErrorMessage(e) + ")");
 
             } finally {
                 DynamicsGpRequest.logTraffic(
