@@ -16,7 +16,7 @@ import java.util.List;
  * terminator.
  *
  * aliases maps each table name as written (main table and joined tables) to its alias, "" when
- * none; columns maps each alias to its table name; nameTokens maps each table name to its token.
+ * none; aliasTables maps each alias to its table name; nameTokens maps each table name to its token.
  */
 public abstract class ParsedStatement implements Serializable {
 
@@ -26,7 +26,7 @@ public abstract class ParsedStatement implements Serializable {
     public String tableName = "";
     public SqlToken tableToken;
     public Hashtable<String, String> aliases = new Hashtable<String, String>();
-    public Hashtable<String, String> columns = new Hashtable<String, String>();
+    public Hashtable<String, String> aliasTables = new Hashtable<String, String>();
     public Hashtable<String, SqlToken> nameTokens = new Hashtable<String, SqlToken>();
     public List<TableRef> tableRefs = new ArrayList<TableRef>();
     public ArrayList<ColumnValue> columnValues = new ArrayList<ColumnValue>();
@@ -103,7 +103,7 @@ public abstract class ParsedStatement implements Serializable {
         aliases.put(name.text, tableAlias);
         nameTokens.put(name.text, name);
         if (tableAlias.length() > 0)
-            columns.put(tableAlias, name.text);
+            aliasTables.put(tableAlias, name.text);
     }
 
     /** The table as sql, with its alias. */

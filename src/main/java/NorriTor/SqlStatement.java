@@ -227,22 +227,22 @@ public class SqlStatement {
             parsed.tableName = stripQualifier(parsed.tableName);
         List<String> fromTables = new ArrayList<String>();
         fromTables.add(parsed.tableName.toLowerCase());
-        for (Enumeration<String> aenum = parsed.aliases.keys(); aenum.hasMoreElements(); ) { // column aliases
-            String alias = aenum.nextElement();
-            String sql = parsed.aliases.get(alias);
-            if(sql!=null && sql.length() > 0) {
-                for (Enumeration<String> cenum = parsed.columns.keys(); cenum.hasMoreElements(); ) { // columns
-                    String col = cenum.nextElement();
-                    String aliasx = parsed.columns.get(col);
-                    if(aliasx!=null && aliasx.equals(alias))
-                        fromTables.add(col.toLowerCase());
+        for (Enumeration<String> aenum = parsed.aliases.keys(); aenum.hasMoreElements(); ) { // tables and their aliases
+            String table = aenum.nextElement();
+            String alias = parsed.aliases.get(table);
+            if(alias!=null && alias.length() > 0) {
+                for (Enumeration<String> tenum = parsed.aliasTables.keys(); tenum.hasMoreElements(); ) { // aliases and their tables
+                    String aliasKey = tenum.nextElement();
+                    String aliasTable = parsed.aliasTables.get(aliasKey);
+                    if(aliasTable!=null && aliasTable.equals(table))
+                        fromTables.add(aliasKey.toLowerCase());
                 }
             } else {
-                SqlToken quoted = parsed.nameTokens.get(alias);
-                if(quoted != null && quoted.quoted)
-                    fromTables.add(alias.toLowerCase());
+                SqlToken nameToken = parsed.nameTokens.get(table);
+                if(nameToken != null && nameToken.quoted)
+                    fromTables.add(table.toLowerCase());
                 else
-                    fromTables.add(stripQualifier(alias).toLowerCase());
+                    fromTables.add(stripQualifier(table).toLowerCase());
             }
         }
         if(parsed.tableRefs != null) {
@@ -280,30 +280,30 @@ public class SqlStatement {
         // strip qualifiers from the alias keys unless quoted
         Hashtable<String, String> strippedAlias = new Hashtable<String, String>();
         for (Enumeration<String> aenum = parsed.aliases.keys(); aenum.hasMoreElements(); ) {
-            String alias = aenum.nextElement();
-            String sql = alias;
-            SqlToken quoted = parsed.nameTokens.get(alias);
-            if(quoted == null || quoted.quoted == false)
-                sql = stripQualifier(sql);
+            String table = aenum.nextElement();
+            String stripped = table;
+            SqlToken nameToken = parsed.nameTokens.get(table);
+            if(nameToken == null || nameToken.quoted == false)
+                stripped = stripQualifier(stripped);
             // Two aliases that strip to the same key collapse into one; the later one enumerated
             // wins.
-            strippedAlias.put(sql, parsed.aliases.get(alias));
+            strippedAlias.put(stripped, parsed.aliases.get(table));
         }
         parsed.aliases = strippedAlias;
 
 
-        // strip qualifiers from the column values unless quoted
-        Hashtable<String, String> strippedCol = new Hashtable<String, String>();
-        for (Enumeration<String> cenum = parsed.columns.keys(); cenum.hasMoreElements(); ) {
-            String col = cenum.nextElement();
-            String sql = parsed.columns.get(col);
-            // Quoting is looked up by the column's value, not its key.
-            SqlToken quoted = parsed.nameTokens.get(sql);
-            if(quoted == null || quoted.quoted == false)
-                sql = stripQualifier(sql);
-            strippedCol.put(col, sql);
+        // strip qualifiers from the alias tables unless quoted
+        Hashtable<String, String> strippedTables = new Hashtable<String, String>();
+        for (Enumeration<String> tenum = parsed.aliasTables.keys(); tenum.hasMoreElements(); ) {
+            String aliasKey = tenum.nextElement();
+            String table = parsed.aliasTables.get(aliasKey);
+            // Quoting is looked up by the table, not by its alias.
+            SqlToken nameToken = parsed.nameTokens.get(table);
+            if(nameToken == null || nameToken.quoted == false)
+                table = stripQualifier(table);
+            strippedTables.put(aliasKey, table);
         }
-        parsed.columns = strippedCol;
+        parsed.aliasTables = strippedTables;
     }
     /**
      * Anything that is not a BinaryExpression must be a ComparisonExpression.
@@ -418,10 +418,10 @@ public class SqlStatement {
             }
         }
         if(alias == null) {
-            for (Enumeration<String> cenum = parsed.columns.keys(); cenum.hasMoreElements(); ) {
-                String col = cenum.nextElement();
-                if(lookup.equalsIgnoreCase(col)) {
-                    alias = parsed.columns.get(col);
+            for (Enumeration<String> tenum = parsed.aliasTables.keys(); tenum.hasMoreElements(); ) {
+                String aliasKey = tenum.nextElement();
+                if(lookup.equalsIgnoreCase(aliasKey)) {
+                    alias = parsed.aliasTables.get(aliasKey);
                     String[] parts = alias.split("\\.");
                     if(parts.length > 0)
                         alias = parts[parts.length - 1];
