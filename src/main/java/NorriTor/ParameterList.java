@@ -41,7 +41,7 @@ public class ParameterList extends SqlToken
   
   public SqlToken get(int index)
   {
-    return (SqlToken)items.get(index);
+    return items.get(index);
   }
   
   @Override
@@ -51,7 +51,7 @@ public class ParameterList extends SqlToken
     sb.append("(");
     for (int i=0; i<items.size(); i++)
     {
-      SqlToken t = (SqlToken)items.get(i);
+      SqlToken t = items.get(i);
       if (i > 0) sb.append(",");
       if (t.isParameter())
       {

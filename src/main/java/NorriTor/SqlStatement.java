@@ -25,7 +25,7 @@ public class SqlStatement {
         XML,
         UNKNOWN;
         public static final StatementType[] copyValues() { 
-            return (StatementType[])values().clone();
+            return values().clone();
         }
         public static StatementType byName(String name) {
             // Enum.valueOf needs the exact constant name, case included; other names throw
@@ -476,15 +476,14 @@ public class SqlStatement {
         } else {
             all.add(statement);
         }
-        return (SqlStatement[])all.toArray(new SqlStatement[0]);
+        return all.toArray(new SqlStatement[0]);
     }
 
 
     //------------
     public SqlStatement copy() {
         // Needs a parsed statement; error and empty results have parsed null.
-        SqlStatement stmt = new SqlStatement(text, parsed.copy(), type);
-        return stmt;
+        return new SqlStatement(text, parsed.copy(), type);
     }
     // sql in the default format
     public String toSql() {
