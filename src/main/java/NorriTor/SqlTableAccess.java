@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -14,7 +13,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
     public static final String ERROR_STATUS_CODE = "ErrorStatusCode";
     public static final String ERROR_MESSAGE = "ErrorMessage";
     public static final String ERROR_DESCRIPTION = "ErrorDescription";
-    public static final String[] RESULT_COLUMN_NAMES = {"Success", "ErrorStatusCode", "ErrorMessage", "ErrorDescription"};
+    public static final String[] RESULT_COLUMN_NAMES = {SUCCESS, ERROR_STATUS_CODE, ERROR_MESSAGE, ERROR_DESCRIPTION};
     public static final String[] RESULT_COLUMN_TYPES = {"Boolean", "INTEGER", "VARCHAR", "VARCHAR"};
     public static final int[] RESULT_COLUMN_SIZES = {-1, -1, 2000, 2000};
     private HttpContext connectionSource = null;
@@ -56,11 +55,11 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
             allColumns[j + RESULT_COLUMN_NAMES.length] = columns[j];
         }
 
-        return this.createTable("LastResultInfo", allColumns);
+        return this.createTable(LAST_RESULT_INFO, allColumns);
     }
 
     public ColumnInfo[] createTable(String tableName, ColumnInfo[] columns) throws ProviderException {
-        return this.createTable(tableName, columns, (SqlTypeMapper)null, false);
+        return this.createTable(tableName, columns, null, false);
     }
 
     public ColumnInfo[] createTable(String tableName, ColumnInfo[] columns, SqlTypeMapper typeMapper, boolean throwOnError) throws ProviderException {
@@ -69,11 +68,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 typeMapper = new SqlTypeMapper("", "");
             }
 
-            ColumnInfo[] columnArray = columns;
-            int count = columns.length;
-
-            for(int i = 0; i < count; ++i) {
-                ColumnInfo column = columnArray[i];
+            for(ColumnInfo column : columns) {
                 if (CodecUtil.isNullOrEmpty(column.getSqlType())) {
                     String sqlType = null;
                     if (DriverSettings.global.getBoolean("MemoryTempDB", false)) {
@@ -162,8 +157,6 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
             sql.append("INSERT INTO " + tableName + " (");
             boolean first = true;
 
-            String part;
-            String quoted;
             int i;
             // only columns with a non-null value are inserted
             for(i = 0; i < columns.length; ++i) {
@@ -174,9 +167,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                         sql.append(", ");
                     }
 
-                    part = columns[i].getName();
-                    quoted = quoteIdentifier(part);
-                    sql.append(quoted);
+                    sql.append(quoteIdentifier(columns[i].getName()));
                 }
             }
 
@@ -191,8 +182,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                         sql.append(", ");
                     }
 
-                    part = "@param" + (i + 1);
-                    sql.append(part);
+                    sql.append("@param" + (i + 1));
                 }
             }
 
@@ -223,22 +213,17 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
         int i;
         for(i = 0; i < columnDefinitions.size(); ++i) {
-            String dataTypeKey = "DataType";
-            String dataType = columnDefinitions.get(i).getValue(dataTypeKey);
+            String dataType = columnDefinitions.get(i).getValue("DataType");
             columns[i] = new ColumnInfo(columnDefinitions.get(i).getValue("ColumnName"), dataType, CodecUtil.toInt(columnDefinitions.get(i).getValue("COLUMN_SIZE"), 0));
         }
 
         this.createTable(tableName, columns, typeMapper, true);
-        Iterator rowIterator = rows.iterator();
-
-        while(rowIterator.hasNext()) {
-            ColumnDefinition row = (ColumnDefinition)rowIterator.next();
+        for(ColumnDefinition row : rows) {
             String[] values = new String[columns.length];
 
             for(int j = 0; j < columns.length; ++j) {
                 String name = CodecUtil.normalizeName(columns[j].getName());
-                String value = row.getValueAt(name, 0);
-                values[j] = value;
+                values[j] = row.getValueAt(name, 0);
             }
 
             this.insertRow(tableName, columns, values, true);
@@ -246,14 +231,14 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
 
         ColumnDefinition[] selected = this.selectRows(tableName, where, true);
         String nextLink = rows.isEmpty() ? null : rows.get(rows.size() - 1).getValue("rows@next");
-        ArrayList result = new ArrayList();
+        ArrayList<ColumnDefinition> result = new ArrayList<>();
         if (selected != null && selected.length > 0) {
             for(i = 0; i < selected.length; ++i) {
                 result.add(selected[i]);
             }
 
             // carry the paging link of the input over to the last selected row
-            MutableRecord last = (MutableRecord)result.get(result.size() - 1);
+            MutableRecord last = result.get(result.size() - 1);
             last.setWritable(true);
             last.setValue("rows@next", nextLink);
             last.setWritable(false);
@@ -289,7 +274,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 rows = new ColumnDefinition[this.results.size()];
 
                 for(int i = 0; i < this.results.size(); ++i) {
-                    rows[i] = (ColumnDefinition)this.results.elementAt(i);
+                    rows[i] = this.results.elementAt(i);
                 }
             } else if (isJson && allowJson) {
                 HttpContext context = (new ContextFactory()).createContext();
@@ -299,7 +284,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
                 rows = new ColumnDefinition[this.results.size()];
 
                 for(int i = 0; i < this.results.size(); ++i) {
-                    rows[i] = (ColumnDefinition)this.results.elementAt(i);
+                    rows[i] = this.results.elementAt(i);
                 }
             } else {
                 if (!isTempTable) {
@@ -334,7 +319,7 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
             tableName = tableName + "#Temp";
         }
 
-        if (tableName.length() > 1 && tableName.indexOf(91) == 0 && tableName.lastIndexOf(93) == tableName.length() - 1) {
+        if (tableName.length() > 1 && tableName.indexOf('[') == 0 && tableName.lastIndexOf(']') == tableName.length() - 1) {
             tableName = tableName.substring(1, tableName.length() - 1);
         }
 
@@ -349,7 +334,6 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
         ColumnDefinition[] rows = null;
 
         try {
-            Object holder = null;
             ColumnConsumer consumer;
             if (returnsRows) {
                 consumer = new SelectResultConsumer();
@@ -399,15 +383,12 @@ public class SqlTableAccess implements ResultCollector, TempTableStore {
         UpsertSelect,
         DeleteSelect;
 
-        private SelectType() {
-        }
-
         public static final SqlTableAccess.SelectType[] copyValues() {
-            return (SqlTableAccess.SelectType[])values().clone();
+            return values().clone();
         }
 
         public static SqlTableAccess.SelectType parse(String name) {
-            return (SqlTableAccess.SelectType)Enum.valueOf(SqlTableAccess.SelectType.class, name);
+            return Enum.valueOf(SqlTableAccess.SelectType.class, name);
         }
     }
 }
