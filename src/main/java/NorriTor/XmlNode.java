@@ -225,7 +225,7 @@ public class XmlNode extends NodeBase {
 			// Digit value is the char minus '0' (48). Long digit strings wrap around in int
 			// arithmetic.
 			for (int i = 0; i < s.length(); ++i)
-				n = (n * 10) + (s.charAt(i) - 48);
+				n = (n * 10) + (s.charAt(i) - '0');
 			
 			return n;
 		}
