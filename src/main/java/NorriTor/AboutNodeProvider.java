@@ -31,9 +31,9 @@ class AboutNodeProvider extends ItemBase {
 	public Item forName(String name, boolean ignoreStartingChar) {
 		// Returns a fresh provider on the same context; the name is stored only as nodeFilter,
 		// which getValue does not read.
-		AboutNodeProvider cip = new AboutNodeProvider(context);
-		cip.nodeFilter = name;
-		return cip;
+		AboutNodeProvider provider = new AboutNodeProvider(context);
+		provider.nodeFilter = name;
+		return provider;
 	}
 	
 	
@@ -50,7 +50,7 @@ class AboutNodeProvider extends ItemBase {
 		else if (key.equalsIgnoreCase("appbin"))
 			return context.settings.appBin == null ? "" : context.settings.appBin;
 		else if (key.equalsIgnoreCase("env"))
-			return "jdbc" == null ? "" : "jdbc";
+			return "jdbc";
 		else if (key.equalsIgnoreCase("ec2nodeid")) {
 			// An empty instance id yields "" rather than a node id derived from it.
 			String instanceid = Ec2Metadata.getInstanceId();
@@ -62,8 +62,7 @@ class AboutNodeProvider extends ItemBase {
 		}
 		else if (key.equalsIgnoreCase("ec2instanceid")) {
 			// Returned as is, so the value may be null or empty.
-			String instanceid = Ec2Metadata.getInstanceId();
-			return instanceid;
+			return Ec2Metadata.getInstanceId();
 		}
 		else
 			return null;
@@ -78,7 +77,7 @@ class AboutNodeProvider extends ItemBase {
 
 
 	@Override
-	public Vector getAllowedKeys(String startsWith, boolean case_sensitive) {
+	public Vector getAllowedKeys(String startsWith, boolean caseSensitive) {
 		// startsWith never filters; the shared allowedKeys list itself is always returned.
 		if (startsWith == null)
 			startsWith = "*";

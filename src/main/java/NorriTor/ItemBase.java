@@ -16,7 +16,7 @@ public abstract class ItemBase implements Item {
 	public abstract void put(String key, String value);
 
 	/** The keys the item answers. */
-	public abstract Vector getAllowedKeys(String startsWith, boolean case_sensitive);
+	public abstract Vector getAllowedKeys(String startsWith, boolean caseSensitive);
 
 	public String getAttribute(String name) {
 		return getValue(name, false);
