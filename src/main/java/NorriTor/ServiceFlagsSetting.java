@@ -1,9 +1,9 @@
 package NorriTor;
 
 public class ServiceFlagsSetting extends OptionSetting {
-  public ServiceFlagsSetting(Object parent, Object o) 
+  public ServiceFlagsSetting(Object parent, Object value) 
 	{
-	  	super(parent, o, 1);
+	  	super(parent, value, 1);
 	    setFlags(448);
 	}
 }
