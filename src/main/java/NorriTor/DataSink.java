@@ -6,6 +6,6 @@ package NorriTor;
 public interface DataSink {
 	void onText(String text);
 	
-	void onEvent(byte[] cbuf, String eventType, String eventProcedure, String STREAMID,
+	void onEvent(byte[] buffer, String eventType, String eventProcedure, String streamId,
 			boolean[] dynamicConfig);
 }
