@@ -106,7 +106,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	  // ProxyAutoDetect "True"; Timeout "60"; Verbosity "1".
 	  connectionSettings.url = url;
 	  
-	  connectionSettings.setProperty("AutoCache", props.getProperty("autocache", "false").toString());
+	  connectionSettings.setProperty("AutoCache", props.getProperty("autocache", "false"));
 		  
 	  connectionSettings.setProperty("CacheConnection", props.getProperty("cacheconnection", ""));
 		  
@@ -114,7 +114,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 		  
 	  connectionSettings.setProperty("CacheLocation", props.getProperty("cachelocation", ""));
 		  
-	  connectionSettings.setProperty("CacheMetadata", props.getProperty("cachemetadata", "false").toString());
+	  connectionSettings.setProperty("CacheMetadata", props.getProperty("cachemetadata", "false"));
 		  
 	  connectionSettings.setProperty("CompanyId", props.getProperty("companyid", ""));
 		  
@@ -134,7 +134,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 		  
 	  connectionSettings.setProperty("MaxLogFileSize", props.getProperty("maxlogfilesize", ""));
 		  
-	  connectionSettings.setProperty("Offline", props.getProperty("offline", "false").toString());
+	  connectionSettings.setProperty("Offline", props.getProperty("offline", "false"));
 		  
 	  connectionSettings.setProperty("Other", props.getProperty("other", ""));
 		  
@@ -142,7 +142,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 		  
 	  connectionSettings.setProperty("ProxyAuthScheme", props.getProperty("proxyauthscheme", ""));
 		  
-	  connectionSettings.setProperty("ProxyAutoDetect", props.getProperty("proxyautodetect", "True").toString());
+	  connectionSettings.setProperty("ProxyAutoDetect", props.getProperty("proxyautodetect", "True"));
 		  
 	  connectionSettings.setProperty("ProxyPassword", props.getProperty("proxypassword", ""));
 		  
@@ -158,7 +158,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 		  
 	  connectionSettings.setProperty("QueryCache", props.getProperty("querycache", ""));
 		  
-	  connectionSettings.setProperty("Readonly", props.getProperty("readonly", "false").toString());
+	  connectionSettings.setProperty("Readonly", props.getProperty("readonly", "false"));
 		  
 	  connectionSettings.setProperty("RTK", props.getProperty("rtk", ""));
 		  
@@ -245,7 +245,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	
 	// Each block below follows the same pattern and uses the same defaults as connect.
 	tempContainsKey = "AutoCache";
-	String tempContainsVal_AutoCache = info.getProperty("autocache", "false").toString();
+	String tempContainsVal_AutoCache = info.getProperty("autocache", "false");
 	  if (!props.containsKey(tempContainsKey.toLowerCase())) {
 		props.put(tempContainsKey.toLowerCase(), tempContainsVal_AutoCache);
 	  }
@@ -269,7 +269,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	  }
 
 	tempContainsKey = "CacheMetadata";
-	String tempContainsVal_CacheMetadata = info.getProperty("cachemetadata", "false").toString();
+	String tempContainsVal_CacheMetadata = info.getProperty("cachemetadata", "false");
 	  if (!props.containsKey(tempContainsKey.toLowerCase())) {
 		props.put(tempContainsKey.toLowerCase(), tempContainsVal_CacheMetadata);
 	  }
@@ -329,7 +329,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	  }
 
 	tempContainsKey = "Offline";
-	String tempContainsVal_Offline = info.getProperty("offline", "false").toString();
+	String tempContainsVal_Offline = info.getProperty("offline", "false");
 	  if (!props.containsKey(tempContainsKey.toLowerCase())) {
 		props.put(tempContainsKey.toLowerCase(), tempContainsVal_Offline);
 	  }
@@ -353,7 +353,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	  }
 
 	tempContainsKey = "ProxyAutoDetect";
-	String tempContainsVal_ProxyAutoDetect = info.getProperty("proxyautodetect", "True").toString();
+	String tempContainsVal_ProxyAutoDetect = info.getProperty("proxyautodetect", "True");
 	  if (!props.containsKey(tempContainsKey.toLowerCase())) {
 		props.put(tempContainsKey.toLowerCase(), tempContainsVal_ProxyAutoDetect);
 	  }
@@ -401,7 +401,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
 	  }
 
 	tempContainsKey = "Readonly";
-	String tempContainsVal_Readonly = info.getProperty("readonly", "false").toString();
+	String tempContainsVal_Readonly = info.getProperty("readonly", "false");
 	  if (!props.containsKey(tempContainsKey.toLowerCase())) {
 		props.put(tempContainsKey.toLowerCase(), tempContainsVal_Readonly);
 	  }
@@ -479,7 +479,7 @@ public class DynamicsGPDriver implements java.sql.Driver {
    */
   private DriverPropertyInfo createPropertyInfo(String key, String value) {
 	DriverPropertyInfo ret = new DriverPropertyInfo(key, null);
-	ret.value = value != null ? value.toString() : null;
+	ret.value = value;
 	return ret;
   }
 
