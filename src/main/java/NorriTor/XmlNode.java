@@ -204,7 +204,7 @@ public class XmlNode extends NodeBase {
 		public boolean matchesName(String name) {
 			// An empty or "*" pattern matches any node; otherwise names compare
 			// case-insensitively.
-			return (name.length() == 0 || name.equals("*")) ? true : this.name.equalsIgnoreCase(name);
+			return name.length() == 0 || name.equals("*") || this.name.equalsIgnoreCase(name);
 		}
 		
 		/**
