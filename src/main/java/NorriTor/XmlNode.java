@@ -204,7 +204,7 @@ public class XmlNode extends NodeBase {
 		public boolean matchesName(String name) {
 			// An empty or "*" pattern matches any node; otherwise names compare
 			// case-insensitively.
-			return (name.length() == 0 || name.equals("*")) ? true : this.name.equalsIgnoreCase(name);
+			return name.length() == 0 || name.equals("*") || this.name.equalsIgnoreCase(name);
 		}
 		
 		/**
@@ -225,7 +225,7 @@ public class XmlNode extends NodeBase {
 			// Digit value is the char minus '0' (48). Long digit strings wrap around in int
 			// arithmetic.
 			for (int i = 0; i < s.length(); ++i)
-				n = (n * 10) + (s.charAt(i) - 48);
+				n = (n * 10) + (s.charAt(i) - '0');
 			
 			return n;
 		}
