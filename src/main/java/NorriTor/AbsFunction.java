@@ -3,7 +3,7 @@ package NorriTor;
 /**
  This class calculates the absolute value of a number
  */
-public class AbsFunction extends RssFunction2 implements RssFunction {
+public class AbsFunction extends FormatterBase implements RssFunction {
 	public String describe() {
 		return "<rsb:info title='[rss:attr | " + CodecUtil.sourceName( this )
 			   + "()]' desc='Returns the absolute value of the numeric attribute value.'>"

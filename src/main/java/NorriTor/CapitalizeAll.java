@@ -4,7 +4,7 @@ package NorriTor;
  * Capitalizes the first letter at the start and after each space, period, double quote, CR or LF;
  * every other character passes through unchanged.
  */
-public class CapitalizeAll extends RssFunction2 implements RssFunction {
+public class CapitalizeAll extends FormatterBase implements RssFunction {
 
 	public String describe() {
 		return "<rsb:info title='[rss:attr | capitalizeall()]' desc='Returns the original attribute value with the first character of all words capitalized.'><ns prefix=String         name=http://www.rssbus.com/formatters/string /><output desc='The attribute value with the first letter of all words capitalized.'/></rsb:info>";

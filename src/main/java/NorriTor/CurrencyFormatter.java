@@ -3,7 +3,7 @@ package NorriTor;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class CurrencyFormatter extends RssFunction2 implements RssFunction {
+public class CurrencyFormatter extends FormatterBase implements RssFunction {
 
 	public String describe() {
 		return "<rsb:info title='[rss:attr | currency([integer_count])]' desc='Returns the numeric value formatted as currency.'><ns prefix=String         name=http://www.rssbus.com/formatters/string /><input name='count' desc='The optional number specifying how many places to the right of the decimal are displayed. The default is 2.' default='2'/><output desc='The original value, formatted as currency.'/></rsb:info>";

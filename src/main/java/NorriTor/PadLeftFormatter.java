@@ -1,6 +1,6 @@
 package NorriTor;
 
-public class PadLeftFormatter extends RssFunction2 implements RssFunction{
+public class PadLeftFormatter extends FormatterBase implements RssFunction{
   public String describe(){
 	String n = CodecUtil.sourceName(this);
 	StringBuffer sb = new StringBuffer();
