@@ -21,7 +21,7 @@ class ExtendedKeyUsage extends Asn1Structure {
             }
 
             StringValueRecord purpose = (StringValueRecord)this.extensions.get(i);
-            purpose.writeFields(content);
+            purpose.encodeValue(content);
         }
 
         content.wrapWithTag(this.tag);
@@ -36,7 +36,7 @@ class ExtendedKeyUsage extends Asn1Structure {
 
         while(!content.atEnd()) {
             StringValueRecord purpose = new StringValueRecord();
-            purpose.readFields(content);
+            purpose.decodeValue(content);
             this.extensions.add(purpose);
         }
 

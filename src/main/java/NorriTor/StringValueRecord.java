@@ -1,27 +1,27 @@
 package NorriTor;
 
-class StringValueRecord extends FieldRecordBase
+class StringValueRecord extends Asn1Structure
 {
     String value;
 
     public StringValueRecord()
     {
-        // Width passed to writeString when the value is written.
-        fieldSize = 6;
+        // Tag 6: OBJECT IDENTIFIER.
+        tag = 6;
     }
 
     @Override
-    public void writeFields(Asn1Buffer stream)
+    public void encodeValue(Asn1Buffer stream)
                      throws PgpException
     {
-        stream.writeString(value, fieldSize);
+        stream.writeString(value, tag);
     }
 
     @Override
-    public void readFields(Asn1Buffer stream)
+    public void decodeValue(Asn1Buffer stream)
                     throws PgpException
     {
         value = stream.readString();
-        afterRead(stream);
+        checkTag(stream);
     }
 }
