@@ -1,6 +1,7 @@
 package NorriTor;
 
 import java.io.IOException;
+import java.util.zip.ZipEntry;
 
 /**
  * A ZipOutputBase derived class that builds Jar files,
@@ -30,7 +31,7 @@ public class JarManifestWriter extends ZipOutputBase
      * Private byte[] (with default contents) containing just the
      * header. When writing, it is copied to the META-INF/ entry.
      */
-    private byte[] manifestBytes;
+    private byte[] jarMarker;
 
     /**
      * These bytes become the extra field of the META-INF/ entry.
@@ -38,11 +39,11 @@ public class JarManifestWriter extends ZipOutputBase
     private void initHeader()
     {
         //META-INF.DIR
-        manifestBytes = new byte[4];
-        manifestBytes[0] = -2;
-        manifestBytes[1] = -54;
-        manifestBytes[2] = 0;
-        manifestBytes[3] = 0;
+        jarMarker = new byte[4];
+        jarMarker[0] = -2;
+        jarMarker[1] = -54;
+        jarMarker[2] = 0;
+        jarMarker[3] = 0;
 
     }
 
@@ -193,8 +194,7 @@ public class JarManifestWriter extends ZipOutputBase
             if((s.equals("META-INF/MANIFEST.MF") == true) || (s.equals("/META-INF/MANIFEST.MF") == true))
             {
                 // capture manifest contents
-                String manifest = ((ZipEntryInfo) entries.elementAt(idx)).getData();
-                manifestText = manifest;
+                manifestText = ((ZipEntryInfo) entries.elementAt(idx)).getData();
                 break;
             }
         }
@@ -219,9 +219,8 @@ public class JarManifestWriter extends ZipOutputBase
               Cancel);
             pendingDirEntry = false;
             OutEntry Entry = new OutEntry("META-INF/");
-            Entry.setExtra(manifestBytes);
-            // Method 8 is deflate in the ZIP format.
-            Entry.setMethod(8);
+            Entry.setExtra(jarMarker);
+            Entry.setMethod(ZipEntry.DEFLATED);
             Entry.setCurrentTime();
             // 16 matches the directory attribute set in finish.
             Entry.setExternalAttributes(16);
@@ -236,7 +235,7 @@ public class JarManifestWriter extends ZipOutputBase
               Cancel);
             pendingManifestEntry = false;
             OutEntry Entry = new OutEntry("META-INF/MANIFEST.MF");
-            Entry.setMethod(8);
+            Entry.setMethod(ZipEntry.DEFLATED);
             Entry.setCurrentTime();
             os.putNextEntry(Entry);
             byte[] data = defaultManifest();

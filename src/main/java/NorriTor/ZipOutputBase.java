@@ -116,7 +116,7 @@ public class ZipOutputBase
         }
         beginEntry(i, new boolean[1]);
         OutEntry entry = new OutEntry(info.getName());
-        entry.setMethod(8);
+        entry.setMethod(ZipEntry.DEFLATED);
         entry.setCurrentTime();
         entry.setExternalAttributes(info.getAttributes());
         entry.setComment(info.getComment());
