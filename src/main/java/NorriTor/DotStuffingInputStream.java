@@ -38,10 +38,10 @@ class DotStuffingInputStream extends InputStream {
     	if (count > pendingCount) {
     		// read more data and append it to the pending array.
     	
-    		byte[] newpending = pending;
+    		byte[] oldPending = pending;
     	
     		pending = new byte[count];
-			System.arraycopy(newpending, pendingOffset, pending, 0, pendingCount);
+			System.arraycopy(oldPending, pendingOffset, pending, 0, pendingCount);
 			pendingOffset = 0;
 			
 			// read more bytes after the ones currently pending.

@@ -30,10 +30,10 @@ class ResizableByteStream extends InputStream {
     public void append(byte[] bytes, int offset, int length) {
         // The buffer grows by exactly length. Bytes are written after the last byte held, so
         // unread bytes are kept and the appended ones are read after them.
-        byte[] newbuf = buffer;
-        buffer = new byte[length + newbuf.length];
-        System.arraycopy(newbuf, 0, buffer, 0, newbuf.length);
-        System.arraycopy(bytes, offset, buffer, newbuf.length, length);
+        byte[] oldBuffer = buffer;
+        buffer = new byte[length + oldBuffer.length];
+        System.arraycopy(oldBuffer, 0, buffer, 0, oldBuffer.length);
+        System.arraycopy(bytes, offset, buffer, oldBuffer.length, length);
     }
 
     /**
