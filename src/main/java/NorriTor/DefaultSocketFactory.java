@@ -92,7 +92,7 @@ class DefaultSocketFactory implements NetProvider {
   } 
   
   public File createTempFile()throws ComponentException{
-	return createTempFile((String)null); 
+	return createTempFile(null); 
   } 
   
   public File createTempFile(String tempDir)throws ComponentException {
