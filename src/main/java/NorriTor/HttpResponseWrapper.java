@@ -43,9 +43,7 @@ class HttpResponseWrapper implements ResponseHandler {
 
     public void addCookie(String name,
                           String value) {
-        Cookie cookie ;
-        cookie = new Cookie(name, value);
-        response.addCookie(cookie);
+        response.addCookie(new Cookie(name, value));
     }
 
     public boolean isBuffered() {
