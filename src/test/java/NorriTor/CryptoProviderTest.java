@@ -165,9 +165,9 @@ class CryptoProviderTest {
 
 	@Test
 	void keyedDigestsArePlainOrHmac() throws Exception {
-		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(new Sha1Digest2().digest(ABC)));
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(new KeyedSha1Digest().digest(ABC)));
 		// RFC 2202 and RFC 4231 test case 2
-		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", hex(new Sha1Digest2(JEFE).digest(WHAT)));
+		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", hex(new KeyedSha1Digest(JEFE).digest(WHAT)));
 		assertEquals("ddaf35a193617abacc417349ae20413112e6fa4e89a97ea20a9eeee64b55d39a2192992a274fc1a836ba3c23a3feebbd"
 				+ "454d4423643ce80e2a9ac94fa54ca49f", hex(new Sha512Digest().digest(ABC)));
 		assertEquals("164b7a7bfcf819e2e395fbe73b56e0a387bd64222e831fd610270cd7ea2505549758bf75c05a994a6d034f65f8f0e6fd"
