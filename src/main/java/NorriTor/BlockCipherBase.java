@@ -29,7 +29,7 @@ public abstract class BlockCipherBase {
 	/**
 	 * Encrypts blockBuffer in place with the key.
 	 */
-	protected abstract void applyKeySchedule() throws Exception;
+	protected abstract void encryptBlock() throws Exception;
 
 	public byte[] encrypt(byte[] data) throws Exception {
 		if (!encryptSupported) {
@@ -53,7 +53,7 @@ public abstract class BlockCipherBase {
 			int pos = i % feedbackSize;
 			if (pos == 0) {
 				System.arraycopy(register, 0, blockBuffer, 0, blockSize);
-				applyKeySchedule();
+				encryptBlock();
 				System.arraycopy(register, feedbackSize, register, 0, blockSize - feedbackSize);
 			}
 			out[i] = (byte) (data[i] ^ blockBuffer[pos]);

@@ -20,7 +20,7 @@ class CipherCore {
 	/**
 	 * Encrypts the 8-byte block in place.
 	 */
-	static void transformBlock(byte[] block, int[] maskKeys, byte[] rotateKeys, int rounds) {
+	static void encryptBlock(byte[] block, int[] maskKeys, byte[] rotateKeys, int rounds) {
 		ROUNDS.encipher(block, maskKeys, rotateKeys, rounds);
 	}
 
