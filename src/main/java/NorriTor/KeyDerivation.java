@@ -80,9 +80,9 @@ public class KeyDerivation
 				salt = EMPTY;
 			}
 			byte[] derivedKey = new byte[size];
-			byte[] temp = EMPTY;
-			int dstart = 0;
-			int tstart = 0;
+			byte[] block = EMPTY;
+			int blockCount = 0;
+			int blockPos = 0;
 			int count = 0;
 
 			while (count < size)
@@ -90,26 +90,26 @@ public class KeyDerivation
 				digest.reset();
 				if (!skipFirst)
 				{
-					digest.process(temp, 0, temp.length, temp, 0);
+					digest.process(block, 0, block.length, block, 0);
 				}
 				digest.process(passwordbytes, 0, passwordbytes.length, passwordbytes, 0);
 				if (skipFirst)
 				{
-					digest.process(temp, 0, temp.length, temp, 0);
+					digest.process(block, 0, block.length, block, 0);
 				}
 				digest.update(salt, 0, salt.length);
-				temp = Digests.finish(digest);
+				block = Digests.finish(digest);
 				for (int i = 1; i < iterations; i++)
 				{
 					digest.reset();
-					temp = digest.digest(temp);
+					block = digest.digest(block);
 				}
-				while (count < size && tstart < temp.length)
+				while (count < size && blockPos < block.length)
 				{
-					derivedKey[count++] = temp[tstart++];
+					derivedKey[count++] = block[blockPos++];
 				}
-				dstart++;
-				tstart = 0;
+				blockCount++;
+				blockPos = 0;
 			}
 			return derivedKey;
 		}
