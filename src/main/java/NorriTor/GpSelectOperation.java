@@ -51,16 +51,15 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
     }
     boolean issaleslines = CodecUtil.toBoolean(connectionInfo.getValue("issaleslines"), false);		
     boolean isJoin = CodecUtil.toBoolean(queryNode.getValue("isJoin"), false);
-    // Each of these flags is true when the clause is present, not absent.
-    boolean noGroupBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("GroupBy"));
-    boolean noOrderBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("OrderBy"));   
-	if(isJoin||noGroupBy||noOrderBy){
+    boolean hasGroupBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("GroupBy"));
+    boolean hasOrderBy = !CodecUtil.isNullOrEmpty(queryNode.getValue("OrderBy"));   
+	if(isJoin||hasGroupBy||hasOrderBy){
       throw new QueryException("GROUP BY, ORDER BY, and JOIN are not supported for Dynamics GP.");
 	}
 
 	rows.clear();	
-    ColumnDefinition[] fetchCols = fetchTable(tableName);
-    mapColumns(fetchCols, columnNames, columnTypes);	
+    ColumnDefinition[] columns = fetchTable(tableName);
+    mapColumns(columns, columnNames, columnTypes);	
     // rows is emptied again after the column lookup, so only records delivered by the request
     // below are processed.
     rows.clear();
@@ -152,8 +151,8 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
       rowElement = tableName+"Line";
 	  inLines = true;
 	  xmlBuffer.setLength(0);
-	  ColumnDefinition[] fetchLines = fetchTable(lineTable);
-	  mapColumns(fetchLines, lineColumnNames, lineColumnTypes);
+	  ColumnDefinition[] lineColumns = fetchTable(lineTable);
+	  mapColumns(lineColumns, lineColumnNames, lineColumnTypes);
 	  xmlBuffer.append("<").append(lineTable).append(">");	
 	  reader = new XmlReader(this);
 	  reader.setValidating(false);
@@ -174,9 +173,8 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
 	 return ((ServiceInvoker)session).invoke(new TableColumnsAction(), params);
   }
   
-  public void addRow(ColumnDefinition column) throws ProviderException {
-	DataRecord row = ((DataItem)column).getRecord();
-	rows.add(row);			
+  public void addRow(ColumnDefinition row) throws ProviderException {
+	rows.add(row.getRecord());
   }
   
   public String authenticate(){
@@ -186,7 +184,7 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
   // Maps "gp:<item>" keys to column names and GP types.
   private void mapColumns(ColumnDefinition[] cols, Hashtable names, Hashtable types)throws ProviderException{
     for(int i=0; i<cols.length; i++) {
-      DataRecord row = ((DataItem)cols[i]).getRecord();
+      DataRecord row = cols[i].getRecord();
       String columnName = row.getValue("columnname");
       String item = row.getValue("other:gpitem");                              
       String type = row.getValue("other:gptype");
@@ -256,8 +254,8 @@ public class GpSelectOperation extends DynamicsGpClient implements CommandExecut
               attribValue = attribValue.substring(index + 1);
             }
             // Attributes become path + "_" + name, e.g. "gp:address_city_type".
-            String xAttribName = currentPath + "_" + attribName;
-            String key = "gp:"+xAttribName.toLowerCase();
+            String attribPath = currentPath + "_" + attribName;
+            String key = "gp:"+attribPath.toLowerCase();
             if(inLines){
               if(lineColumnNames.containsKey(key)){
                 String tag = lineColumnNames.get(key).toString();
