@@ -28,21 +28,21 @@ public class InsertLinesAction extends DynamicsGpClient implements CommandExecut
 			// Drops the last character of the table name, e.g. "Orders" becomes "Order". An empty
 			// table name throws.
 			String singular = tableName.substring(0, tableName.length() - 1);
-			String idname = queryNode.getValue("insert_lineskey");
-			String line_record = queryNode.getValue("insert_linerecord");
+			String linesKey = queryNode.getValue("insert_lineskey");
+			String lineRecord = queryNode.getValue("insert_linerecord");
 
-			connectionInfo.setValue("id", idname);
+			connectionInfo.setValue("id", linesKey);
 			
 			((ServiceInvoker)context).invoke(new GetRecordByKeyRequest(), connectionInfo, this);
 			
 			// Only the gp:response of the first collected result is used.
-			String r = results.get(0).getValue("gp:response");
+			String response = results.get(0).getValue("gp:response");
 			
 			// The record body inside the Get<object>ByKeyResult element.
-			String datapart = r.substring(r.indexOf(">", r.indexOf("Get" + gpobject + "ByKeyResult")) + 1, r.indexOf("</Get" + gpobject + "ByKeyResult>"));
+			String datapart = response.substring(response.indexOf(">", response.indexOf("Get" + gpobject + "ByKeyResult")) + 1, response.indexOf("</Get" + gpobject + "ByKeyResult>"));
 			
 			// e.g. "Order" and body X give "<a:Order>X</a:Order>".
-			String line = String.format(LINE_TEMPLATE, singular, line_record);
+			String line = String.format(LINE_TEMPLATE, singular, lineRecord);
 			
 			// When Lines has content, the new line goes last. An empty <a:Lines/> is expanded
 			// instead, and if neither form is present the record is sent unchanged.
@@ -70,9 +70,9 @@ public class InsertLinesAction extends DynamicsGpClient implements CommandExecut
 				String inputlines = queryNode.getValue("lines_inputxml");
 				// Parsing drives the startElement, onData and endElement callbacks below,
 				// which render each Row into linesXml.
-				linesHandler = new XmlReader(this);
-				linesHandler.setValidating(false);
-				linesHandler.parse(inputlines);
+				linesReader = new XmlReader(this);
+				linesReader.setValidating(false);
+				linesReader.parse(inputlines);
 				
 				if (!CodecUtil.isNullOrEmpty(errors))
 					throw new QueryException(errors);
@@ -89,7 +89,7 @@ public class InsertLinesAction extends DynamicsGpClient implements CommandExecut
 		}
     }
     
-    private XmlReader linesHandler;
+    private XmlReader linesReader;
     private StringBuffer linesXml = new StringBuffer();
     private boolean inRow = false;
     private String currentField = "";
@@ -102,18 +102,16 @@ public class InsertLinesAction extends DynamicsGpClient implements CommandExecut
 		return "";
 	}
 
-	public void addRow(ColumnDefinition col) throws ProviderException {
-		// Every column passed in is cast to DataItem.
-		DataRecord result = ((DataItem)col).getRecord();
-		results.add(result);
+	public void addRow(ColumnDefinition row) throws ProviderException {
+		results.add(row.getRecord());
 	}
 
 	public void onData(byte[] data) {
 		// Only text inside a Row is kept, stored under the most recent child element name.
 		if (inRow) {
 			try {
-				String data_str = CodecUtil.normalizeText(CodecUtil.newString(data, "utf-8"));
-				currentRecord.setValue(currentField, data_str);
+				String text = CodecUtil.normalizeText(CodecUtil.newString(data, "utf-8"));
+				currentRecord.setValue(currentField, text);
 			} catch(Exception e) {
 				// Messages accumulate so parsing continues; execute throws them together
 				// afterwards.
