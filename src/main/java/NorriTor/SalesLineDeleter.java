@@ -3,7 +3,7 @@ package NorriTor;
 import java.util.Vector;
 
 public class SalesLineDeleter extends DynamicsGpClient implements CommandExecutor, ColumnConsumer {
-    private Vector deletedRows = new Vector();
+    private Vector columnRows = new Vector();
 
     public SalesLineDeleter() {
     }
@@ -50,7 +50,7 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
                 createObject = gpObject;
             }
 
-            this.deletedRows.clear();
+            this.columnRows.clear();
             this.connectionInfo.setValue("record", String.format(this.recordWrapperFormat, createObject, buffer.toString()));
             ((ServiceInvoker)context).invoke(new SoapUpdateCommand(), this.connectionInfo, this);
         } else {
@@ -59,8 +59,8 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
             parameters.setValue("query:table", this.tableName);
             ((ServiceInvoker)context).invoke(new TableColumnsAction(), parameters, this);
 
-            for(loop = 0; loop < this.deletedRows.size(); ++loop) {
-                RowEntry column = (RowEntry)this.deletedRows.get(loop);
+            for(loop = 0; loop < this.columnRows.size(); ++loop) {
+                RowEntry column = (RowEntry)this.columnRows.get(loop);
                 boolean isKey = CodecUtil.toBoolean(column.getField("IsKey"), false);
                 boolean isSubKey = CodecUtil.toBoolean(column.getField("other:issubkey"), false);
                 if (isKey && !isSubKey) {
@@ -82,15 +82,15 @@ public class SalesLineDeleter extends DynamicsGpClient implements CommandExecuto
                 this.connectionInfo.setValue("subid", text);
             }
 
-            this.deletedRows.clear();
+            this.columnRows.clear();
             ((ServiceInvoker)context).invoke(new DeleteCommand(), this.connectionInfo, this);
         }
 
     }
 
     public void addRow(ColumnDefinition row) throws ProviderException {
-        RowEntry entry = ((MutableRecord)row).getEntry();
-        this.deletedRows.add(entry);
+        RowEntry entry = row.getEntry();
+        this.columnRows.add(entry);
     }
 
     public String authenticate() {
