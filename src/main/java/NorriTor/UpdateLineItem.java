@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public class UpdateLineItem extends DynamicsGpClient
 	implements CommandExecutor, ColumnConsumer {
 	/**
-	 * Filled only through the addRow callback during openConnection. findColumnIndex relies on
+	 * Filled only through the addRow callback during loadColumns. findColumnIndex relies on
 	 * this order.
 	 */
 	private Vector columns = new Vector();
@@ -34,17 +34,17 @@ public class UpdateLineItem extends DynamicsGpClient
 		
 		// Must run before buildRecordXml, because findColumnIndex needs the columns delivered
 		// here.
-		openConnection();		// Load the column definitions of the table
+		loadColumns();		// Load the column definitions of the table
 		
-		boolean isXmlLine = CodecUtil.toBoolean( connectionInfo.getValue( "issaleslines" ), false );
+		boolean isSalesLines = CodecUtil.toBoolean( connectionInfo.getValue( "issaleslines" ), false );
 		
 		String updateMap = queryNode.getValue( "update_map" );
 		String lineNumber = "", modObject = "";
-		String itemId = session.getInput( "gpobject" );
+		String gpObject = session.getInput( "gpobject" );
 		
 		// Sales lines are keyed by update_lineskey. Other records use update_id, plus update_subid
 		// when the session has a subkey.
-		if ( isXmlLine ) { // Only works for sales order lines.
+		if ( isSalesLines ) { // Only works for sales order lines.
 			lineNumber = queryNode.getValue( "update_lineid" );
 			modObject = queryNode.getValue( "update_linerecord" );
 			connectionInfo.setValue( "id", queryNode.getValue( "update_lineskey" ) );
@@ -75,7 +75,7 @@ public class UpdateLineItem extends DynamicsGpClient
 		
 		// For example, a gpobject of "SalesOrder" gives
 		// "/GetSalesOrderByKeyResponse/GetSalesOrderByKeyResult/".
-		String xPrefix = "/Get" + itemId + "ByKeyResponse/Get" + itemId + "ByKeyResult/";
+		String xPrefix = "/Get" + gpObject + "ByKeyResponse/Get" + gpObject + "ByKeyResult/";
 		reader.setXPath( xPrefix );
 		
 		// Load all the attributes
@@ -89,7 +89,7 @@ public class UpdateLineItem extends DynamicsGpClient
 		// A one-element array lets collectLineItems report the 1-based position; -1 means no
 		// match.
 		int[] lineNum = {-1};
-		if ( isXmlLine ) {
+		if ( isSalesLines ) {
 			collectLineItems( reader, xPrefix, lineNumber, lineNum, recLines );
 			
 			if ( 0 == recLines.size() || -1 == lineNum[0] )
@@ -114,23 +114,23 @@ public class UpdateLineItem extends DynamicsGpClient
 				}
 			}
 		}
-		Vector rpcValues = new Vector();
+		Vector placeholderValues = new Vector();
 		String record = "";
-		if ( isXmlLine ) {
+		if ( isSalesLines ) {
 			// The changed line is merged on its own, then put in place of "{0}" in the full
 			// record.
-			String recordData = buildRecordXml( recLines, elements, modObject, rpcValues );
-			recordData = CodecUtil.format( recordData, ( String[] ) rpcValues.toArray( new String[0] ) );
+			String recordData = buildRecordXml( recLines, elements, modObject, placeholderValues );
+			recordData = CodecUtil.format( recordData, ( String[] ) placeholderValues.toArray( new String[0] ) );
 			record = buildLineTemplate( reader, xPrefix, lines, lineNum[0] );
 			record = CodecUtil.format( record, new String[] {recordData} );
 		} else {
-			record = buildRecordXml( lines, elements, modObject, rpcValues );
-			record = CodecUtil.format( record, ( String[] ) rpcValues.toArray( new String[0] ) );
+			record = buildRecordXml( lines, elements, modObject, placeholderValues );
+			record = CodecUtil.format( record, ( String[] ) placeholderValues.toArray( new String[0] ) );
 		}
 		
 		if ( CodecUtil.isNullOrEmpty( session.getInput( "createobject" ) ) ) {
 			// The wrapper uses createobject when it is set, otherwise gpobject.
-			connectionInfo.setValue( "record", String.format( this.recordWrapperFormat, itemId, record ) );
+			connectionInfo.setValue( "record", String.format( this.recordWrapperFormat, gpObject, record ) );
 		} else {
 			connectionInfo.setValue( "record", String.format( this.recordWrapperFormat, session.getInput( "createobject" ), record ) );
 		}
@@ -236,47 +236,47 @@ public class UpdateLineItem extends DynamicsGpClient
 	 Requests the column definitions of the table; they arrive via addRow
 	 @throws ProviderException
 	 ========================================================================*/
-	private void openConnection() throws ProviderException {
-		ColumnDefinition conInfo = session.newColumnDefinition();
-		conInfo.setValue( "connectionobject", ConnectionUtil.getConnectionObject( session ) );
-		conInfo.setValue( "query:table", tableName );
+	private void loadColumns() throws ProviderException {
+		ColumnDefinition params = session.newColumnDefinition();
+		params.setValue( "connectionobject", ConnectionUtil.getConnectionObject( session ) );
+		params.setValue( "query:table", tableName );
 		
-		( ( ServiceInvoker ) session ).invoke( new TableColumnsAction(), conInfo, this );
+		( ( ServiceInvoker ) session ).invoke( new TableColumnsAction(), params, this );
 	}
 	
 	/**========================================================================
 	 Builds the XML record for updates
-	 @param recORec VECTOR, the elements of the existing record
+	 @param recordElements VECTOR, the elements of the existing record
 	 @param modColumns VECTOR, the columns to update
 	 @param modRecord STRING, the modified XML
 	 @param replace VECTOR, receives the values for the place holders
 	 @return STRING
 	 ========================================================================*/
-	private String buildRecordXml( Vector<String> recORec,
+	private String buildRecordXml( Vector<String> recordElements,
 								   Vector<String> modColumns,
 								   String modRecord,
 								   Vector<String> replace )
 		throws ProviderException {
 		StringBuilder sb = new StringBuilder();
 		Hashtable colVarMap = new Hashtable();
-		int ph = -1;
+		int lastPlaceholder = -1;
 		for ( String col : modColumns ) {
 			boolean found = false;
 			String cc;
 			
-			for ( String val : recORec ) {
+			for ( String val : recordElements ) {
 				// Matched by name, ignoring case; the first matching element is used. If
 				// the modified XML has no such element, the existing one is kept unchanged.
 				if ( val.matches( "(?is)<a:" + Pattern.quote( col ) + "[\\s/>].*" ) ) {
 					found = true;
 					cc = extractElement( "a:" + col.toLowerCase(), modRecord );
 					if ( !CodecUtil.isNullOrEmpty( cc ) ) {
-						int pos = recORec.indexOf( val );
-						cc = "{" + ++ph + "}";
+						int pos = recordElements.indexOf( val );
+						cc = "{" + ++lastPlaceholder + "}";
 						colVarMap.put( cc, col );
 						// The place holder number is the index of its value in replace, so the two
 						// must grow together.
-						recORec.set( pos, cc ); // Put a place holder in the new list of modified columns
+						recordElements.set( pos, cc ); // Put a place holder in the new list of modified columns
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					}
 					break;
@@ -288,12 +288,12 @@ public class UpdateLineItem extends DynamicsGpClient
 			}
 			
 			//Not already included in the update, so preserve order.
-			int para = findColumnIndex( col );
+			int columnIndex = findColumnIndex( col );
 			
-			String cSpot = null;
+			String insertAfter = null;
 			// Columns that are unknown or read-only (-1) are never inserted.
-			if ( para >= 0 ) {
-				for ( String val : recORec ) {
+			if ( columnIndex >= 0 ) {
+				for ( String val : recordElements ) {
 					String name;
 					if ( val.startsWith( "{" ) ) {
 						// Place holders map back to column names through colVarMap, for example
@@ -302,34 +302,34 @@ public class UpdateLineItem extends DynamicsGpClient
 					} else {
 						name = val.substring( 1,val.indexOf( ">" ) ).split( "[\\s/]" )[0];
 					}
-					int nRec = findColumnIndex( name );
-					if ( nRec != -1 ) {
-						if ( para > nRec ) {
-							// cSpot ends as the last element whose column comes earlier in the
+					int elementIndex = findColumnIndex( name );
+					if ( elementIndex != -1 ) {
+						if ( columnIndex > elementIndex ) {
+							// insertAfter ends as the last element whose column comes earlier in the
 							// column list. The new place holder goes right after that element, or
 							// first when there is none.
-							cSpot = val;
+							insertAfter = val;
 						}
 					}
 				}
 				// Insert the column into the update
 				cc = extractElement( "a:" + col.toLowerCase(), modRecord );
 				if ( !CodecUtil.isNullOrEmpty( cc ) ) {
-					cc = "{" + ++ph + "}";
+					cc = "{" + ++lastPlaceholder + "}";
 					colVarMap.put( cc, col );		// Add an entry
 					
-					if ( CodecUtil.isNullOrEmpty( cSpot ) ) {
-						recORec.insertElementAt( cc, 0 );
+					if ( CodecUtil.isNullOrEmpty( insertAfter ) ) {
+						recordElements.insertElementAt( cc, 0 );
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					} else {
-						recORec.insertElementAt( cc, recORec.indexOf( cSpot ) + 1 );
+						recordElements.insertElementAt( cc, recordElements.indexOf( insertAfter ) + 1 );
 						replace.addElement( extractElement( "a:" + col.toLowerCase(), modRecord ) );
 					}
 				}
 			}
 		}
 		
-		for ( String val : recORec ) {
+		for ( String val : recordElements ) {
 			sb.append( val );
 		}
 		return sb.toString();
