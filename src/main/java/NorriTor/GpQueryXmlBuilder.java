@@ -223,7 +223,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 {
                     idValue = "";
                     // The key predicate may sit anywhere in the WHERE clause.
-                    collectSetValues(stm.asSelect().where, queryContext.parameterValues);
+                    collectIdValue(stm.asSelect().where, queryContext.parameterValues);
                     if (CodecUtil.isNullOrEmpty(idValue))
                     {
                         throw new QueryException("The key must be specified in the WHERE clause.");
@@ -259,7 +259,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 if (stm != null && stm.asUpdate() != null)
                 {
                     idValue = "";
-                    collectSetValues(stm.asUpdate().where, queryContext.parameterValues);
+                    collectIdValue(stm.asUpdate().where, queryContext.parameterValues);
                     if (CodecUtil.isNullOrEmpty(idValue))
                     {
                         throw new QueryException("The Id must be specified to update records in Dynamics GP.");
@@ -295,7 +295,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     // Both values have to be gathered before buildRecordXml, which writes them
                     // into the Id element of an update.
                     collectSubKeyValue(stm.asUpdate().where, queryContext.parameterValues);
-                    collectSetValues(stm.asUpdate().where, queryContext.parameterValues);
+                    collectIdValue(stm.asUpdate().where, queryContext.parameterValues);
                     if (CodecUtil.isNullOrEmpty(idValue))
                     {
                         throw new QueryException("The Id must be specified to update records in Dynamics GP.");
@@ -449,8 +449,8 @@ public class GpQueryXmlBuilder extends QueryTranslator
                             // resolved through parameterValues.
                             if (colName.equalsIgnoreCase(colDef.getValue("columnname")))
                             {
-                                String other = colDef.getValue("other:gptype");
-                                if (other != null && other.equals("Lines"))
+                                String gpType = colDef.getValue("other:gptype");
+                                if (gpType != null && gpType.equals("Lines"))
                                 {
                                     String templateXml = colVal;
                                     
@@ -568,14 +568,14 @@ public class GpQueryXmlBuilder extends QueryTranslator
         if (isLines)
             isInsert = isLines;
                 
-        boolean keyExists = false;
+        boolean hasSubKey = false;
         // keyColumn is the first definition flagged other:issubkey; only one sub key per table is
         // taken into account.
         String keyColumn = "";
         for (ColumnDefinition column : columns)
         {
-            keyExists = CodecUtil.toBoolean(column.getValue("other:issubkey"), false);            
-            if (keyExists)
+            hasSubKey = CodecUtil.toBoolean(column.getValue("other:issubkey"), false);            
+            if (hasSubKey)
             {
                 keyColumn = column.getValue("columnname");
                 break;
@@ -621,7 +621,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
             }
             types.add("");
             indexes.add(idIndex);            
-            if (keyExists)
+            if (hasSubKey)
             {         
                 // An update on a table with a sub key needs it in the WHERE clause.
                 if (CodecUtil.isNullOrEmpty(subKeyValue))
@@ -772,7 +772,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 }
                 types.add("");
                 indexes.add(idIndex);
-                if (keyExists)
+                if (hasSubKey)
                 {
                     subKeyValue = "";
                     for (int k = 0; k < mappings.size(); k++)
@@ -1002,7 +1002,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 else if (gpType.equals("PaymentCardAccount"))
                 {      
                     //<a:ExpirationDate> followed by <a:Key> holding the card number and the card type key
-                    String text = "";
+                    String numberXml = "";
                     
                     types.add("");
                     indexes.add(index);
@@ -1013,10 +1013,10 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     String numberStr = findFieldValue(mappings, columnName + "Number", parameterValues);                    
                     if (!CodecUtil.isNullOrEmpty(numberStr))
                     {
-                        text = "<a:Number>" + numberStr + "</a:Number>";
+                        numberXml = "<a:Number>" + numberStr + "</a:Number>";
                     }
                     
-                    String result = "";
+                    String expirationXml = "";
                     String expirationDateStr = findFieldValue(mappings, columnName + "ExpirationDate", parameterValues);
                     if (!CodecUtil.isNullOrEmpty(expirationDateStr))
                     {
@@ -1024,11 +1024,11 @@ public class GpQueryXmlBuilder extends QueryTranslator
                         // yyyy-MM-ddTHH:mm:ss form.
                         DateFormatter dateTime = DateFormatter.parse(expirationDateStr);                        
                         String dateValue = dateTime.format("yyyy-MM-dd'T'HH:mm:ss");
-                        result = "<a:ExpirationDate>" + dateValue + "</a:ExpirationDate>";
+                        expirationXml = "<a:ExpirationDate>" + dateValue + "</a:ExpirationDate>";
                     }
                     
                     String paymentCardKeyXml = "<a:Id>" + value + "</a:Id>";
-                    String xmlValue = String.format(paymentCardKeyTemplate, result, text, paymentCardKeyXml);
+                    String xmlValue = String.format(paymentCardKeyTemplate, expirationXml, numberXml, paymentCardKeyXml);
                     values.add(xmlValue);                        
                     names.add(columnName);
                 }
@@ -1067,11 +1067,11 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     // position k.
                     for (int k = 0; k < mappings.size(); k++)
                     {
-                        ColumnValue subKeyMap = mappings.get(k);
-                        String mapValue = subKeyMap.columnName;
-                        if (mapValue.equalsIgnoreCase("KeepCalendarHistory") || mapValue.equalsIgnoreCase("KeepFiscalHistory") || mapValue.equalsIgnoreCase("KeepTransactionHistory") || mapValue.equalsIgnoreCase("KeepDistributionHistory"))
+                        ColumnValue field = mappings.get(k);
+                        String fieldName = field.columnName;
+                        if (fieldName.equalsIgnoreCase("KeepCalendarHistory") || fieldName.equalsIgnoreCase("KeepFiscalHistory") || fieldName.equalsIgnoreCase("KeepTransactionHistory") || fieldName.equalsIgnoreCase("KeepDistributionHistory"))
                         {
-                            mappings.remove(subKeyMap);
+                            mappings.remove(field);
                             k--;
                         }
                     }
@@ -1103,11 +1103,11 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     
                     for (int k = 0; k < mappings.size(); k++)
                     {
-                        ColumnValue subKeyMap = mappings.get(k);
-                        String mapValue = subKeyMap.columnName;
-                        if (mapValue.equalsIgnoreCase(subColumnName + "To") || mapValue.equalsIgnoreCase(subColumnName + "CC") || mapValue.equalsIgnoreCase(subColumnName + "BCC"))
+                        ColumnValue field = mappings.get(k);
+                        String fieldName = field.columnName;
+                        if (fieldName.equalsIgnoreCase(subColumnName + "To") || fieldName.equalsIgnoreCase(subColumnName + "CC") || fieldName.equalsIgnoreCase(subColumnName + "BCC"))
                         {
-                            mappings.remove(subKeyMap);
+                            mappings.remove(field);
                             k--;
                         }
                     }
@@ -1274,17 +1274,17 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     // empty. The b namespace is declared on the element through types.
                     if (columnName.endsWith("Currency"))
                         subColumnName = columnName.substring(0, columnName.length() - 8);
-                    String curr = findFieldValue(mappings, subColumnName + "Currency", parameterValues);
-                    if (!CodecUtil.isNullOrEmpty(curr))
+                    String currency = findFieldValue(mappings, subColumnName + "Currency", parameterValues);
+                    if (!CodecUtil.isNullOrEmpty(currency))
                     {
                         removeField(mappings, subColumnName + "Currency");
-                        xmlValue.append("<b:Currency>" + curr + "</b:Currency>");
+                        xmlValue.append("<b:Currency>" + currency + "</b:Currency>");
                     }
-                    String curr2 = findFieldValue(mappings, subColumnName, parameterValues);
-                    if (!CodecUtil.isNullOrEmpty(curr2))
+                    String amount = findFieldValue(mappings, subColumnName, parameterValues);
+                    if (!CodecUtil.isNullOrEmpty(amount))
                     {
                         removeField(mappings, subColumnName);        
-                        xmlValue.append("<b:Value>" + curr2 + "</b:Value>");
+                        xmlValue.append("<b:Value>" + amount + "</b:Value>");
                     }
                     names.add(subColumnName);                    
                     types.add("xmlns:b=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.Common\"");
@@ -1530,7 +1530,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
      * setIdFromPredicate. Every leaf must therefore be a comparison using "=", key column or not.
      * When several key predicates appear, the last one visited (rightmost) sets idValue.
      */
-    private void collectSetValues(QueryExpression queryExpression, java.util.List<ValueMapping> parameterValues) throws ProviderException
+    private void collectIdValue(QueryExpression queryExpression, java.util.List<ValueMapping> parameterValues) throws ProviderException
     {   
         if (queryExpression == null)
         {
@@ -1543,13 +1543,13 @@ public class GpQueryXmlBuilder extends QueryTranslator
             QueryExpression leftExpr = binaryExpr.left;
             if (leftExpr != null)
             {
-                collectSetValues(leftExpr, parameterValues); // recurse
+                collectIdValue(leftExpr, parameterValues); // recurse
             }
             
             QueryExpression rightExpr = binaryExpr.right;
             if (rightExpr != null)
             {
-                collectSetValues(rightExpr, parameterValues); // recurse
+                collectIdValue(rightExpr, parameterValues); // recurse
             }
         }
         else
@@ -1651,11 +1651,11 @@ public class GpQueryXmlBuilder extends QueryTranslator
             }            
                                            
             String valueStr = resolveParameter(predicate.value.text);
-            String opera = predicate.operator;
+            String operator = predicate.operator;
                                     
             String xml = "<a:" + criterion + " xmlns:b=\"http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.Common\">" + "\n";            
             
-            xml += buildOperatorXml(opera, valueStr);
+            xml += buildOperatorXml(operator, valueStr);
             xml += "</a:" + criterion + ">"+"\n";
             
             // The criterion must appear in criteriaNames spelled exactly the same, since equals is
@@ -1713,41 +1713,41 @@ public class GpQueryXmlBuilder extends QueryTranslator
      * or not-equal value. The value is escaped here. Example: ("<=", "5") gives "  <b:To>5</b:To>"
      * plus a newline. LIKE must be upper case, while IS and IS NOT are matched ignoring case.
      */
-    private String buildOperatorXml(String opera, String valueStr)
+    private String buildOperatorXml(String operator, String valueStr)
     {
-        String operaXml = "";
+        String elementName = "";
         valueStr = CodecUtil.escapeXml(valueStr);
         
-        if (opera.equals("="))
-            operaXml = "EqualValue";
-        else if (opera.equals("!="))
-            operaXml = "NotEqualValue";
-        else if (opera.equals("<>"))
-            operaXml = "NotEqualValue";            
-        else if (opera.equals(">"))
-            operaXml = "GreaterThan";            
-        else if (opera.equals("<"))
-            operaXml = "LessThan";
-        else if (opera.equals(">="))
-            operaXml = "From";
-        else if (opera.equals("<="))
-            operaXml = "To";
-        else if (opera.equals("LIKE"))
-            operaXml = "Like";
-        else if (opera.equalsIgnoreCase("IS"))
+        if (operator.equals("="))
+            elementName = "EqualValue";
+        else if (operator.equals("!="))
+            elementName = "NotEqualValue";
+        else if (operator.equals("<>"))
+            elementName = "NotEqualValue";            
+        else if (operator.equals(">"))
+            elementName = "GreaterThan";            
+        else if (operator.equals("<"))
+            elementName = "LessThan";
+        else if (operator.equals(">="))
+            elementName = "From";
+        else if (operator.equals("<="))
+            elementName = "To";
+        else if (operator.equals("LIKE"))
+            elementName = "Like";
+        else if (operator.equalsIgnoreCase("IS"))
         {
-            operaXml = "EqualValue";
+            elementName = "EqualValue";
             if (valueStr.equalsIgnoreCase("NULL"))
                 valueStr = "";
         }
-        else if (opera.equalsIgnoreCase("IS NOT"))
+        else if (operator.equalsIgnoreCase("IS NOT"))
         {
-            operaXml = "NotEqualValue";
+            elementName = "NotEqualValue";
             if (valueStr.equalsIgnoreCase("NULL"))
                 valueStr = "";            
         }
             
-        String xml = "  <b:" + operaXml + ">" + valueStr + "</b:" + operaXml + ">" + "\n";                
+        String xml = "  <b:" + elementName + ">" + valueStr + "</b:" + elementName + ">" + "\n";                
         
         return xml;
     }
