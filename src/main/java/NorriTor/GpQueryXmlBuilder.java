@@ -1041,25 +1041,25 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     // findFieldValue returns "" for an absent field, so toLowerCase has a string
                     // to work on. Lower case matches the xs:boolean literals true and false.
                     // Absent options add nothing to the concatenation.
-                    String tag = findFieldValue(mappings, "KeepCalendarHistory", parameterValues).toLowerCase();
-                    if (!CodecUtil.isNullOrEmpty(tag))
+                    String calendarHistory = findFieldValue(mappings, "KeepCalendarHistory", parameterValues).toLowerCase();
+                    if (!CodecUtil.isNullOrEmpty(calendarHistory))
                     {                        
-                        tag = "<a:KeepCalendarHistory>" + tag + "</a:KeepCalendarHistory>";
+                        calendarHistory = "<a:KeepCalendarHistory>" + calendarHistory + "</a:KeepCalendarHistory>";
                     }
-                    String tag2 = findFieldValue(mappings, "KeepFiscalHistory", parameterValues).toLowerCase();
-                    if (!CodecUtil.isNullOrEmpty(tag2))
+                    String fiscalHistory = findFieldValue(mappings, "KeepFiscalHistory", parameterValues).toLowerCase();
+                    if (!CodecUtil.isNullOrEmpty(fiscalHistory))
                     {
-                        tag2 = "<a:KeepFiscalHistory>" + tag2 + "</a:KeepFiscalHistory>";
+                        fiscalHistory = "<a:KeepFiscalHistory>" + fiscalHistory + "</a:KeepFiscalHistory>";
                     }
-                    String tag3 = findFieldValue(mappings, "KeepTransactionHistory", parameterValues).toLowerCase();
-                    if (!CodecUtil.isNullOrEmpty(tag3))
+                    String transactionHistory = findFieldValue(mappings, "KeepTransactionHistory", parameterValues).toLowerCase();
+                    if (!CodecUtil.isNullOrEmpty(transactionHistory))
                     {
-                        tag3 = "<a:KeepTransactionHistory>" + tag3 + "</a:KeepTransactionHistory>";
+                        transactionHistory = "<a:KeepTransactionHistory>" + transactionHistory + "</a:KeepTransactionHistory>";
                     }                    
-                    String tag4 = findFieldValue(mappings, "KeepDistributionHistory", parameterValues).toLowerCase();
-                    if (!CodecUtil.isNullOrEmpty(tag4))
+                    String distributionHistory = findFieldValue(mappings, "KeepDistributionHistory", parameterValues).toLowerCase();
+                    if (!CodecUtil.isNullOrEmpty(distributionHistory))
                     {
-                        tag4 = "<a:KeepDistributionHistory>" + tag4 + "</a:KeepDistributionHistory>";
+                        distributionHistory = "<a:KeepDistributionHistory>" + distributionHistory + "</a:KeepDistributionHistory>";
                     }
                     
                     // Removes all four options by name, including the one that triggered this
@@ -1080,7 +1080,7 @@ public class GpQueryXmlBuilder extends QueryTranslator
                     names.add("HistoryOptions");
                     types.add("");
                     indexes.add(index);
-                    values.add(tag + tag2 + tag3 + tag4);
+                    values.add(calendarHistory + fiscalHistory + transactionHistory + distributionHistory);
                 }
                 else if (gpType.equals("EmailRecipients"))
                 {
