@@ -57,14 +57,14 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 	private DebugLogger debugLogger = null;
 	private ProviderContext providerContext = null;
 
-	SmimeMessageProcessor(ProviderContext providerContext, Object hiddenVal, OutputStream output) {
-		this(providerContext, hiddenVal, output, false, false, false);
+	SmimeMessageProcessor(ProviderContext providerContext, Object base, OutputStream output) {
+		this(providerContext, base, output, false, false, false);
 
 	}
 
-	SmimeMessageProcessor(ProviderContext providerContext, Object hiddenVal, OutputStream output, boolean strictMimeCheck,
+	SmimeMessageProcessor(ProviderContext providerContext, Object base, OutputStream output, boolean strictMimeCheck,
 			boolean encryptionRequired, boolean signatureRequired) {
-		super(hiddenVal);
+		super(base);
 		this.providerContext = providerContext;
 
 		this.output = output;
@@ -424,17 +424,17 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 	}
 
 	/**
-	 * isBinary stays true only when every byte is below 0x80. A buffer with high bytes is taken as
+	 * isAscii stays true only when every byte is below 0x80. A buffer with high bytes is taken as
 	 * UTF-8 only if it round-trips to the same bytes; otherwise it is read as Latin-1.
 	 */
 	private String decodeText(byte[] buf) {
-		boolean isBinary = true;
+		boolean isAscii = true;
 		for (int i = 0; i < buf.length; i++)
 			if ((buf[i] & 0x80) != 0) {
-				isBinary = false;
+				isAscii = false;
 				break;
 			}
-		if (!isBinary) {
+		if (!isAscii) {
 			String str = ArrayUtil.toText(buf);
 			if (ArrayUtil.bytesEqual(buf,ArrayUtil.toBytes(str)))
 				return str;
@@ -450,13 +450,13 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 		// still found.
 		buffer.append(ArrayUtil.getBytes(headers, "ISO-8859-1"));
 		buffer.append(data, offset, len);
-		int boundary = buffer.indexOf(SmimeConfig.headerSeparator);
+		int headerEnd = buffer.indexOf(SmimeConfig.headerSeparator);
 		byte[] remainder = new byte[0];
 		// A separator at index 0 (an empty header block) does not count as a split. The remainder
 		// skips four bytes, so the separator is taken as four bytes long.
-		if (boundary > 0) {
-			headers = decodeText(buffer.getRange(0, boundary));
-			remainder = buffer.bytesFrom(boundary + 4);
+		if (headerEnd > 0) {
+			headers = decodeText(buffer.getRange(0, headerEnd));
+			remainder = buffer.bytesFrom(headerEnd + 4);
 			// Flags are set in chain order, so each split closes the earliest layer still waiting
 			// for its headers.
 			if (decryptionStarted && !decryptionDone)
@@ -494,18 +494,18 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 	 */
 	public static boolean isTextual(byte[] buf, int offset, int length)
 			throws PgpException {
-		boolean isBinary = true;
+		boolean textual = true;
 		
-		int present = length < 5000 ? length
+		int count = length < 5000 ? length
 				: 5000;
-		for (int i = offset; i < offset + present; i++) {
+		for (int i = offset; i < offset + count; i++) {
 			if ((buf[i] < (byte) 0x2b || buf[i] > (byte) 0x7a)
 					&& buf[i] != (byte) 0x20 && buf[i] != (byte) 0x0d
 					&& buf[i] != (byte) 0x0a && buf[i] != (byte) 0x09) {
-				isBinary = false;
+				textual = false;
 				break;
 			}
 		}
-		return isBinary;
+		return textual;
 	}
 }
