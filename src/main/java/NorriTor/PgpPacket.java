@@ -19,7 +19,7 @@ class PgpPacket extends PgpObject {
 	private int tag;
 	private ByteStream data = new ByteStream();
 	/**
-	 * Transitions: setTag and beginHeader set 1, appendBytes sets 2, getBytes and processPending
+	 * Transitions: setTag and markForWrite set 1, appendBytes sets 2, getBytes and processPending
 	 * go back to 0 after doing their work, and reset and endPacket force 0.
 	 */
 	private int state /*0: idle, 1: body to write, 2: body to parse*/;
@@ -70,7 +70,7 @@ class PgpPacket extends PgpObject {
 		// The body is rebuilt only while a write is pending. Afterwards the cached buffer is
 		// returned until the state is set back to 1. While a parse is pending (2), the raw loaded
 		// bytes come back unchanged.
-		if ( this.isHeaderPending() ) {
+		if ( this.isWritePending() ) {
 			data.clear();
 			this.writeBody(data);
 			this.endPacket();
@@ -97,7 +97,7 @@ class PgpPacket extends PgpObject {
 	 */
 	public void appendBytes( byte[] raw, int length ) {
 		data.setBytes( raw, length );
-		beginBody();
+		markForParse();
 	}
 	
 	/**
@@ -164,7 +164,7 @@ class PgpPacket extends PgpObject {
 	
 	/** Parses the loaded raw bytes, if any are waiting. */
 	protected void processPending() {
-		if ( isBodyPending() ) {
+		if ( isParsePending() ) {
 			// The read helpers advance from position, so it must start at 0. endPacket is reached
 			// only if parseBody returns, so after a throw the state stays 2 and the next call
 			// parses again.
@@ -174,12 +174,12 @@ class PgpPacket extends PgpObject {
 		}
 	}
 	
-	protected void beginHeader() {
+	protected void markForWrite() {
 		data.clear();
 		state = 1;
 	}
 	
-	protected void beginBody() {
+	protected void markForParse() {
 		state = 2;
 	}
 	
@@ -187,11 +187,11 @@ class PgpPacket extends PgpObject {
 		state = 0;
 	}
 	
-	protected boolean isHeaderPending() {
+	protected boolean isWritePending() {
 		return ( state == 1 );
 	}
 	
-	protected boolean isBodyPending() {
+	protected boolean isParsePending() {
 		return ( state == 2 );
 	}
 	
@@ -208,7 +208,7 @@ class PgpPacket extends PgpObject {
 	}
 	
 	/** Reads an unsigned value of 1 to 4 bytes. */
-	protected int readLength( int length ) throws PgpException {
+	protected int readScalar( int length ) throws PgpException {
 		if ( length < 1 || length > 4 )
 			throw new PgpException( 105, PgpUtil.errorMessage( 105 ) );
 			
@@ -256,7 +256,7 @@ class PgpPacket extends PgpObject {
 	throws PgpException {
 		ensureAvailable( 2 );
 		// Bit count rounded up to whole bytes: 9 bits gives 2 bytes, and 0 bits gives 0 bytes.
-		int size = ( readLength( 2 ) + 7 ) / 8;
+		int size = ( readScalar( 2 ) + 7 ) / 8;
 		ensureAvailable( size );
 		
 		ByteStream temp = new ByteStream();
@@ -372,8 +372,8 @@ class PgpPacket extends PgpObject {
 	}
 	
 	/** Throws if fewer than the given number of bytes remain. */
-	protected void ensureAvailable( int feature ) throws PgpException {
-		if ( position + feature > data.length() )
+	protected void ensureAvailable( int count ) throws PgpException {
+		if ( position + count > data.length() )
 			throw new PgpException( 105, PgpUtil.errorMessage( 105 ) );
 	}
 	
@@ -398,11 +398,11 @@ class PgpPacket extends PgpObject {
 	}
 	
 	/** Decodes a length field; with skip set, returns the number of extra length bytes instead. */
-	public static int decodeLength( byte[] data, boolean oldPacket,
+	public static int decodeLength( byte[] data, boolean newFormat,
 	boolean skip ) {
 		int lengthOctet = data[0]&0xFF;
 		
-		if ( oldPacket ) {
+		if ( newFormat ) {
 			// Partial length is 1 << (octet & 0x1F); for example, 0xE1 gives 2. With skip set it
 			// returns 0, since no further length bytes follow.
 			if ( isPartialLengthByte( data[0] ) )
@@ -437,7 +437,7 @@ class PgpPacket extends PgpObject {
 			out.appendByte( ( byte ) 0xF1 );
 		} else if ( value > 8383 ) {
 			out.appendByte( ( byte ) 0xFF );
-			PgpUtil.writeInt( out, ( int ) value, 4 );
+			PgpUtil.writeInt( out, value, 4 );
 		} else if ( value >= 192 ) {
 			// For example, 1000 gives 808 after subtracting 192, written as 195 and 40; the
 			// decoder reads it back as 768 + 40 + 192.

@@ -68,7 +68,7 @@ class PgpPacketTest {
 		assertEquals("05", hex(mpi));
 		// 2^31 seconds is 2038-01-19T03:14:08Z
 		assertEquals(0x80000000L * 1000, p.readTimestamp());
-		PgpException e = assertThrows(PgpException.class, () -> p.readLength(1));
+		PgpException e = assertThrows(PgpException.class, () -> p.readScalar(1));
 		assertEquals(105, e.getCode());
 	}
 }
