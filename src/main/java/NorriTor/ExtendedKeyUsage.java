@@ -8,19 +8,19 @@ class ExtendedKeyUsage extends Asn1Structure {
     }
 
     public void addPurpose(StringValueRecord purpose) {
-        this.extensions.add(purpose);
+        this.purposes.add(purpose);
     }
 
     @Override
     public void encodeValue(Asn1Buffer output) throws PgpException {
         Asn1Buffer content = new Asn1Buffer();
 
-        for(int i = 0; i < this.extensions.size(); ++i) {
-            if (!(this.extensions.get(i) instanceof StringValueRecord)) {
+        for(int i = 0; i < this.purposes.size(); ++i) {
+            if (!(this.purposes.get(i) instanceof StringValueRecord)) {
                 throw new PgpException(222, "Type validation error in ExtKeyUsage.");
             }
 
-            StringValueRecord purpose = (StringValueRecord)this.extensions.get(i);
+            StringValueRecord purpose = (StringValueRecord)this.purposes.get(i);
             purpose.writeFields(content);
         }
 
@@ -32,16 +32,16 @@ class ExtendedKeyUsage extends Asn1Structure {
     public void decodeValue(Asn1Buffer input) throws PgpException {
         Asn1Buffer content = input.readSequence();
         checkTag(content);
-        this.extensions = new Vector();
+        this.purposes = new Vector();
 
         while(!content.atEnd()) {
             StringValueRecord purpose = new StringValueRecord();
             purpose.readFields(content);
-            this.extensions.add(purpose);
+            this.purposes.add(purpose);
         }
 
         content.endSequence();
     }
 
-    Vector extensions = new Vector();
+    Vector purposes = new Vector();
 }

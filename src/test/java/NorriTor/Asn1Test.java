@@ -58,13 +58,13 @@ class Asn1Test {
 		ExtendedKeyUsage back = new ExtendedKeyUsage();
 		back.decodeValue(new Asn1Buffer(der));
 		assertEquals(List.of("1.3.6.1.5.5.7.3.1", "1.3.6.1.5.5.7.3.2"),
-				back.extensions.stream().map(p -> ((StringValueRecord) p).value).toList());
+				back.purposes.stream().map(p -> ((StringValueRecord) p).value).toList());
 	}
 
 	@Test
 	void extendedKeyUsageRefusesOtherTypes() {
 		ExtendedKeyUsage usage = new ExtendedKeyUsage();
-		usage.extensions.add("1.3.6.1.5.5.7.3.1");
+		usage.purposes.add("1.3.6.1.5.5.7.3.1");
 		assertEquals("Type validation error in ExtKeyUsage.",
 				assertThrows(PgpException.class, () -> usage.encodeValue(new Asn1Buffer())).getMessage());
 		// a SET instead of the SEQUENCE, and a UTF8String instead of a key purpose
