@@ -4,9 +4,9 @@ class SignatureCalculator extends XmlSecurityBase {
     public void calculateSignatureValue(String xml, String canonicalizationMethod, boolean withComments, boolean exclusive, String signatureMethod, Certificate certificate, KeyData hmacKey, ValueHolder signatureValue) {
         ValueHolder canonicalData = new ValueHolder();
         int status = -1;
-        RsaSigner rsaSigner = new RsaSigner((CryptoHandle)null, new Object());
-        DsaSigner dsaSigner = new DsaSigner((CryptoHandle)null, new Object());
-        HmacGenerator hmac = new HmacGenerator((CryptoHandle)null, new Object());
+        RsaSigner rsaSigner = new RsaSigner(null, new Object());
+        DsaSigner dsaSigner = new DsaSigner(null, new Object());
+        HmacGenerator hmac = new HmacGenerator(null, new Object());
         Canonicalizer canonicalizer = new Canonicalizer();
         this.log("Starting to calculate signature value.");
         this.log(this.format("Signature method: {0}", signatureMethod));
