@@ -259,12 +259,12 @@ class SmimeStreamBuilder extends ComponentBase {
         if (encrypt) {
             // Every recipient entry must be a Certificate. Its encoded form is passed to the
             // enveloping layer.
-            byte[][] pkeys = new byte[recipients.size()][]; 
+            byte[][] recipientCerts = new byte[recipients.size()][]; 
             for (int i = 0; i < recipients.size(); ++i) {
-                pkeys[i] = ((Certificate)recipients.elementAt(i)).getEncoded();
+                recipientCerts[i] = ((Certificate)recipients.elementAt(i)).getEncoded();
             }
 
-            inStream = new EnvelopedDataStream(inStream, mimeHeaders, pkeys, recipients.size(),
+            inStream = new EnvelopedDataStream(inStream, mimeHeaders, recipientCerts, recipients.size(),
                                 cipherAlgorithm, keySize);            
             this.mimeHeaders = "Mime-Version: 1.0\r\n";
             this.mimeHeaders += "Content-Type: application/pkcs7-mime; " +
