@@ -24,8 +24,7 @@ class CompositeExtension extends DerElement {
             if (!this.tailPart.decoded) {
                 return -1;
             } else {
-                offset = this.decodeRemainder(data, offset);
-                return offset;
+                return this.decodeRemainder(data, offset);
             }
         }
     }
