@@ -17,7 +17,7 @@ public class WsTrustClient implements XmlEventHandler {
     //
     // Label used for every key derivation.
     //
-    private static byte[] sharedSecret = new byte[] { 0x57, 0x53, 0x2D,
+    private static byte[] derivationLabel = new byte[] { 0x57, 0x53, 0x2D,
             0x53, 0x65, 0x63, 0x75, 0x72, 0x65, 0x43, 0x6F, 0x6E, 0x76,
             0x65, 0x72, 0x73, 0x61, 0x74, 0x69, 0x6F, 0x6E, 0x57, 0x53,
             0x2D, 0x53, 0x65, 0x63, 0x75, 0x72, 0x65, 0x43, 0x6F, 0x6E,
@@ -48,8 +48,8 @@ public class WsTrustClient implements XmlEventHandler {
     private String messageId;
     private String timestampId;
     private String[] timestamps;
-    private byte[] iv192;
-    private byte[] iv256;
+    private byte[] signingNonce;
+    private byte[] encryptionNonce;
     private byte[] signingKey;
     private byte[] encryptionKey;
     private KeyDeriver keyDeriver;
@@ -82,7 +82,7 @@ public class WsTrustClient implements XmlEventHandler {
         this.generateMessageId();
         this.initTimestamps();
         this.keyDeriver = new KeyDeriver(this.masterKey);
-        this.initIvs();
+        this.initNonces();
         this.deriveKeys();
         this.digestValues = new Vector();
     }
@@ -127,7 +127,7 @@ public class WsTrustClient implements XmlEventHandler {
         //
         this.generateMessageId();
         this.initTimestamps();
-        this.initIvs();
+        this.initNonces();
         this.digestValues = new Vector();
     }
 
@@ -143,13 +143,13 @@ public class WsTrustClient implements XmlEventHandler {
         this.timestamps = WsTrustClient.buildTimestamps();
     }
 
-    private void initIvs()
+    private void initNonces()
             throws ProviderException {
         //
         // Each key gets a fresh random nonce per message.
         //
-        this.iv192 = WsTrustClient.newIv();
-        this.iv256 = WsTrustClient.newIv();
+        this.signingNonce = WsTrustClient.newIv();
+        this.encryptionNonce = WsTrustClient.newIv();
     }
 
     private void deriveKeys()
@@ -161,12 +161,12 @@ public class WsTrustClient implements XmlEventHandler {
         // for AES-256-CBC data encryption.
         //
         this.signingKey = this.keyDeriver.deriveKey(
-        	WsTrustClient.sharedSecret,
-            this.iv192, 192);
+        	WsTrustClient.derivationLabel,
+            this.signingNonce, 192);
         
         this.encryptionKey = this.keyDeriver.deriveKey(
-        	WsTrustClient.sharedSecret,
-            this.iv256, 256);
+        	WsTrustClient.derivationLabel,
+            this.encryptionNonce, 256);
     }
 
     private String stripContextSuffix(String contextId) {
@@ -260,9 +260,9 @@ public class WsTrustClient implements XmlEventHandler {
                     this.serviceId, // 7
                     this.principal, // 8
                     this.contextId + "-9", // 9
-                    CodecUtil.encodeBase64(this.iv192), // 10
+                    CodecUtil.encodeBase64(this.signingNonce), // 10
                     this.contextId + "-10", // 11
-                    CodecUtil.encodeBase64(this.iv256), // 12
+                    CodecUtil.encodeBase64(this.encryptionNonce), // 12
                     encryptedSecurity
                 });
             
@@ -413,8 +413,8 @@ public class WsTrustClient implements XmlEventHandler {
                         this.timestamps[1],
                         this.serviceId,
                         this.principal,
-                        CodecUtil.encodeBase64(this.iv192),
-                        CodecUtil.encodeBase64(this.iv256),
+                        CodecUtil.encodeBase64(this.signingNonce),
+                        CodecUtil.encodeBase64(this.encryptionNonce),
                         encryptedSecurity,
                         encryptedBody
                     }));
@@ -573,7 +573,7 @@ public class WsTrustClient implements XmlEventHandler {
             byte[] iv = new byte[16];
             System.arraycopy(cipherBytes, 0, iv, 0, 16);
             byte[] responseKey = this.keyDeriver.deriveKey(
-            		WsTrustClient.sharedSecret, 
+            		WsTrustClient.derivationLabel, 
             		CodecUtil.decodeBase64(nonce), 256);
             
             String decryptedBody = AesCipher.decrypt(cipherBytes, iv, responseKey);
