@@ -42,7 +42,7 @@ public abstract class DynamicsGpRequest implements ScriptOperation {
 				+ "</a:Id></a:OrganizationKey></context></" + operation + ">";
 		String response = new WsTrustClient(context.getInput("url"), GP + "/IGPServices/" + operation, body, context.getInput("securitycontext"),
 				context.getInput("identifier"), context.getInput("issuerentropy"), context.getInput("tokenId"),
-				context.getInput("cliententropy")).renewSecurityToken(context);
+				context.getInput("cliententropy")).postRequest(context);
 		setOutputs(context, operation, response);
 	}
 

@@ -26,7 +26,7 @@ public class WsTrustClient implements XmlEventHandler {
     private static String referenceTemplate = "<Reference URI=\"%1$s\"><Transforms><Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></Transforms><DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><DigestValue>%2$s</DigestValue></Reference>";
     private static String signatureTemplate = "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo><CanonicalizationMethod Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/><SignatureMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#hmac-sha1\"/>%1$s</SignedInfo><SignatureValue>%2$s</SignatureValue><KeyInfo><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#%3$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo></Signature>";
     private static String issueEnvelopeTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_4\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/SCT</a:Action><a:MessageID u:Id=\"_5\">%1$s</a:MessageID><a:ReplyTo u:Id=\"_6\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_7\">%2$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%3$s\"><u:Created>%4$s</u:Created><u:Expires>%5$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%6$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%7$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"_0\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%8$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"_1\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%9$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_3\"/><e:DataReference URI=\"#_8\"/></e:ReferenceList><e:EncryptedData Id=\"_8\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%10$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header><s:Body u:Id=\"_2\"><e:EncryptedData Id=\"_3\" Type=\"http://www.w3.org/2001/04/xmlenc#Content\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%11$s</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
-    private static String renewEnvelopeTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_2\">%1$s</a:Action><a:MessageID u:Id=\"_3\">%2$s</a:MessageID><a:ReplyTo u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_5\">%3$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%4$s\"><u:Created>%5$s</u:Created><u:Expires>%6$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%7$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%8$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"%9$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%10$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"%11$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%12$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_1\"/><e:DataReference URI=\"#_6\"/></e:ReferenceList><e:EncryptedData Id=\"_6\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#%11$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%13$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header>";
+    private static String requestHeaderTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_2\">%1$s</a:Action><a:MessageID u:Id=\"_3\">%2$s</a:MessageID><a:ReplyTo u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_5\">%3$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%4$s\"><u:Created>%5$s</u:Created><u:Expires>%6$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%7$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%8$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"%9$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%10$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"%11$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%12$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_1\"/><e:DataReference URI=\"#_6\"/></e:ReferenceList><e:EncryptedData Id=\"_6\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#%11$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%13$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header>";
     private static String bodyTemplate = "<s:Body u:Id=\"_0\"><e:EncryptedData Id=\"_1\" Type=\"http://www.w3.org/2001/04/xmlenc#Content\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#%1$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%2$s</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
 
     public static String timestampFormat = "yyyy-MM-dd'T'HH:mm:ss.fff";
@@ -183,7 +183,7 @@ public class WsTrustClient implements XmlEventHandler {
      * @param httpContext
      * @return the decrypted response
      */
-    protected String renewSecurityToken(HttpContext httpContext)
+    protected String postRequest(HttpContext httpContext)
             throws ProviderException {
         try {
             //
@@ -205,7 +205,7 @@ public class WsTrustClient implements XmlEventHandler {
             //
             // Canonicalize the request body.
             //
-            String renewCanonical = this.canonicalizeXml(this.requestBody);
+            String canonicalBody = this.canonicalizeXml(this.requestBody);
             String[] references = new String[] {
                 "#_0",
                 "#_2",
@@ -219,7 +219,7 @@ public class WsTrustClient implements XmlEventHandler {
             // same index.
             //
             String[] xmlNodes = new String[] {
-                "<s:Body xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_0\">" + WsTrustClient.wrapTransform(renewCanonical) + "</s:Body>",
+                "<s:Body xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_0\">" + WsTrustClient.wrapTransform(canonicalBody) + "</s:Body>",
                 "<a:Action xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_2\" s:mustUnderstand=\"1\">" + this.action + "</a:Action>",
                 "<a:MessageID xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_3\">" + this.messageId + "</a:MessageID>",
                 "<a:ReplyTo xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo>",
@@ -244,12 +244,12 @@ public class WsTrustClient implements XmlEventHandler {
                 this.encryptionKey);
             
             String encryptedBody = AesCipher.encrypt(
-                CodecUtil.toBytes(renewCanonical), 
+                CodecUtil.toBytes(canonicalBody), 
                 bodyIv, 
                 this.encryptionKey);
             
-            String renewSoapEnvelope = String.format(
-                WsTrustClient.renewEnvelopeTemplate,
+            String soapHeader = String.format(
+                WsTrustClient.requestHeaderTemplate,
                 new Object[] {
                     this.action, // 1
                     this.messageId, // 2
@@ -266,14 +266,14 @@ public class WsTrustClient implements XmlEventHandler {
                     encryptedSecurity
                 });
             
-            String renewBody = String.format(
+            String soapBody = String.format(
                 WsTrustClient.bodyTemplate, 
                 new Object[] {
                     this.contextId + "-10",
                     encryptedBody
                 });
             
-            return this.sendSoapRequest(httpContext, (renewSoapEnvelope + renewBody));
+            return this.sendSoapRequest(httpContext, soapHeader + soapBody);
 
         } catch (Exception e) {
             throw new QueryException("Failed to post request to "
