@@ -267,7 +267,7 @@ public class DynamicsGpLogin implements ScriptOperation {
             String contextId = trustClient.getContextId();
             context.setOutput("securitycontext", contextId);
             
-            String tokenId = trustClient.getServiceName();
+            String tokenId = trustClient.getTokenId();
             context.setOutput("tokenid", tokenId);
 
             reader.setXPath("/RequestSecurityTokenResponse/Lifetime/Expires");

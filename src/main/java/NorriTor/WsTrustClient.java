@@ -37,10 +37,10 @@ public class WsTrustClient implements XmlEventHandler {
     // Key fields derived from constructors.
     //
     private byte[] masterKey;
-    private String serviceId;
+    private String tokenId;
     private String contextId;
-    private String principal;
-    private String encryptedSecret;
+    private String identifier;
+    private String issuerEntropy;
     private String clientEntropy;
     private String endpointUrl;
     private String action;
@@ -64,15 +64,15 @@ public class WsTrustClient implements XmlEventHandler {
 
     //
     // Constructor for a client that already holds the master
-    // key, service ID and principal.
+    // key, token ID and identifier.
     //
     public WsTrustClient(
     	String[] serviceMasterTuple, 
     	String endpointUrl) throws ProviderException {
     	
         this.masterKey = CodecUtil.decodeBase64(serviceMasterTuple[0]);
-        this.serviceId = serviceMasterTuple[1];
-        this.principal = serviceMasterTuple[2];
+        this.tokenId = serviceMasterTuple[1];
+        this.identifier = serviceMasterTuple[2];
         this.endpointUrl = endpointUrl;
         this.contextId = stripContextSuffix(serviceMasterTuple[4]);
         //
@@ -89,15 +89,15 @@ public class WsTrustClient implements XmlEventHandler {
 
     /**
      * Constructs a new client for a service call. The keys are
-     * derived from the encrypted secret when the request is sent.
+     * derived from the issuer entropy when the request is sent.
      * 
      * @param endpointUrl service endpoint
      * @param action
      * @param requestBody
      * @param contextId
-     * @param principal
-     * @param encryptedSecret
-     * @param serviceId
+     * @param identifier
+     * @param issuerEntropy
+     * @param tokenId
      * @param clientEntropy entropy the token request sent
      * @throws ProviderException
      */
@@ -106,9 +106,9 @@ public class WsTrustClient implements XmlEventHandler {
     	String action, 
     	String requestBody,
         String contextId, 
-        String principal, 
-        String encryptedSecret, 
-        String serviceId,
+        String identifier, 
+        String issuerEntropy, 
+        String tokenId,
         String clientEntropy) 
     	throws ProviderException {
     	
@@ -116,9 +116,9 @@ public class WsTrustClient implements XmlEventHandler {
         this.action = action;
         this.requestBody = requestBody;
         this.contextId = contextId;
-        this.principal = principal;
-        this.serviceId = serviceId;
-        this.encryptedSecret = encryptedSecret;
+        this.identifier = identifier;
+        this.tokenId = tokenId;
+        this.issuerEntropy = issuerEntropy;
         this.clientEntropy = clientEntropy;
         //
         // Generate the messages Id, timestamp Id,
@@ -177,7 +177,7 @@ public class WsTrustClient implements XmlEventHandler {
     }
 
     /**
-     * Derives the keys from the encrypted secret, then signs,
+     * Derives the keys from the issuer entropy, then signs,
      * encrypts and posts the request body.
      * 
      * @param httpContext
@@ -187,18 +187,18 @@ public class WsTrustClient implements XmlEventHandler {
             throws ProviderException {
         try {
             //
-            // Decode the encrypted secret.
+            // Decode the issuer entropy.
             //
-            byte[] newSecret = CodecUtil.decodeBase64(this.encryptedSecret);
+            byte[] issuerEntropyBytes = CodecUtil.decodeBase64(this.issuerEntropy);
             //
-            // Derive the master key from the secret with the
+            // Derive the master key from the issuer entropy with the
             // client entropy of the token request and an empty seed.
             //
             byte[] derivationKey = CodecUtil.decodeBase64(this.clientEntropy);
             KeyDeriver derivator = new KeyDeriver(derivationKey);
 
             this.masterKey = derivator.deriveKey(new byte[0], 
-            		newSecret, 256, 0);
+            		issuerEntropyBytes, 256, 0);
             
             this.keyDeriver = new KeyDeriver(this.masterKey);
             this.deriveKeys();
@@ -257,8 +257,8 @@ public class WsTrustClient implements XmlEventHandler {
                     this.timestampId, // 4
                     this.timestamps[0], // 5
                     this.timestamps[1], // 6
-                    this.serviceId, // 7
-                    this.principal, // 8
+                    this.tokenId, // 7
+                    this.identifier, // 8
                     this.contextId + "-9", // 9
                     CodecUtil.encodeBase64(this.signingNonce), // 10
                     this.contextId + "-10", // 11
@@ -411,8 +411,8 @@ public class WsTrustClient implements XmlEventHandler {
                         this.timestampId,
                         this.timestamps[0],
                         this.timestamps[1],
-                        this.serviceId,
-                        this.principal,
+                        this.tokenId,
+                        this.identifier,
                         CodecUtil.encodeBase64(this.signingNonce),
                         CodecUtil.encodeBase64(this.encryptionNonce),
                         encryptedSecurity,
@@ -592,9 +592,9 @@ public class WsTrustClient implements XmlEventHandler {
         return this.contextId;
     }
 
-    protected String getServiceName() {
-        int subInt = this.serviceId.lastIndexOf("-");
-        return this.serviceId.substring(0, subInt);
+    protected String getTokenId() {
+        int lastDash = this.tokenId.lastIndexOf("-");
+        return this.tokenId.substring(0, lastDash);
     }
 
     //
