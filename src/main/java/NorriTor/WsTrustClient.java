@@ -490,11 +490,10 @@ public class WsTrustClient implements XmlEventHandler {
         DateFormatter reqEnd = new DateFormatter(
         	reqNow.getTicks() + 3000000000L);
         
-        String[] timeStamps = new String[] {
+        return new String[] {
                 reqNow.format(timestampFormat) + "Z",
                 reqEnd.format(timestampFormat) + "Z"
         };
-        return timeStamps;
     }
 
     private static byte[] newIv() {
@@ -576,8 +575,7 @@ public class WsTrustClient implements XmlEventHandler {
             		WsTrustClient.derivationLabel, 
             		CodecUtil.decodeBase64(nonce), 256);
             
-            String decryptedBody = AesCipher.decrypt(cipherBytes, iv, responseKey);
-            return decryptedBody;
+            return AesCipher.decrypt(cipherBytes, iv, responseKey);
 
         } catch (Exception e) {
             throw new QueryException("Decrypt response message failed.");
