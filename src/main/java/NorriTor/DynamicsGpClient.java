@@ -56,13 +56,13 @@ public class DynamicsGpClient
 			ServiceInvoker serviceInvoker = (ServiceInvoker)session;
 			// Only the first returned row is read. The new token is cached on the connection node
 			// so later clients can reuse it until it expires.
-			ColumnDefinition[] lgs = serviceInvoker.invoke(new DynamicsGpLogin(), connectionInfo);
-			identifier = lgs[0].getValue("gp:identifier");
-			issuerEntropy = lgs[0].getValue("gp:issuerentropy");
-			clientEntropy = lgs[0].getValue("gp:cliententropy");
-			securityContext = lgs[0].getValue("gp:securitycontext");
-			tokenId = lgs[0].getValue("gp:tokenid");
-			expires = lgs[0].getValue("gp:expires");
+			ColumnDefinition[] loginRows = serviceInvoker.invoke(new DynamicsGpLogin(), connectionInfo);
+			identifier = loginRows[0].getValue("gp:identifier");
+			issuerEntropy = loginRows[0].getValue("gp:issuerentropy");
+			clientEntropy = loginRows[0].getValue("gp:cliententropy");
+			securityContext = loginRows[0].getValue("gp:securitycontext");
+			tokenId = loginRows[0].getValue("gp:tokenid");
+			expires = loginRows[0].getValue("gp:expires");
 			connectionNode.setValue("_identifier", identifier);
 			connectionNode.setValue("_issuerentropy", issuerEntropy);
 			connectionNode.setValue("_cliententropy", clientEntropy);

@@ -78,9 +78,9 @@ public class DynamicsGpLogin implements ScriptOperation {
             }
 
             // A timeout is set only when given, and a non-numeric value becomes 60.
-            String val = context.getInput("timeout");
-            if (!CodecUtil.isNullOrEmpty(val))
-                httpClient.setTimeout(CodecUtil.toInt(val, 60));
+            String timeout = context.getInput("timeout");
+            if (!CodecUtil.isNullOrEmpty(timeout))
+                httpClient.setTimeout(CodecUtil.toInt(timeout, 60));
 
             String proxyserver = context.getInput("proxy_server");
             String proxyauto = context.getInput("proxy_auto");
