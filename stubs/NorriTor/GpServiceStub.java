@@ -66,11 +66,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class GpServiceStub {
 
-	private static final String S = "http://www.w3.org/2003/05/soap-envelope";
-	private static final String U = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
-	private static final String T = "http://schemas.xmlsoap.org/ws/2005/02/trust";
-	private static final String C = "http://schemas.xmlsoap.org/ws/2005/02/sc";
-	private static final String E = "http://www.w3.org/2001/04/xmlenc#";
+	private static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
+	private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+	private static final String TRUST = "http://schemas.xmlsoap.org/ws/2005/02/trust";
+	private static final String SC = "http://schemas.xmlsoap.org/ws/2005/02/sc";
+	private static final String XENC = "http://www.w3.org/2001/04/xmlenc#";
 	private static final byte[] LABEL = "WS-SecureConversationWS-SecureConversation".getBytes(StandardCharsets.US_ASCII);
 	private static final String GP_SERVICE = "http://schemas.microsoft.com/dynamics/gp/2010/01";
 	private static final String GP = "http://schemas.datacontract.org/2004/07/Microsoft.Dynamics.GP";
@@ -141,10 +141,10 @@ public class GpServiceStub {
 			reply = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), token);
 		} catch (Exception e) {
 			status = 500;
-			String fault = "<s:Fault xmlns:s=\"" + S + "\"><s:Code><s:Value>s:Receiver</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">"
+			String fault = "<s:Fault xmlns:s=\"" + SOAP + "\"><s:Code><s:Value>s:Receiver</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">"
 					+ escape(e.getMessage()) + "</s:Text></s:Reason><s:Detail><ExceptionDetail xmlns=\"http://schemas.datacontract.org/2004/07/System.ServiceModel\"><Message>"
 					+ escape(e.getMessage()) + "</Message></ExceptionDetail></s:Detail></s:Fault>";
-			reply = token[0] == null ? "<s:Envelope xmlns:s=\"" + S + "\"><s:Body>" + fault + "</s:Body></s:Envelope>" : encrypted(token[0], fault);
+			reply = token[0] == null ? "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body>" + fault + "</s:Body></s:Envelope>" : encrypted(token[0], fault);
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
@@ -160,7 +160,7 @@ public class GpServiceStub {
 		Element body = child(envelope.getDocumentElement(), "Body");
 		Element security = header == null ? null : child(header, "Security");
 		if (security == null)
-			return "<s:Envelope xmlns:s=\"" + S + "\"><s:Body>" + negotiate(firstChild(body)) + "</s:Body></s:Envelope>";
+			return "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body>" + negotiate(firstChild(body)) + "</s:Body></s:Envelope>";
 		Token t = tokens.get(text(child(security, "SecurityContextToken"), "Identifier"));
 		if (t == null || t.expires < System.currentTimeMillis())
 			throw new Fault("The security context token is expired or not valid.");
@@ -168,11 +168,11 @@ public class GpServiceStub {
 		HashMap<String, byte[]> keys = new HashMap<>();
 		for (Element derived : children(security, "DerivedKeyToken")) {
 			String offset = text(derived, "Offset"), length = text(derived, "Length");
-			keys.put(derived.getAttributeNS(U, "Id"), psha1(t.key, concat(LABEL, decode(text(derived, "Nonce"))),
+			keys.put(derived.getAttributeNS(WSU, "Id"), psha1(t.key, concat(LABEL, decode(text(derived, "Nonce"))),
 					offset.isEmpty() ? 0 : Integer.parseInt(offset), length.isEmpty() ? 32 : Integer.parseInt(length)));
 		}
 		String plain = decrypt(child(body, "EncryptedData"), keys);
-		verify(envelope, parse(decrypt(child(security, "EncryptedData"), keys)).getDocumentElement(), body.getAttributeNS(U, "Id"), plain, keys);
+		verify(envelope, parse(decrypt(child(security, "EncryptedData"), keys)).getDocumentElement(), body.getAttributeNS(WSU, "Id"), plain, keys);
 		Element request = parse(plain).getDocumentElement();
 		return encrypted(t, request.getLocalName().equals("RequestSecurityToken") ? issue(request) : operation(request));
 	}
@@ -195,7 +195,7 @@ public class GpServiceStub {
 		}
 		if (!ntlm.isComplete()) {
 			negotiations.put(context, ntlm);
-			return response(context, "<t:BinaryExchange ValueType=\"" + T + "/spnego\" EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">"
+			return response(context, "<t:BinaryExchange ValueType=\"" + TRUST + "/spnego\" EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">"
 					+ encode(challenge) + "</t:BinaryExchange>");
 		}
 		byte[] key = randomBytes(32);
@@ -220,7 +220,7 @@ public class GpServiceStub {
 		byte[] issuer = randomBytes(32);
 		byte[] key = psha1(decode(text(child(request, "Entropy"), "BinarySecret")), issuer, 0, 32);
 		return response(request.getAttribute("Context"), newToken(key, 900000L)
-				+ "<t:Entropy><t:BinarySecret Type=\"" + T + "/Nonce\">" + encode(issuer) + "</t:BinarySecret></t:Entropy>");
+				+ "<t:Entropy><t:BinarySecret Type=\"" + TRUST + "/Nonce\">" + encode(issuer) + "</t:BinarySecret></t:Entropy>");
 	}
 
 	/**
@@ -377,13 +377,13 @@ public class GpServiceStub {
 		long now = System.currentTimeMillis();
 		String identifier = "urn:uuid:" + UUID.randomUUID();
 		tokens.put(identifier, new Token(key, now + lifetime));
-		return "<t:RequestedSecurityToken><c:SecurityContextToken u:Id=\"uuid-" + UUID.randomUUID() + "-1\" xmlns:c=\"" + C + "\"><c:Identifier>"
+		return "<t:RequestedSecurityToken><c:SecurityContextToken u:Id=\"uuid-" + UUID.randomUUID() + "-1\" xmlns:c=\"" + SC + "\"><c:Identifier>"
 				+ identifier + "</c:Identifier></c:SecurityContextToken></t:RequestedSecurityToken><t:Lifetime><u:Created>"
 				+ TIME.format(Instant.ofEpochMilli(now)) + "</u:Created><u:Expires>" + TIME.format(Instant.ofEpochMilli(now + lifetime)) + "</u:Expires></t:Lifetime>";
 	}
 
 	private static String response(String context, String content) {
-		return "<t:RequestSecurityTokenResponse Context=\"" + escape(context) + "\" xmlns:t=\"" + T + "\" xmlns:u=\"" + U + "\"><t:TokenType>" + C
+		return "<t:RequestSecurityTokenResponse Context=\"" + escape(context) + "\" xmlns:t=\"" + TRUST + "\" xmlns:u=\"" + WSU + "\"><t:TokenType>" + SC
 				+ "/sct</t:TokenType>" + content + "<t:KeySize>256</t:KeySize></t:RequestSecurityTokenResponse>";
 	}
 
@@ -398,7 +398,7 @@ public class GpServiceStub {
 		for (Element reference : children(signedInfo, "Reference")) {
 			String id = reference.getAttribute("URI").substring(1);
 			Node node = id.equals(bodyId)
-					? parse("<s:Body xmlns:s=\"" + S + "\" xmlns:u=\"" + U + "\" u:Id=\"" + id + "\">" + plain + "</s:Body>").getDocumentElement()
+					? parse("<s:Body xmlns:s=\"" + SOAP + "\" xmlns:u=\"" + WSU + "\" u:Id=\"" + id + "\">" + plain + "</s:Body>").getDocumentElement()
 					: byId(envelope.getDocumentElement(), id);
 			if (node == null || !MessageDigest.isEqual(MessageDigest.getInstance("SHA-1").digest(canonical(node)), decode(text(reference, "DigestValue"))))
 				throw new Fault("The digest of " + id + " is not valid.");
@@ -417,10 +417,10 @@ public class GpServiceStub {
 	private String encrypted(Token token, String content) {
 		byte[] nonce = randomBytes(16), iv = randomBytes(16);
 		byte[] sealed = aes(Cipher.ENCRYPT_MODE, psha1(token.key, concat(LABEL, nonce), 0, 32), iv, content.getBytes(StandardCharsets.UTF_8));
-		return "<s:Envelope xmlns:s=\"" + S + "\" xmlns:u=\"" + U + "\"><s:Header><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
-				+ "<c:DerivedKeyToken u:Id=\"_0\" xmlns:c=\"" + C + "\"><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>" + encode(randomBytes(16)) + "</c:Nonce></c:DerivedKeyToken>"
-				+ "<c:DerivedKeyToken u:Id=\"_1\" xmlns:c=\"" + C + "\"><c:Nonce>" + encode(nonce) + "</c:Nonce></c:DerivedKeyToken></o:Security></s:Header>"
-				+ "<s:Body><e:EncryptedData Id=\"_2\" Type=\"" + E + "Content\" xmlns:e=\"" + E + "\"><e:EncryptionMethod Algorithm=\"" + E + "aes256-cbc\"/>"
+		return "<s:Envelope xmlns:s=\"" + SOAP + "\" xmlns:u=\"" + WSU + "\"><s:Header><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+				+ "<c:DerivedKeyToken u:Id=\"_0\" xmlns:c=\"" + SC + "\"><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>" + encode(randomBytes(16)) + "</c:Nonce></c:DerivedKeyToken>"
+				+ "<c:DerivedKeyToken u:Id=\"_1\" xmlns:c=\"" + SC + "\"><c:Nonce>" + encode(nonce) + "</c:Nonce></c:DerivedKeyToken></o:Security></s:Header>"
+				+ "<s:Body><e:EncryptedData Id=\"_2\" Type=\"" + XENC + "Content\" xmlns:e=\"" + XENC + "\"><e:EncryptionMethod Algorithm=\"" + XENC + "aes256-cbc\"/>"
 				+ "<e:CipherData><e:CipherValue>" + encode(concat(iv, sealed)) + "</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
 	}
 
@@ -495,7 +495,7 @@ public class GpServiceStub {
 	private static Element byId(Element root, String id) {
 		NodeList all = root.getElementsByTagNameNS("*", "*");
 		for (int i = 0; i < all.getLength(); i++) {
-			if (id.equals(((Element) all.item(i)).getAttributeNS(U, "Id")))
+			if (id.equals(((Element) all.item(i)).getAttributeNS(WSU, "Id")))
 				return (Element) all.item(i);
 		}
 		return null;
