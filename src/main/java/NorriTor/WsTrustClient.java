@@ -67,14 +67,14 @@ public class WsTrustClient implements XmlEventHandler {
     // key, token ID and identifier.
     //
     public WsTrustClient(
-    	String[] serviceMasterTuple, 
+    	String[] securityData, 
     	String endpointUrl) throws ProviderException {
     	
-        this.masterKey = CodecUtil.decodeBase64(serviceMasterTuple[0]);
-        this.tokenId = serviceMasterTuple[1];
-        this.identifier = serviceMasterTuple[2];
+        this.masterKey = CodecUtil.decodeBase64(securityData[0]);
+        this.tokenId = securityData[1];
+        this.identifier = securityData[2];
         this.endpointUrl = endpointUrl;
-        this.contextId = stripContextSuffix(serviceMasterTuple[4]);
+        this.contextId = stripContextSuffix(securityData[4]);
         //
         // Do all the property initializations required
         // for encryption and decryption.
@@ -328,9 +328,9 @@ public class WsTrustClient implements XmlEventHandler {
                 	false);
             }
             
-            XmlReader xpath = new XmlReader(null, logMessage);
-            xpath.setXPath("/Fault/Detail/ExceptionDetail/Message");
-            exceptionMessage = xpath.text();
+            XmlReader reader = new XmlReader(null, logMessage);
+            reader.setXPath("/Fault/Detail/ExceptionDetail/Message");
+            exceptionMessage = reader.text();
             throw new QueryException("Server Error: "
                     + exceptionMessage);
         } finally {
@@ -457,9 +457,9 @@ public class WsTrustClient implements XmlEventHandler {
             			CodecUtil.toBytes(signedInfo), 
             			this.signingKey));
 
-            String secTokenRefs = "";
+            String referenceElements = "";
             for (int i = 0; i < references.length; i++) {
-                secTokenRefs += String.format(
+                referenceElements += String.format(
                 		WsTrustClient.referenceTemplate, 
                 		references[i], 
                 		this.digestValues.get(i).toString());
@@ -468,7 +468,7 @@ public class WsTrustClient implements XmlEventHandler {
             return String.format(
             		WsTrustClient.signatureTemplate,
             		new Object[] {
-            				secTokenRefs,
+            				referenceElements,
             				signedInfo, 
             				derivationId
             		});
@@ -563,11 +563,11 @@ public class WsTrustClient implements XmlEventHandler {
     protected String decryptResponse(String responseEnvelope)
             throws ProviderException {
         try {
-            XmlReader xpath = new XmlReader(null, responseEnvelope);
-            xpath.setXPath("/Envelope/Header/Security/DerivedKeyToken[2]/Nonce");
-            String nonce = xpath.text();
-            xpath.setXPath("/Envelope/Body/EncryptedData/CipherData/CipherValue");
-            byte[] cipherBytes = CodecUtil.decodeBase64(xpath.text());
+            XmlReader reader = new XmlReader(null, responseEnvelope);
+            reader.setXPath("/Envelope/Header/Security/DerivedKeyToken[2]/Nonce");
+            String nonce = reader.text();
+            reader.setXPath("/Envelope/Body/EncryptedData/CipherData/CipherValue");
+            byte[] cipherBytes = CodecUtil.decodeBase64(reader.text());
 
             byte[] iv = new byte[16];
             System.arraycopy(cipherBytes, 0, iv, 0, 16);
