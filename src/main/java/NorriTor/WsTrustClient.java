@@ -17,7 +17,7 @@ public class WsTrustClient implements XmlEventHandler {
     //
     // Label used for every key derivation.
     //
-    private static byte[] sharedSecret = new byte[] { 0x57, 0x53, 0x2D,
+    private static byte[] derivationLabel = new byte[] { 0x57, 0x53, 0x2D,
             0x53, 0x65, 0x63, 0x75, 0x72, 0x65, 0x43, 0x6F, 0x6E, 0x76,
             0x65, 0x72, 0x73, 0x61, 0x74, 0x69, 0x6F, 0x6E, 0x57, 0x53,
             0x2D, 0x53, 0x65, 0x63, 0x75, 0x72, 0x65, 0x43, 0x6F, 0x6E,
@@ -26,7 +26,7 @@ public class WsTrustClient implements XmlEventHandler {
     private static String referenceTemplate = "<Reference URI=\"%1$s\"><Transforms><Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></Transforms><DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><DigestValue>%2$s</DigestValue></Reference>";
     private static String signatureTemplate = "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo><CanonicalizationMethod Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/><SignatureMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#hmac-sha1\"/>%1$s</SignedInfo><SignatureValue>%2$s</SignatureValue><KeyInfo><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#%3$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo></Signature>";
     private static String issueEnvelopeTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_4\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/SCT</a:Action><a:MessageID u:Id=\"_5\">%1$s</a:MessageID><a:ReplyTo u:Id=\"_6\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_7\">%2$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%3$s\"><u:Created>%4$s</u:Created><u:Expires>%5$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%6$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%7$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"_0\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%8$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"_1\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%6$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%9$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_3\"/><e:DataReference URI=\"#_8\"/></e:ReferenceList><e:EncryptedData Id=\"_8\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%10$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header><s:Body u:Id=\"_2\"><e:EncryptedData Id=\"_3\" Type=\"http://www.w3.org/2001/04/xmlenc#Content\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#_1\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%11$s</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
-    private static String renewEnvelopeTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_2\">%1$s</a:Action><a:MessageID u:Id=\"_3\">%2$s</a:MessageID><a:ReplyTo u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_5\">%3$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%4$s\"><u:Created>%5$s</u:Created><u:Expires>%6$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%7$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%8$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"%9$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%10$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"%11$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%12$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_1\"/><e:DataReference URI=\"#_6\"/></e:ReferenceList><e:EncryptedData Id=\"_6\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#%11$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%13$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header>";
+    private static String requestHeaderTemplate = "<s:Envelope xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><s:Header><a:Action s:mustUnderstand=\"1\" u:Id=\"_2\">%1$s</a:Action><a:MessageID u:Id=\"_3\">%2$s</a:MessageID><a:ReplyTo u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\" u:Id=\"_5\">%3$s</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><u:Timestamp u:Id=\"%4$s\"><u:Created>%5$s</u:Created><u:Expires>%6$s</u:Expires></u:Timestamp><c:SecurityContextToken u:Id=\"%7$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><c:Identifier>%8$s</c:Identifier></c:SecurityContextToken><c:DerivedKeyToken u:Id=\"%9$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Offset>0</c:Offset><c:Length>24</c:Length><c:Nonce>%10$s</c:Nonce></c:DerivedKeyToken><c:DerivedKeyToken u:Id=\"%11$s\" xmlns:c=\"http://schemas.xmlsoap.org/ws/2005/02/sc\"><o:SecurityTokenReference><o:Reference URI=\"#%7$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/sct\"/></o:SecurityTokenReference><c:Nonce>%12$s</c:Nonce></c:DerivedKeyToken><e:ReferenceList xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:DataReference URI=\"#_1\"/><e:DataReference URI=\"#_6\"/></e:ReferenceList><e:EncryptedData Id=\"_6\" Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference><o:Reference URI=\"#%11$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%13$s</e:CipherValue></e:CipherData></e:EncryptedData></o:Security></s:Header>";
     private static String bodyTemplate = "<s:Body u:Id=\"_0\"><e:EncryptedData Id=\"_1\" Type=\"http://www.w3.org/2001/04/xmlenc#Content\" xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes256-cbc\"/><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:Reference URI=\"#%1$s\" ValueType=\"http://schemas.xmlsoap.org/ws/2005/02/sc/dk\"/></o:SecurityTokenReference></KeyInfo><e:CipherData><e:CipherValue>%2$s</e:CipherValue></e:CipherData></e:EncryptedData></s:Body></s:Envelope>";
 
     public static String timestampFormat = "yyyy-MM-dd'T'HH:mm:ss.fff";
@@ -37,10 +37,10 @@ public class WsTrustClient implements XmlEventHandler {
     // Key fields derived from constructors.
     //
     private byte[] masterKey;
-    private String serviceId;
+    private String tokenId;
     private String contextId;
-    private String principal;
-    private String encryptedSecret;
+    private String identifier;
+    private String issuerEntropy;
     private String clientEntropy;
     private String endpointUrl;
     private String action;
@@ -48,8 +48,8 @@ public class WsTrustClient implements XmlEventHandler {
     private String messageId;
     private String timestampId;
     private String[] timestamps;
-    private byte[] iv192;
-    private byte[] iv256;
+    private byte[] signingNonce;
+    private byte[] encryptionNonce;
     private byte[] signingKey;
     private byte[] encryptionKey;
     private KeyDeriver keyDeriver;
@@ -64,17 +64,17 @@ public class WsTrustClient implements XmlEventHandler {
 
     //
     // Constructor for a client that already holds the master
-    // key, service ID and principal.
+    // key, token ID and identifier.
     //
     public WsTrustClient(
-    	String[] serviceMasterTuple, 
+    	String[] securityData, 
     	String endpointUrl) throws ProviderException {
     	
-        this.masterKey = CodecUtil.decodeBase64(serviceMasterTuple[0]);
-        this.serviceId = serviceMasterTuple[1];
-        this.principal = serviceMasterTuple[2];
+        this.masterKey = CodecUtil.decodeBase64(securityData[0]);
+        this.tokenId = securityData[1];
+        this.identifier = securityData[2];
         this.endpointUrl = endpointUrl;
-        this.contextId = stripContextSuffix(serviceMasterTuple[4]);
+        this.contextId = stripContextSuffix(securityData[4]);
         //
         // Do all the property initializations required
         // for encryption and decryption.
@@ -82,22 +82,22 @@ public class WsTrustClient implements XmlEventHandler {
         this.generateMessageId();
         this.initTimestamps();
         this.keyDeriver = new KeyDeriver(this.masterKey);
-        this.initIvs();
+        this.initNonces();
         this.deriveKeys();
         this.digestValues = new Vector();
     }
 
     /**
      * Constructs a new client for a service call. The keys are
-     * derived from the encrypted secret when the request is sent.
+     * derived from the issuer entropy when the request is sent.
      * 
      * @param endpointUrl service endpoint
      * @param action
      * @param requestBody
      * @param contextId
-     * @param principal
-     * @param encryptedSecret
-     * @param serviceId
+     * @param identifier
+     * @param issuerEntropy
+     * @param tokenId
      * @param clientEntropy entropy the token request sent
      * @throws ProviderException
      */
@@ -106,9 +106,9 @@ public class WsTrustClient implements XmlEventHandler {
     	String action, 
     	String requestBody,
         String contextId, 
-        String principal, 
-        String encryptedSecret, 
-        String serviceId,
+        String identifier, 
+        String issuerEntropy, 
+        String tokenId,
         String clientEntropy) 
     	throws ProviderException {
     	
@@ -116,9 +116,9 @@ public class WsTrustClient implements XmlEventHandler {
         this.action = action;
         this.requestBody = requestBody;
         this.contextId = contextId;
-        this.principal = principal;
-        this.serviceId = serviceId;
-        this.encryptedSecret = encryptedSecret;
+        this.identifier = identifier;
+        this.tokenId = tokenId;
+        this.issuerEntropy = issuerEntropy;
         this.clientEntropy = clientEntropy;
         //
         // Generate the messages Id, timestamp Id,
@@ -127,7 +127,7 @@ public class WsTrustClient implements XmlEventHandler {
         //
         this.generateMessageId();
         this.initTimestamps();
-        this.initIvs();
+        this.initNonces();
         this.digestValues = new Vector();
     }
 
@@ -143,13 +143,13 @@ public class WsTrustClient implements XmlEventHandler {
         this.timestamps = WsTrustClient.buildTimestamps();
     }
 
-    private void initIvs()
+    private void initNonces()
             throws ProviderException {
         //
         // Each key gets a fresh random nonce per message.
         //
-        this.iv192 = WsTrustClient.newIv();
-        this.iv256 = WsTrustClient.newIv();
+        this.signingNonce = WsTrustClient.newIv();
+        this.encryptionNonce = WsTrustClient.newIv();
     }
 
     private void deriveKeys()
@@ -161,12 +161,12 @@ public class WsTrustClient implements XmlEventHandler {
         // for AES-256-CBC data encryption.
         //
         this.signingKey = this.keyDeriver.deriveKey(
-        	WsTrustClient.sharedSecret,
-            this.iv192, 192);
+        	WsTrustClient.derivationLabel,
+            this.signingNonce, 192);
         
         this.encryptionKey = this.keyDeriver.deriveKey(
-        	WsTrustClient.sharedSecret,
-            this.iv256, 256);
+        	WsTrustClient.derivationLabel,
+            this.encryptionNonce, 256);
     }
 
     private String stripContextSuffix(String contextId) {
@@ -177,35 +177,35 @@ public class WsTrustClient implements XmlEventHandler {
     }
 
     /**
-     * Derives the keys from the encrypted secret, then signs,
+     * Derives the keys from the issuer entropy, then signs,
      * encrypts and posts the request body.
      * 
      * @param httpContext
      * @return the decrypted response
      */
-    protected String renewSecurityToken(HttpContext httpContext)
+    protected String postRequest(HttpContext httpContext)
             throws ProviderException {
         try {
             //
-            // Decode the encrypted secret.
+            // Decode the issuer entropy.
             //
-            byte[] newSecret = CodecUtil.decodeBase64(this.encryptedSecret);
+            byte[] issuerEntropyBytes = CodecUtil.decodeBase64(this.issuerEntropy);
             //
-            // Derive the master key from the secret with the
+            // Derive the master key from the issuer entropy with the
             // client entropy of the token request and an empty seed.
             //
             byte[] derivationKey = CodecUtil.decodeBase64(this.clientEntropy);
             KeyDeriver derivator = new KeyDeriver(derivationKey);
 
             this.masterKey = derivator.deriveKey(new byte[0], 
-            		newSecret, 256, 0);
+            		issuerEntropyBytes, 256, 0);
             
             this.keyDeriver = new KeyDeriver(this.masterKey);
             this.deriveKeys();
             //
             // Canonicalize the request body.
             //
-            String renewCanonical = this.canonicalizeXml(this.requestBody);
+            String canonicalBody = this.canonicalizeXml(this.requestBody);
             String[] references = new String[] {
                 "#_0",
                 "#_2",
@@ -219,7 +219,7 @@ public class WsTrustClient implements XmlEventHandler {
             // same index.
             //
             String[] xmlNodes = new String[] {
-                "<s:Body xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_0\">" + WsTrustClient.wrapTransform(renewCanonical) + "</s:Body>",
+                "<s:Body xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_0\">" + WsTrustClient.wrapTransform(canonicalBody) + "</s:Body>",
                 "<a:Action xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_2\" s:mustUnderstand=\"1\">" + this.action + "</a:Action>",
                 "<a:MessageID xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_3\">" + this.messageId + "</a:MessageID>",
                 "<a:ReplyTo xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_4\"><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo>",
@@ -244,12 +244,12 @@ public class WsTrustClient implements XmlEventHandler {
                 this.encryptionKey);
             
             String encryptedBody = AesCipher.encrypt(
-                CodecUtil.toBytes(renewCanonical), 
+                CodecUtil.toBytes(canonicalBody), 
                 bodyIv, 
                 this.encryptionKey);
             
-            String renewSoapEnvelope = String.format(
-                WsTrustClient.renewEnvelopeTemplate,
+            String soapHeader = String.format(
+                WsTrustClient.requestHeaderTemplate,
                 new Object[] {
                     this.action, // 1
                     this.messageId, // 2
@@ -257,23 +257,23 @@ public class WsTrustClient implements XmlEventHandler {
                     this.timestampId, // 4
                     this.timestamps[0], // 5
                     this.timestamps[1], // 6
-                    this.serviceId, // 7
-                    this.principal, // 8
+                    this.tokenId, // 7
+                    this.identifier, // 8
                     this.contextId + "-9", // 9
-                    CodecUtil.encodeBase64(this.iv192), // 10
+                    CodecUtil.encodeBase64(this.signingNonce), // 10
                     this.contextId + "-10", // 11
-                    CodecUtil.encodeBase64(this.iv256), // 12
+                    CodecUtil.encodeBase64(this.encryptionNonce), // 12
                     encryptedSecurity
                 });
             
-            String renewBody = String.format(
+            String soapBody = String.format(
                 WsTrustClient.bodyTemplate, 
                 new Object[] {
                     this.contextId + "-10",
                     encryptedBody
                 });
             
-            return this.sendSoapRequest(httpContext, (renewSoapEnvelope + renewBody));
+            return this.sendSoapRequest(httpContext, soapHeader + soapBody);
 
         } catch (Exception e) {
             throw new QueryException("Failed to post request to "
@@ -328,9 +328,9 @@ public class WsTrustClient implements XmlEventHandler {
                 	false);
             }
             
-            XmlReader xpath = new XmlReader(null, logMessage);
-            xpath.setXPath("/Fault/Detail/ExceptionDetail/Message");
-            exceptionMessage = xpath.text();
+            XmlReader reader = new XmlReader(null, logMessage);
+            reader.setXPath("/Fault/Detail/ExceptionDetail/Message");
+            exceptionMessage = reader.text();
             throw new QueryException("Server Error: "
                     + exceptionMessage);
         } finally {
@@ -411,10 +411,10 @@ public class WsTrustClient implements XmlEventHandler {
                         this.timestampId,
                         this.timestamps[0],
                         this.timestamps[1],
-                        this.serviceId,
-                        this.principal,
-                        CodecUtil.encodeBase64(this.iv192),
-                        CodecUtil.encodeBase64(this.iv256),
+                        this.tokenId,
+                        this.identifier,
+                        CodecUtil.encodeBase64(this.signingNonce),
+                        CodecUtil.encodeBase64(this.encryptionNonce),
                         encryptedSecurity,
                         encryptedBody
                     }));
@@ -457,9 +457,9 @@ public class WsTrustClient implements XmlEventHandler {
             			CodecUtil.toBytes(signedInfo), 
             			this.signingKey));
 
-            String secTokenRefs = "";
+            String referenceElements = "";
             for (int i = 0; i < references.length; i++) {
-                secTokenRefs += String.format(
+                referenceElements += String.format(
                 		WsTrustClient.referenceTemplate, 
                 		references[i], 
                 		this.digestValues.get(i).toString());
@@ -468,7 +468,7 @@ public class WsTrustClient implements XmlEventHandler {
             return String.format(
             		WsTrustClient.signatureTemplate,
             		new Object[] {
-            				secTokenRefs,
+            				referenceElements,
             				signedInfo, 
             				derivationId
             		});
@@ -490,11 +490,10 @@ public class WsTrustClient implements XmlEventHandler {
         DateFormatter reqEnd = new DateFormatter(
         	reqNow.getTicks() + 3000000000L);
         
-        String[] timeStamps = new String[] {
+        return new String[] {
                 reqNow.format(timestampFormat) + "Z",
                 reqEnd.format(timestampFormat) + "Z"
         };
-        return timeStamps;
     }
 
     private static byte[] newIv() {
@@ -564,20 +563,19 @@ public class WsTrustClient implements XmlEventHandler {
     protected String decryptResponse(String responseEnvelope)
             throws ProviderException {
         try {
-            XmlReader xpath = new XmlReader(null, responseEnvelope);
-            xpath.setXPath("/Envelope/Header/Security/DerivedKeyToken[2]/Nonce");
-            String nonce = xpath.text();
-            xpath.setXPath("/Envelope/Body/EncryptedData/CipherData/CipherValue");
-            byte[] cipherBytes = CodecUtil.decodeBase64(xpath.text());
+            XmlReader reader = new XmlReader(null, responseEnvelope);
+            reader.setXPath("/Envelope/Header/Security/DerivedKeyToken[2]/Nonce");
+            String nonce = reader.text();
+            reader.setXPath("/Envelope/Body/EncryptedData/CipherData/CipherValue");
+            byte[] cipherBytes = CodecUtil.decodeBase64(reader.text());
 
             byte[] iv = new byte[16];
             System.arraycopy(cipherBytes, 0, iv, 0, 16);
             byte[] responseKey = this.keyDeriver.deriveKey(
-            		WsTrustClient.sharedSecret, 
+            		WsTrustClient.derivationLabel, 
             		CodecUtil.decodeBase64(nonce), 256);
             
-            String decryptedBody = AesCipher.decrypt(cipherBytes, iv, responseKey);
-            return decryptedBody;
+            return AesCipher.decrypt(cipherBytes, iv, responseKey);
 
         } catch (Exception e) {
             throw new QueryException("Decrypt response message failed.");
@@ -592,9 +590,9 @@ public class WsTrustClient implements XmlEventHandler {
         return this.contextId;
     }
 
-    protected String getServiceName() {
-        int subInt = this.serviceId.lastIndexOf("-");
-        return this.serviceId.substring(0, subInt);
+    protected String getTokenId() {
+        int lastDash = this.tokenId.lastIndexOf("-");
+        return this.tokenId.substring(0, lastDash);
     }
 
     //
