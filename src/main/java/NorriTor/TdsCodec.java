@@ -12,27 +12,27 @@ public class TdsCodec {
     public static final long VERSION_7_3A = 0x03000A73;
     public static final long VERSION_7_3B = 0x03000B73;
     public static final long VERSION_7_4 = 0x04000074;
-    public static final byte TOKEN_88 = (byte) 0x88;
-    public static final byte TOKEN_D3 = (byte) 0xD3;
-    public static final byte TOKEN_A5 = (byte) 0xA5;
-    public static final byte TOKEN_81 = (byte) 0x81;
-    public static final byte TOKEN_FD = (byte) 0xFD;
-    public static final byte TOKEN_FF = (byte) 0xFF;
-    public static final byte TOKEN_FE = (byte) 0xFE;
-    public static final byte TOKEN_E3 = (byte) 0xE3;
-    public static final byte TOKEN_AA = (byte) 0xAA;
-    public static final byte TOKEN_AE = (byte) 0xAE;
-    public static final byte TOKEN_AB = (byte) 0xAB;
-    public static final byte TOKEN_AD = (byte) 0xAD;
-    public static final byte TOKEN_D2 = (byte) 0xD2;
-    public static final byte TOKEN_78 = (byte) 0x78;
-    public static final byte TOKEN_A9 = (byte) 0xA9;
-    public static final byte TOKEN_79 = (byte) 0x79;
-    public static final byte TOKEN_AC = (byte) 0xAC;
-    public static final byte TOKEN_D1 = (byte) 0xD1;
-    public static final byte TOKEN_E4 = (byte) 0xE4;
-    public static final byte TOKEN_ED = (byte) 0xED;
-    public static final byte TOKEN_A4 = (byte) 0xA4;
+    public static final byte ALTMETADATA_TOKEN = (byte) 0x88;
+    public static final byte ALTROW_TOKEN = (byte) 0xD3;
+    public static final byte PASSWORD_XOR_KEY = (byte) 0xA5;
+    public static final byte COLMETADATA_TOKEN = (byte) 0x81;
+    public static final byte DONE_TOKEN = (byte) 0xFD;
+    public static final byte DONEINPROC_TOKEN = (byte) 0xFF;
+    public static final byte DONEPROC_TOKEN = (byte) 0xFE;
+    public static final byte ENVCHANGE_TOKEN = (byte) 0xE3;
+    public static final byte ERROR_TOKEN = (byte) 0xAA;
+    public static final byte FEATUREEXTACK_TOKEN = (byte) 0xAE;
+    public static final byte INFO_TOKEN = (byte) 0xAB;
+    public static final byte LOGINACK_TOKEN = (byte) 0xAD;
+    public static final byte NBCROW_TOKEN = (byte) 0xD2;
+    public static final byte OFFSET_TOKEN = (byte) 0x78;
+    public static final byte ORDER_TOKEN = (byte) 0xA9;
+    public static final byte RETURNSTATUS_TOKEN = (byte) 0x79;
+    public static final byte RETURNVALUE_TOKEN = (byte) 0xAC;
+    public static final byte ROW_TOKEN = (byte) 0xD1;
+    public static final byte SESSIONSTATE_TOKEN = (byte) 0xE4;
+    public static final byte SSPI_TOKEN = (byte) 0xED;
+    public static final byte TABNAME_TOKEN = (byte) 0xA4;
     public static final byte VALUE_1_A = (byte) 0x01;
     public static final byte VALUE_0_A = (byte) 0x00;
     public static final byte VALUE_1_B = (byte) 0x01;
@@ -355,7 +355,7 @@ public class TdsCodec {
             else
                 b.writeShort(packetSize);
             byte[] c = b.toByteArray();
-            client.writeByte(-85);
+            client.writeByte(INFO_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -381,7 +381,7 @@ public class TdsCodec {
             else
                 b.writeShort(packetSize);
             byte[] c = b.toByteArray();
-            client.writeByte(-86);
+            client.writeByte(ERROR_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -397,7 +397,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarChar(b, newVal);
             TdsValueWriter.writeBVarChar(b, oldVal);
             byte[] c = b.toByteArray();
-            client.writeByte(-29);
+            client.writeByte(ENVCHANGE_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -413,7 +413,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarBytes(b, newVal);
             TdsValueWriter.writeBVarBytes(b, oldVal);
             byte[] c = b.toByteArray();
-            client.writeByte(-29);
+            client.writeByte(ENVCHANGE_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -429,7 +429,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarChar(b, progName);
             b.writeIntBE(progVersion);
             byte[] c = b.toByteArray();
-            client.writeByte(-83);
+            client.writeByte(LOGINACK_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -440,7 +440,7 @@ public class TdsCodec {
     public static void writeDone(TdsWriter client, long version, short token, short token1,
                                  long token2) throws TdsException {
         try {
-            client.writeByte(-3);
+            client.writeByte(DONE_TOKEN);
             client.writeShort(token);
             client.writeShort(token1);
             // the count is only sent when the count flag is set
@@ -658,7 +658,7 @@ public class TdsCodec {
     public static void writeTableNames(TdsWriter client, long version,
                                        String[] tableNames) throws TdsException {
         try {
-            client.writeByte(-92);
+            client.writeByte(TABNAME_TOKEN);
             if (version < VERSION_7_1)
                 throw new TdsException(0, TdsMessages.unsupportedBelowVersion(
                         "write " + "TABNAME", "<7.1"));
@@ -705,7 +705,7 @@ public class TdsCodec {
     public static void writeDoneInProc(TdsWriter client, long version, short token,
                                        short token1, long token2) throws TdsException {
         try {
-            client.writeByte(-1);
+            client.writeByte(DONEINPROC_TOKEN);
             client.writeShort(token);
             client.writeShort(token1);
             if (version >= VERSION_7_2) {
@@ -721,7 +721,7 @@ public class TdsCodec {
     public static void writeReturnValue(TdsWriter client,
                                         int paramIndex) throws TdsException {
         try {
-            client.writeByte(121);
+            client.writeByte(RETURNSTATUS_TOKEN);
             client.writeInt(paramIndex);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
@@ -732,7 +732,7 @@ public class TdsCodec {
                                      String name, byte nameFlags, int colSize, short type, TypeInfo col, Object value)
             throws TdsException {
         try {
-            client.writeByte(-84);
+            client.writeByte(RETURNVALUE_TOKEN);
             client.writeShort(colCount);
             TdsValueWriter.writeBVarChar(client, name);
             client.writeByte(nameFlags);
@@ -926,7 +926,7 @@ public class TdsCodec {
     public static void writeDoneProc(TdsWriter client, long version, short token,
                                      short token1, long token2) throws TdsException {
         try {
-            client.writeByte(-2);
+            client.writeByte(DONEPROC_TOKEN);
             client.writeShort(token);
             client.writeShort(token1);
             if (version >= VERSION_7_2) {
@@ -1534,8 +1534,8 @@ public class TdsCodec {
             byte temp2 = encoded[i + 1];
 
             // Reverse obfuscation at byte level.
-            temp1 = (byte) (temp1 ^ TOKEN_A5);
-            temp2 = (byte) (temp2 ^ TOKEN_A5);
+            temp1 = (byte) (temp1 ^ PASSWORD_XOR_KEY);
+            temp2 = (byte) (temp2 ^ PASSWORD_XOR_KEY);
 
             // Reverse swappping at nibble level.
             temp1 = (byte) ((((temp1 & 0x0F) << 4)) | ((temp1 & 0xFF) >>> 4));
