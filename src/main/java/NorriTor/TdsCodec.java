@@ -136,48 +136,48 @@ public class TdsCodec {
     public static final byte VALUE_18_B = (byte) 0x12;
     public static final byte VALUE_20_B = (byte) 0x14;
     public static final byte VALUE_21_A = (byte) 0x15;
-    public static final byte VALUE_31_A = (byte) 0x1F;
-    public static final byte VALUE_48_A = (byte) 0x30;
-    public static final byte VALUE_50_A = (byte) 0x32;
-    public static final byte VALUE_52_A = (byte) 0x34;
-    public static final byte VALUE_56_A = (byte) 0x38;
-    public static final byte VALUE_58_A = (byte) 0x3A;
-    public static final byte VALUE_59_A = (byte) 0x3B;
-    public static final byte VALUE_60_A = (byte) 0x3C;
-    public static final byte VALUE_61_A = (byte) 0x3D;
-    public static final byte VALUE_62_A = (byte) 0x3E;
-    public static final byte VALUE_122_A = (byte) 0x7A;
-    public static final byte VALUE_127_A = (byte) 0x7F;
-    public static final byte VALUE_36_A = (byte) 0x24;
-    public static final byte VALUE_38_A = (byte) 0x26;
-    public static final byte VALUE_55_A = (byte) 0x37;
-    public static final byte VALUE_63_A = (byte) 0x3F;
-    public static final byte VALUE_104_A = (byte) 0x68;
-    public static final byte VALUE_106_A = (byte) 0x6A;
-    public static final byte VALUE_108_A = (byte) 0x6C;
-    public static final byte VALUE_109_A = (byte) 0x6D;
-    public static final byte VALUE_110_A = (byte) 0x6E;
-    public static final byte VALUE_111_A = (byte) 0x6F;
-    public static final byte VALUE_40_A = (byte) 0x28;
-    public static final byte VALUE_41_A = (byte) 0x29;
-    public static final byte VALUE_42_A = (byte) 0x2A;
-    public static final byte VALUE_43_A = (byte) 0x2B;
-    public static final byte VALUE_47_A = (byte) 0x2F;
-    public static final byte VALUE_39_A = (byte) 0x27;
-    public static final byte VALUE_45_A = (byte) 0x2D;
-    public static final byte VALUE_37_A = (byte) 0x25;
-    public static final byte TOKEN_A5_B = (byte) 0xA5;
-    public static final byte TOKEN_A7 = (byte) 0xA7;
-    public static final byte TOKEN_AD_B = (byte) 0xAD;
-    public static final byte TOKEN_AF = (byte) 0xAF;
-    public static final byte TOKEN_E7 = (byte) 0xE7;
-    public static final byte TOKEN_EF = (byte) 0xEF;
-    public static final byte TOKEN_F1 = (byte) 0xF1;
-    public static final byte TOKEN_F0 = (byte) 0xF0;
-    public static final byte VALUE_35_A = (byte) 0x23;
-    public static final byte VALUE_34_A = (byte) 0x22;
-    public static final byte VALUE_99_A = (byte) 0x63;
-    public static final byte VALUE_98_A = (byte) 0x62;
+    public static final byte NULLTYPE = (byte) 0x1F;
+    public static final byte INT1TYPE = (byte) 0x30;
+    public static final byte BITTYPE = (byte) 0x32;
+    public static final byte INT2TYPE = (byte) 0x34;
+    public static final byte INT4TYPE = (byte) 0x38;
+    public static final byte DATETIM4TYPE = (byte) 0x3A;
+    public static final byte FLT4TYPE = (byte) 0x3B;
+    public static final byte MONEYTYPE = (byte) 0x3C;
+    public static final byte DATETIMETYPE = (byte) 0x3D;
+    public static final byte FLT8TYPE = (byte) 0x3E;
+    public static final byte MONEY4TYPE = (byte) 0x7A;
+    public static final byte INT8TYPE = (byte) 0x7F;
+    public static final byte GUIDTYPE = (byte) 0x24;
+    public static final byte INTNTYPE = (byte) 0x26;
+    public static final byte DECIMALTYPE = (byte) 0x37;
+    public static final byte NUMERICTYPE = (byte) 0x3F;
+    public static final byte BITNTYPE = (byte) 0x68;
+    public static final byte DECIMALNTYPE = (byte) 0x6A;
+    public static final byte NUMERICNTYPE = (byte) 0x6C;
+    public static final byte FLTNTYPE = (byte) 0x6D;
+    public static final byte MONEYNTYPE = (byte) 0x6E;
+    public static final byte DATETIMNTYPE = (byte) 0x6F;
+    public static final byte DATENTYPE = (byte) 0x28;
+    public static final byte TIMENTYPE = (byte) 0x29;
+    public static final byte DATETIME2NTYPE = (byte) 0x2A;
+    public static final byte DATETIMEOFFSETNTYPE = (byte) 0x2B;
+    public static final byte CHARTYPE = (byte) 0x2F;
+    public static final byte VARCHARTYPE = (byte) 0x27;
+    public static final byte BINARYTYPE = (byte) 0x2D;
+    public static final byte VARBINARYTYPE = (byte) 0x25;
+    public static final byte BIGVARBINARYTYPE = (byte) 0xA5;
+    public static final byte BIGVARCHARTYPE = (byte) 0xA7;
+    public static final byte BIGBINARYTYPE = (byte) 0xAD;
+    public static final byte BIGCHARTYPE = (byte) 0xAF;
+    public static final byte NVARCHARTYPE = (byte) 0xE7;
+    public static final byte NCHARTYPE = (byte) 0xEF;
+    public static final byte XMLTYPE = (byte) 0xF1;
+    public static final byte UDTTYPE = (byte) 0xF0;
+    public static final byte TEXTTYPE = (byte) 0x23;
+    public static final byte IMAGETYPE = (byte) 0x22;
+    public static final byte NTEXTTYPE = (byte) 0x63;
+    public static final byte SSVARIANTTYPE = (byte) 0x62;
     public static final short VALUE_S1_R = (short) 0x0001;
     public static final short VALUE_S1_S = (short) 0x0002;
     public static final short VALUE_S1_T = (short) 0x0004;
@@ -245,7 +245,7 @@ public class TdsCodec {
     public static final int VALUE_7_D = 0x00000007;
     public static final int VALUE_8_D = 0x00000008;
     public static final int VALUE_9_C = 0x00000009;
-    public static final byte TOKEN_F3 = (byte) 0xF3;
+    public static final byte TVPTYPE = (byte) 0xF3;
 
     public static TdsPacket parseHeader(byte[] bytes) throws TdsException {
         TdsInputStream reader = new TdsInputStream(bytes);
@@ -1103,16 +1103,16 @@ public class TdsCodec {
             RpcParameter colInfo = new RpcParameter();
             colInfo.name = TdsValueReader.readShortUnicodeString(reader);
             colInfo.statusFlags = (byte) reader.readByte();
-            boolean process = false;
+            boolean tvp = false;
             if (version >= VERSION_7_3A) {
                 reader.mark();
-                byte columnStatus = (byte) reader.readByte();
-                if (columnStatus == TOKEN_F3)
-                    process = true;
-                if (!process)
+                byte type = (byte) reader.readByte();
+                if (type == TVPTYPE)
+                    tvp = true;
+                if (!tvp)
                     reader.reset();
             }
-            if (!process) {
+            if (!tvp) {
                 colInfo.typeInfo = readColumnInfoValue(reader, version);
                 colInfo.value = readValueOrNull(reader, version,
                         colInfo.typeInfo.type, colInfo.typeInfo.collation, (int) colInfo.typeInfo.length,
