@@ -680,7 +680,7 @@ public class TdsCodec {
             client.writeByte(-91);
             TdsWriter buffer = new TdsWriter();
             for (int i = 0; i < list.length; i++) {
-                writeByteTriple(buffer, (byte) (i + 1), (byte) 1, list[i]);
+                writeColumnProperty(buffer, (byte) (i + 1), (byte) 1, list[i]);
             }
             byte[] b = buffer.toByteArray();
             client.writeShort(b.length);
@@ -690,13 +690,13 @@ public class TdsCodec {
         }
     }
 
-    public static void writeByteTriple(TdsWriter client, byte column,
-                                       byte ascending,
-                                       byte priority) throws TdsException {
+    public static void writeColumnProperty(TdsWriter client, byte column,
+                                           byte table,
+                                           byte status) throws TdsException {
         try {
             client.writeByte(column);
-            client.writeByte(ascending);
-            client.writeByte(priority);
+            client.writeByte(table);
+            client.writeByte(status);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -749,7 +749,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeNullRowStart(TdsWriter client) throws TdsException {
+    public static void writeTextPointer(TdsWriter client) throws TdsException {
         try {
             client.writeByte(16);
             client.write(new byte[16]);
@@ -758,7 +758,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeEmptyBytes(TdsWriter client) throws TdsException {
+    public static void writeTimestamp(TdsWriter client) throws TdsException {
         try {
             client.write(new byte[8]);
         } catch (Exception eme) {
@@ -774,8 +774,8 @@ public class TdsCodec {
             case 35:
             case 99:
                 if (value != null) {
-                    writeNullRowStart(client);
-                    writeEmptyBytes(client);
+                    writeTextPointer(client);
+                    writeTimestamp(client);
                 }
             default:
                 writeTypedValue(client, version, type, collation, size,
@@ -1060,7 +1060,7 @@ public class TdsCodec {
     public static SqlBatch readTableInfo(TdsInputStream reader) throws TdsException {
         try {
             SqlBatch row = new SqlBatch();
-            row.headers = readTypeInfo(reader);
+            row.headers = readAllHeaders(reader);
             reader.seek((int) row.headers.totalLength);
             row.sqlText = reader.readRemaining();
             return row;
@@ -1073,7 +1073,7 @@ public class TdsCodec {
                                              long version) throws TdsException {
         try {
             RpcRequest row = new RpcRequest();
-            row.headers = readTypeInfo(reader);
+            row.headers = readAllHeaders(reader);
             reader.seek((int) row.headers.totalLength);
             reader.mark();
             byte[] values = reader.readBytes(2);
@@ -1088,7 +1088,7 @@ public class TdsCodec {
             row.optionFlags = (short) reader.readShort();
             Vector columns = new Vector();
             while (reader.hasRemaining()) {
-                RpcParameter colInfo = readColumnInfo(reader, version);
+                RpcParameter colInfo = readRpcParameter(reader, version);
                 columns.add(colInfo);
             }
             row.parameters = (RpcParameter[]) columns.toArray(new RpcParameter[columns.size()]);
@@ -1098,7 +1098,7 @@ public class TdsCodec {
         }
     }
 
-    public static RpcParameter readColumnInfo(TdsInputStream reader, long version) throws TdsException {
+    public static RpcParameter readRpcParameter(TdsInputStream reader, long version) throws TdsException {
         try {
             RpcParameter colInfo = new RpcParameter();
             colInfo.name = TdsValueReader.readShortUnicodeString(reader);
@@ -1412,7 +1412,7 @@ public class TdsCodec {
         }
     }
 
-    public static AllHeaders readTypeInfo(TdsInputStream reader) throws TdsException {
+    public static AllHeaders readAllHeaders(TdsInputStream reader) throws TdsException {
         try {
             AllHeaders row = new AllHeaders();
             row.totalLength = reader.readInt();
@@ -1472,8 +1472,8 @@ public class TdsCodec {
                     if ((typeId == 99 && len == 0x7FFFFFFE) ||
                             (typeId == 35 && len == 0x7FFFFFFF)) {
                         // skip the text pointer and its timestamp
-                        writeLengthPrefixed(reader);
-                        writeEmptyPrefix(reader);
+                        skipTextPointer(reader);
+                        skipTimestamp(reader);
                     }
                 default:
                     return readTypedValue(reader, version, typeId, collation, len,
@@ -1486,11 +1486,11 @@ public class TdsCodec {
 
     public static TransactionManagerRequest readOrderInfo(TdsInputStream reader,
                                                           long version) throws TdsException {
-        AllHeaders typeInfo = null;
+        AllHeaders headers = null;
         TransactionManagerRequest result = new TransactionManagerRequest();
-        typeInfo = readTypeInfo(reader);
-        result.headers = typeInfo;
-        reader.seek((int) typeInfo.totalLength);
+        headers = readAllHeaders(reader);
+        result.headers = headers;
+        reader.seek((int) headers.totalLength);
         try {
             result.requestType = (short) reader.readShort();
             switch (result.requestType) {
@@ -1548,7 +1548,7 @@ public class TdsCodec {
         return TdsInputStream.decodeString(decBytes, 0, decBytes.length, TdsCharsets.PASSWORD);
     }
 
-    public static void writeLengthPrefixed(TdsInputStream reader) throws TdsException {
+    public static void skipTextPointer(TdsInputStream reader) throws TdsException {
         try {
             reader.skip(reader.readByte());
         } catch (Exception eme) {
@@ -1556,10 +1556,9 @@ public class TdsCodec {
         }
     }
 
-    public static void writeEmptyPrefix(TdsInputStream reader) throws TdsException {
+    public static void skipTimestamp(TdsInputStream reader) throws TdsException {
         try {
-            byte emtpy = (byte) 8;
-            reader.skip(emtpy);
+            reader.skip(8);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
