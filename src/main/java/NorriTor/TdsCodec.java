@@ -1010,7 +1010,7 @@ public class TdsCodec {
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.password = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
+            row.password = TdsValueReader.readPassword(reader, columnDataLen, tableNameCount);
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
@@ -1048,7 +1048,7 @@ public class TdsCodec {
 
             columnDataLen = reader.readShort();
             tableNameCount = reader.readShort();
-            row.changePassword = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
+            row.changePassword = TdsValueReader.readPassword(reader, columnDataLen, tableNameCount);
 
             row.sspiLongLength = reader.readInt();
             return row;
@@ -1269,15 +1269,15 @@ public class TdsCodec {
                 case -89:
                     // a MAX value comes as PLP chunks, decoded once whole
                     obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
-                            : TdsValueReader.readDecodedVarBytes(reader, collation);
+                            : TdsValueReader.readBigVarChar(reader, collation);
                     if (obj instanceof byte[])
                         obj = collation.decode((byte[]) obj, 0, ((byte[]) obj).length);
                     break;
                 case -83:
-                    obj = TdsValueReader.readRawBytes(reader);
+                    obj = TdsValueReader.readBigBinary(reader);
                     break;
                 case -81:
-                    obj = TdsValueReader.readDecodedBigVarBytes(reader, collation);
+                    obj = TdsValueReader.readBigChar(reader, collation);
                     break;
                 case -25:
                     obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
@@ -1286,7 +1286,7 @@ public class TdsCodec {
                         obj = new String((byte[]) obj, java.nio.charset.StandardCharsets.UTF_16LE);
                     break;
                 case -17:
-                    obj = TdsValueReader.readBigNVarChar(reader);
+                    obj = TdsValueReader.readNChar(reader);
                     break;
                 case -16:
                     obj = TdsValueReader.readUdt(reader);
@@ -1301,7 +1301,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readImage(reader);
                     break;
                 case 35:
-                    obj = TdsValueReader.readDecodedText(reader, collation);
+                    obj = TdsValueReader.readText(reader, collation);
                     break;
                 case 36:
                     obj = TdsValueReader.readGuid(reader);
@@ -1310,7 +1310,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readVarBinary(reader);
                     break;
                 case 38:
-                    obj = TdsValueReader.readVariant(reader);
+                    obj = TdsValueReader.readIntN(reader);
                     break;
                 case 39:
                     obj = TdsValueReader.readVarChar(reader);
@@ -1368,7 +1368,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readSsVariant(reader);
                     break;
                 case 99:
-                    obj = TdsValueReader.readText(reader);
+                    obj = TdsValueReader.readNText(reader);
                     break;
                 case 104:
                     obj = TdsValueReader.readBitN(reader);

@@ -45,7 +45,7 @@ class TdsValueReader
     return result;
   }
   
-  public static String readAnsiString(TdsInputStream inputStream, int colNum, int msgLen) throws IOException 
+  public static String readPassword(TdsInputStream inputStream, int colNum, int msgLen) throws IOException 
   {
 	String result = null;
 	if(msgLen > 0)
@@ -223,7 +223,7 @@ class TdsValueReader
   /**
    * Read an INT after getting its size (1,2,4,8 bytes).
    */
-  public static Object readVariant(TdsInputStream inputStream) throws TdsException {
+  public static Object readIntN(TdsInputStream inputStream) throws TdsException {
     try
     {
       int varLen = inputStream.readUnsignedByte();
@@ -471,11 +471,11 @@ class TdsValueReader
     }
   }
 
-  public static Object readLargeValue(TdsInputStream inputStream, long max, int fieldSize) throws TdsException {
+  public static Object readLargeValue(TdsInputStream inputStream, long version, int fieldSize) throws TdsException {
 	byte[] plpBytes;
 	int plpSize;
 	try {
-		if(max>=0x2000972L && fieldSize==0xFFFF){
+		if(version>=TdsCodec.VERSION_7_2 && fieldSize==0xFFFF){
 			//Partially length-prefixed type
 		    plpBytes = inputStream.readBytes(8);
 	
@@ -504,7 +504,7 @@ class TdsValueReader
 	}
   }
 	
-  public static Object readDecodedVarBytes(TdsInputStream inputStream, Collation cs) throws TdsException{
+  public static Object readBigVarChar(TdsInputStream inputStream, Collation cs) throws TdsException{
 	byte[] raw;
 	int len;
 	try {
@@ -517,7 +517,7 @@ class TdsValueReader
 	}
   }
   
-  public static Object readRawBytes(TdsInputStream inputStream) throws TdsException{
+  public static Object readBigBinary(TdsInputStream inputStream) throws TdsException{
 	int len;
 	try {
 		len = inputStream.readUnsignedShort();
@@ -528,7 +528,7 @@ class TdsValueReader
 	}
   }
   
-  public static Object readDecodedBigVarBytes(TdsInputStream inputStream, Collation cs) throws TdsException {
+  public static Object readBigChar(TdsInputStream inputStream, Collation cs) throws TdsException {
 	int len;
     byte[] byteval;
     try
@@ -562,7 +562,7 @@ class TdsValueReader
    * Read a two-byte length-limited variable-length Unicode text value.
    * Parsed to Java String.
    */
-  public static Object readBigNVarChar(TdsInputStream inputStream) throws TdsException {
+  public static Object readNChar(TdsInputStream inputStream) throws TdsException {
 	int len;
 	try {
 	      len = inputStream.readUnsignedShort();
@@ -593,7 +593,7 @@ class TdsValueReader
    * Read a four-byte length-limited variable-length text value.
    * A length of -1 means null.
    */
-  public static Object readDecodedText(TdsInputStream inputStream, Collation cs) throws TdsException {
+  public static Object readText(TdsInputStream inputStream, Collation cs) throws TdsException {
     int len;
     byte[] byteval;
     try
@@ -626,7 +626,7 @@ class TdsValueReader
    * Read a four-byte length-limited variable-length text value.
    * A length of -1 means null.
    */
-  public static Object readText(TdsInputStream inputStream) throws TdsException {
+  public static Object readNText(TdsInputStream inputStream) throws TdsException {
     int len;
     try
     {
@@ -676,7 +676,7 @@ class TdsValueReader
      short len = (short)inputStream.readUnsignedByte();
 
      if(len>0){
-       value =(byte[]) inputStream.readBytes(len);
+       value = inputStream.readBytes(len);
      } else {
        value = new byte[0];
      }
@@ -712,7 +712,7 @@ class TdsValueReader
      int len = inputStream.readUnsignedShort();
 
      if(len>0){
-       value = (byte[]) inputStream.readBytes(len);
+       value = inputStream.readBytes(len);
      } else {
        value = new byte[0];
      }
