@@ -119,12 +119,12 @@ public class TdsCodec {
     public static final byte VALUE_1_T = (byte) 0x01;
     public static final byte VALUE_0_S = (byte) 0x00;
     public static final byte VALUE_1_U = (byte) 0x01;
-    public static final short VALUE_S1_L = (short) 0x01;
-    public static final short VALUE_S1_M = (short) 0x02;
-    public static final short VALUE_S1_N = (short) 0x04;
-    public static final short VALUE_S1_O = (short) 0x10;
-    public static final short VALUE_S1_P = (short) 0x20;
-    public static final short VALUE_S1_Q = (short) 0x0100;
+    public static final short DONE_MORE = (short) 0x01;
+    public static final short DONE_ERROR = (short) 0x02;
+    public static final short DONE_INXACT = (short) 0x04;
+    public static final short DONE_COUNT = (short) 0x10;
+    public static final short DONE_ATTN = (short) 0x20;
+    public static final short DONE_SRVERROR = (short) 0x0100;
     public static final byte VALUE_0_U = (byte) 0x00;
     public static final byte VALUE_11_B = (byte) 0x0B;
     public static final byte VALUE_12_B = (byte) 0x0C;
@@ -437,19 +437,19 @@ public class TdsCodec {
         }
     }
 
-    public static void writeDone(TdsWriter client, long version, short token, short token1,
-                                 long token2) throws TdsException {
+    public static void writeDone(TdsWriter client, long version, short status, short curCmd,
+                                 long rowCount) throws TdsException {
         try {
             client.writeByte(DONE_TOKEN);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             // the count is only sent when the count flag is set
-            if ((token & (short) 0x10) == 0)
-                token2 = 0;
+            if ((status & DONE_COUNT) == 0)
+                rowCount = 0;
             if (version >= VERSION_7_2)
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             else
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -702,16 +702,16 @@ public class TdsCodec {
         }
     }
 
-    public static void writeDoneInProc(TdsWriter client, long version, short token,
-                                       short token1, long token2) throws TdsException {
+    public static void writeDoneInProc(TdsWriter client, long version, short status,
+                                       short curCmd, long rowCount) throws TdsException {
         try {
             client.writeByte(DONEINPROC_TOKEN);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             if (version >= VERSION_7_2) {
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             } else {
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
             }
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
@@ -923,16 +923,16 @@ public class TdsCodec {
         }
     }
 
-    public static void writeDoneProc(TdsWriter client, long version, short token,
-                                     short token1, long token2) throws TdsException {
+    public static void writeDoneProc(TdsWriter client, long version, short status,
+                                     short curCmd, long rowCount) throws TdsException {
         try {
             client.writeByte(DONEPROC_TOKEN);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             if (version >= VERSION_7_2) {
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             } else {
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
             }
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
