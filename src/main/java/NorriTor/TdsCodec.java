@@ -292,9 +292,9 @@ public class TdsCodec {
     }
 
     public static void writeHeaderBlock(TdsWriter client,
-                                        int transactionId,
-                                        short outstandingRequestCount,
-                                        boolean newTx)
+                                        int version,
+                                        short subBuild,
+                                        boolean mars)
             throws TdsException {
         try {
             // five option entries of five bytes each, plus the terminator
@@ -309,9 +309,9 @@ public class TdsCodec {
             length = 1;
             client.writeShortBE(length);
             offset++;
-            String machineName = "";
-            byte[] machineNameBytes = TdsWriter.encode(machineName, TdsCharsets.INSTANCE_NAME);
-            length = machineNameBytes.length + 1;
+            String instanceName = "";
+            byte[] instanceNameBytes = TdsWriter.encode(instanceName, TdsCharsets.INSTANCE_NAME);
+            length = instanceNameBytes.length + 1;
             client.writeByte(2);
             client.writeShortBE(offset);
             client.writeShortBE(length);
@@ -326,12 +326,12 @@ public class TdsCodec {
             client.writeShortBE(offset);
             client.writeShortBE(length);
             client.writeByte(-1);
-            client.writeIntBE(transactionId);
-            client.writeShortBE(outstandingRequestCount);
+            client.writeIntBE(version);
+            client.writeShortBE(subBuild);
             client.writeByte(0);
-            client.write(machineNameBytes);
+            client.write(instanceNameBytes);
             client.writeByte(0);
-            client.writeByte(newTx ? 1 : 0);
+            client.writeByte(mars ? 1 : 0);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -339,21 +339,21 @@ public class TdsCodec {
 
     public static void writeLoginRecord(TdsWriter client,
                                         long tdsVersion,
-                                        int tdsVersionMinor, byte charSet, byte byteOrder,
-                                        String client_name, String nationalLanguageName, String macAddress,
-                                        int packetSize) throws TdsException {
+                                        int number, byte state, byte severity,
+                                        String message, String serverName, String procName,
+                                        int lineNumber) throws TdsException {
         try {
             TdsWriter b = new TdsWriter();
-            b.writeInt(tdsVersionMinor);
-            b.writeByte(charSet);
-            b.writeByte(byteOrder);
-            TdsValueWriter.writeUsVarChar(b, client_name);
-            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
-            TdsValueWriter.writeBVarChar(b, macAddress);
+            b.writeInt(number);
+            b.writeByte(state);
+            b.writeByte(severity);
+            TdsValueWriter.writeUsVarChar(b, message);
+            TdsValueWriter.writeBVarChar(b, serverName);
+            TdsValueWriter.writeBVarChar(b, procName);
             if (tdsVersion >= VERSION_7_2)
-                b.writeInt(packetSize);
+                b.writeInt(lineNumber);
             else
-                b.writeShort(packetSize);
+                b.writeShort(lineNumber);
             byte[] c = b.toByteArray();
             client.writeByte(INFO_TOKEN);
             client.writeShort(c.length);
@@ -365,21 +365,21 @@ public class TdsCodec {
 
     public static void writeLoginRecordAlt(TdsWriter client,
                                            long tdsVersion,
-                                           int tdsVersionMinor, byte charSet, byte byteOrder,
-                                           String client_name, String nationalLanguageName, String macAddress,
-                                           int packetSize) throws TdsException {
+                                           int number, byte state, byte severity,
+                                           String message, String serverName, String procName,
+                                           int lineNumber) throws TdsException {
         try {
             TdsWriter b = new TdsWriter();
-            b.writeInt(tdsVersionMinor);
-            b.writeByte(charSet);
-            b.writeByte(byteOrder);
-            TdsValueWriter.writeUsVarChar(b, client_name);
-            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
-            TdsValueWriter.writeBVarChar(b, macAddress);
+            b.writeInt(number);
+            b.writeByte(state);
+            b.writeByte(severity);
+            TdsValueWriter.writeUsVarChar(b, message);
+            TdsValueWriter.writeBVarChar(b, serverName);
+            TdsValueWriter.writeBVarChar(b, procName);
             if (tdsVersion >= VERSION_7_2)
-                b.writeInt(packetSize);
+                b.writeInt(lineNumber);
             else
-                b.writeShort(packetSize);
+                b.writeShort(lineNumber);
             byte[] c = b.toByteArray();
             client.writeByte(ERROR_TOKEN);
             client.writeShort(c.length);
