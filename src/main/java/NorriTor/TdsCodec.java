@@ -1000,55 +1000,55 @@ public class TdsCodec {
             row.clientTimeZone = reader.readInt();
             reader.readFully(row.clientLcid, 4);
 
-            int columnDataLen = reader.readShort();
-            int tableNameCount = reader.readShort();
-            row.hostName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            int offset = reader.readShort();
+            int length = reader.readShort();
+            row.hostName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.userName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.userName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.password = TdsValueReader.readPassword(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.password = TdsValueReader.readPassword(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.appName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.appName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.serverName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.serverName = TdsValueReader.readString(reader, offset, length);
 
             // this offset and length pair is not used
             reader.readShort();
             reader.readShort();
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.clientInterfaceName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.clientInterfaceName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.language = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.language = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.database = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.database = TdsValueReader.readString(reader, offset, length);
 
             reader.readFully(row.clientId, 6);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.sspi = TdsValueReader.readBytes(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.sspi = TdsValueReader.readBytes(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.attachDbFile = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.attachDbFile = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.changePassword = TdsValueReader.readPassword(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.changePassword = TdsValueReader.readPassword(reader, offset, length);
 
             row.sspiLongLength = reader.readInt();
             return row;

@@ -5,16 +5,16 @@ import java.io.IOException;
 class TdsValueReader
 {
 
-  public static byte[] readBytes(TdsInputStream inputStream, int colNum, int msgLen) throws IOException 
+  public static byte[] readBytes(TdsInputStream inputStream, int offset, int length) throws IOException 
   {
 	byte[] result = null;
-	if(msgLen > 0)
+	if(length > 0)
 	{
 		inputStream.mark();
 		try
 		{
-			inputStream.seek(colNum);
-			result = inputStream.readBytes(msgLen);
+			inputStream.seek(offset);
+			result = inputStream.readBytes(length);
 		} 
 		finally 
 		{
@@ -25,16 +25,16 @@ class TdsValueReader
     return result;
   }
 
-  public static String readString(TdsInputStream inputStream, int colNum, int msgLen) throws IOException 
+  public static String readString(TdsInputStream inputStream, int offset, int length) throws IOException 
   {
 	String result = null;
-	if(msgLen > 0)
+	if(length > 0)
 	{
 		inputStream.mark();
 		try
 		{
-			inputStream.seek(colNum);
-			result = inputStream.readUnicode(msgLen * 2);
+			inputStream.seek(offset);
+			result = inputStream.readUnicode(length * 2);
 		} 
 		finally 
 		{
@@ -45,16 +45,16 @@ class TdsValueReader
     return result;
   }
   
-  public static String readPassword(TdsInputStream inputStream, int colNum, int msgLen) throws IOException 
+  public static String readPassword(TdsInputStream inputStream, int offset, int length) throws IOException 
   {
 	String result = null;
-	if(msgLen > 0)
+	if(length > 0)
 	{
 		inputStream.mark();
 		try
 		{
-			inputStream.seek(colNum);
-			result = TdsCodec.decodeObfuscatedString(inputStream.readBytes(msgLen*2));
+			inputStream.seek(offset);
+			result = TdsCodec.decodeObfuscatedString(inputStream.readBytes(length*2));
 		} 
 		finally 
 		{
