@@ -12,27 +12,27 @@ public class TdsCodec {
     public static final long VERSION_7_3A = 0x03000A73;
     public static final long VERSION_7_3B = 0x03000B73;
     public static final long VERSION_7_4 = 0x04000074;
-    public static final byte TOKEN_88 = (byte) 0x88;
-    public static final byte TOKEN_D3 = (byte) 0xD3;
-    public static final byte TOKEN_A5 = (byte) 0xA5;
-    public static final byte TOKEN_81 = (byte) 0x81;
-    public static final byte TOKEN_FD = (byte) 0xFD;
-    public static final byte TOKEN_FF = (byte) 0xFF;
-    public static final byte TOKEN_FE = (byte) 0xFE;
-    public static final byte TOKEN_E3 = (byte) 0xE3;
-    public static final byte TOKEN_AA = (byte) 0xAA;
-    public static final byte TOKEN_AE = (byte) 0xAE;
-    public static final byte TOKEN_AB = (byte) 0xAB;
-    public static final byte TOKEN_AD = (byte) 0xAD;
-    public static final byte TOKEN_D2 = (byte) 0xD2;
-    public static final byte TOKEN_78 = (byte) 0x78;
-    public static final byte TOKEN_A9 = (byte) 0xA9;
-    public static final byte TOKEN_79 = (byte) 0x79;
-    public static final byte TOKEN_AC = (byte) 0xAC;
-    public static final byte TOKEN_D1 = (byte) 0xD1;
-    public static final byte TOKEN_E4 = (byte) 0xE4;
-    public static final byte TOKEN_ED = (byte) 0xED;
-    public static final byte TOKEN_A4 = (byte) 0xA4;
+    public static final byte ALTMETADATA_TOKEN = (byte) 0x88;
+    public static final byte ALTROW_TOKEN = (byte) 0xD3;
+    public static final byte PASSWORD_XOR_KEY = (byte) 0xA5;
+    public static final byte COLMETADATA_TOKEN = (byte) 0x81;
+    public static final byte DONE_TOKEN = (byte) 0xFD;
+    public static final byte DONEINPROC_TOKEN = (byte) 0xFF;
+    public static final byte DONEPROC_TOKEN = (byte) 0xFE;
+    public static final byte ENVCHANGE_TOKEN = (byte) 0xE3;
+    public static final byte ERROR_TOKEN = (byte) 0xAA;
+    public static final byte FEATUREEXTACK_TOKEN = (byte) 0xAE;
+    public static final byte INFO_TOKEN = (byte) 0xAB;
+    public static final byte LOGINACK_TOKEN = (byte) 0xAD;
+    public static final byte NBCROW_TOKEN = (byte) 0xD2;
+    public static final byte OFFSET_TOKEN = (byte) 0x78;
+    public static final byte ORDER_TOKEN = (byte) 0xA9;
+    public static final byte RETURNSTATUS_TOKEN = (byte) 0x79;
+    public static final byte RETURNVALUE_TOKEN = (byte) 0xAC;
+    public static final byte ROW_TOKEN = (byte) 0xD1;
+    public static final byte SESSIONSTATE_TOKEN = (byte) 0xE4;
+    public static final byte SSPI_TOKEN = (byte) 0xED;
+    public static final byte TABNAME_TOKEN = (byte) 0xA4;
     public static final byte VALUE_1_A = (byte) 0x01;
     public static final byte VALUE_0_A = (byte) 0x00;
     public static final byte VALUE_1_B = (byte) 0x01;
@@ -119,12 +119,12 @@ public class TdsCodec {
     public static final byte VALUE_1_T = (byte) 0x01;
     public static final byte VALUE_0_S = (byte) 0x00;
     public static final byte VALUE_1_U = (byte) 0x01;
-    public static final short VALUE_S1_L = (short) 0x01;
-    public static final short VALUE_S1_M = (short) 0x02;
-    public static final short VALUE_S1_N = (short) 0x04;
-    public static final short VALUE_S1_O = (short) 0x10;
-    public static final short VALUE_S1_P = (short) 0x20;
-    public static final short VALUE_S1_Q = (short) 0x0100;
+    public static final short DONE_MORE = (short) 0x01;
+    public static final short DONE_ERROR = (short) 0x02;
+    public static final short DONE_INXACT = (short) 0x04;
+    public static final short DONE_COUNT = (short) 0x10;
+    public static final short DONE_ATTN = (short) 0x20;
+    public static final short DONE_SRVERROR = (short) 0x0100;
     public static final byte VALUE_0_U = (byte) 0x00;
     public static final byte VALUE_11_B = (byte) 0x0B;
     public static final byte VALUE_12_B = (byte) 0x0C;
@@ -136,48 +136,48 @@ public class TdsCodec {
     public static final byte VALUE_18_B = (byte) 0x12;
     public static final byte VALUE_20_B = (byte) 0x14;
     public static final byte VALUE_21_A = (byte) 0x15;
-    public static final byte VALUE_31_A = (byte) 0x1F;
-    public static final byte VALUE_48_A = (byte) 0x30;
-    public static final byte VALUE_50_A = (byte) 0x32;
-    public static final byte VALUE_52_A = (byte) 0x34;
-    public static final byte VALUE_56_A = (byte) 0x38;
-    public static final byte VALUE_58_A = (byte) 0x3A;
-    public static final byte VALUE_59_A = (byte) 0x3B;
-    public static final byte VALUE_60_A = (byte) 0x3C;
-    public static final byte VALUE_61_A = (byte) 0x3D;
-    public static final byte VALUE_62_A = (byte) 0x3E;
-    public static final byte VALUE_122_A = (byte) 0x7A;
-    public static final byte VALUE_127_A = (byte) 0x7F;
-    public static final byte VALUE_36_A = (byte) 0x24;
-    public static final byte VALUE_38_A = (byte) 0x26;
-    public static final byte VALUE_55_A = (byte) 0x37;
-    public static final byte VALUE_63_A = (byte) 0x3F;
-    public static final byte VALUE_104_A = (byte) 0x68;
-    public static final byte VALUE_106_A = (byte) 0x6A;
-    public static final byte VALUE_108_A = (byte) 0x6C;
-    public static final byte VALUE_109_A = (byte) 0x6D;
-    public static final byte VALUE_110_A = (byte) 0x6E;
-    public static final byte VALUE_111_A = (byte) 0x6F;
-    public static final byte VALUE_40_A = (byte) 0x28;
-    public static final byte VALUE_41_A = (byte) 0x29;
-    public static final byte VALUE_42_A = (byte) 0x2A;
-    public static final byte VALUE_43_A = (byte) 0x2B;
-    public static final byte VALUE_47_A = (byte) 0x2F;
-    public static final byte VALUE_39_A = (byte) 0x27;
-    public static final byte VALUE_45_A = (byte) 0x2D;
-    public static final byte VALUE_37_A = (byte) 0x25;
-    public static final byte TOKEN_A5_B = (byte) 0xA5;
-    public static final byte TOKEN_A7 = (byte) 0xA7;
-    public static final byte TOKEN_AD_B = (byte) 0xAD;
-    public static final byte TOKEN_AF = (byte) 0xAF;
-    public static final byte TOKEN_E7 = (byte) 0xE7;
-    public static final byte TOKEN_EF = (byte) 0xEF;
-    public static final byte TOKEN_F1 = (byte) 0xF1;
-    public static final byte TOKEN_F0 = (byte) 0xF0;
-    public static final byte VALUE_35_A = (byte) 0x23;
-    public static final byte VALUE_34_A = (byte) 0x22;
-    public static final byte VALUE_99_A = (byte) 0x63;
-    public static final byte VALUE_98_A = (byte) 0x62;
+    public static final byte NULLTYPE = (byte) 0x1F;
+    public static final byte INT1TYPE = (byte) 0x30;
+    public static final byte BITTYPE = (byte) 0x32;
+    public static final byte INT2TYPE = (byte) 0x34;
+    public static final byte INT4TYPE = (byte) 0x38;
+    public static final byte DATETIM4TYPE = (byte) 0x3A;
+    public static final byte FLT4TYPE = (byte) 0x3B;
+    public static final byte MONEYTYPE = (byte) 0x3C;
+    public static final byte DATETIMETYPE = (byte) 0x3D;
+    public static final byte FLT8TYPE = (byte) 0x3E;
+    public static final byte MONEY4TYPE = (byte) 0x7A;
+    public static final byte INT8TYPE = (byte) 0x7F;
+    public static final byte GUIDTYPE = (byte) 0x24;
+    public static final byte INTNTYPE = (byte) 0x26;
+    public static final byte DECIMALTYPE = (byte) 0x37;
+    public static final byte NUMERICTYPE = (byte) 0x3F;
+    public static final byte BITNTYPE = (byte) 0x68;
+    public static final byte DECIMALNTYPE = (byte) 0x6A;
+    public static final byte NUMERICNTYPE = (byte) 0x6C;
+    public static final byte FLTNTYPE = (byte) 0x6D;
+    public static final byte MONEYNTYPE = (byte) 0x6E;
+    public static final byte DATETIMNTYPE = (byte) 0x6F;
+    public static final byte DATENTYPE = (byte) 0x28;
+    public static final byte TIMENTYPE = (byte) 0x29;
+    public static final byte DATETIME2NTYPE = (byte) 0x2A;
+    public static final byte DATETIMEOFFSETNTYPE = (byte) 0x2B;
+    public static final byte CHARTYPE = (byte) 0x2F;
+    public static final byte VARCHARTYPE = (byte) 0x27;
+    public static final byte BINARYTYPE = (byte) 0x2D;
+    public static final byte VARBINARYTYPE = (byte) 0x25;
+    public static final byte BIGVARBINARYTYPE = (byte) 0xA5;
+    public static final byte BIGVARCHARTYPE = (byte) 0xA7;
+    public static final byte BIGBINARYTYPE = (byte) 0xAD;
+    public static final byte BIGCHARTYPE = (byte) 0xAF;
+    public static final byte NVARCHARTYPE = (byte) 0xE7;
+    public static final byte NCHARTYPE = (byte) 0xEF;
+    public static final byte XMLTYPE = (byte) 0xF1;
+    public static final byte UDTTYPE = (byte) 0xF0;
+    public static final byte TEXTTYPE = (byte) 0x23;
+    public static final byte IMAGETYPE = (byte) 0x22;
+    public static final byte NTEXTTYPE = (byte) 0x63;
+    public static final byte SSVARIANTTYPE = (byte) 0x62;
     public static final short VALUE_S1_R = (short) 0x0001;
     public static final short VALUE_S1_S = (short) 0x0002;
     public static final short VALUE_S1_T = (short) 0x0004;
@@ -245,7 +245,7 @@ public class TdsCodec {
     public static final int VALUE_7_D = 0x00000007;
     public static final int VALUE_8_D = 0x00000008;
     public static final int VALUE_9_C = 0x00000009;
-    public static final byte TOKEN_F3 = (byte) 0xF3;
+    public static final byte TVPTYPE = (byte) 0xF3;
 
     public static TdsPacket parseHeader(byte[] bytes) throws TdsException {
         TdsInputStream reader = new TdsInputStream(bytes);
@@ -292,9 +292,9 @@ public class TdsCodec {
     }
 
     public static void writeHeaderBlock(TdsWriter client,
-                                        int transactionId,
-                                        short outstandingRequestCount,
-                                        boolean newTx)
+                                        int version,
+                                        short subBuild,
+                                        boolean mars)
             throws TdsException {
         try {
             // five option entries of five bytes each, plus the terminator
@@ -309,9 +309,9 @@ public class TdsCodec {
             length = 1;
             client.writeShortBE(length);
             offset++;
-            String machineName = "";
-            byte[] machineNameBytes = TdsWriter.encode(machineName, TdsCharsets.INSTANCE_NAME);
-            length = machineNameBytes.length + 1;
+            String instanceName = "";
+            byte[] instanceNameBytes = TdsWriter.encode(instanceName, TdsCharsets.INSTANCE_NAME);
+            length = instanceNameBytes.length + 1;
             client.writeByte(2);
             client.writeShortBE(offset);
             client.writeShortBE(length);
@@ -326,12 +326,12 @@ public class TdsCodec {
             client.writeShortBE(offset);
             client.writeShortBE(length);
             client.writeByte(-1);
-            client.writeIntBE(transactionId);
-            client.writeShortBE(outstandingRequestCount);
+            client.writeIntBE(version);
+            client.writeShortBE(subBuild);
             client.writeByte(0);
-            client.write(machineNameBytes);
+            client.write(instanceNameBytes);
             client.writeByte(0);
-            client.writeByte(newTx ? 1 : 0);
+            client.writeByte(mars ? 1 : 0);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -339,23 +339,23 @@ public class TdsCodec {
 
     public static void writeLoginRecord(TdsWriter client,
                                         long tdsVersion,
-                                        int tdsVersionMinor, byte charSet, byte byteOrder,
-                                        String client_name, String nationalLanguageName, String macAddress,
-                                        int packetSize) throws TdsException {
+                                        int number, byte state, byte severity,
+                                        String message, String serverName, String procName,
+                                        int lineNumber) throws TdsException {
         try {
             TdsWriter b = new TdsWriter();
-            b.writeInt(tdsVersionMinor);
-            b.writeByte(charSet);
-            b.writeByte(byteOrder);
-            TdsValueWriter.writeUsVarChar(b, client_name);
-            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
-            TdsValueWriter.writeBVarChar(b, macAddress);
+            b.writeInt(number);
+            b.writeByte(state);
+            b.writeByte(severity);
+            TdsValueWriter.writeUsVarChar(b, message);
+            TdsValueWriter.writeBVarChar(b, serverName);
+            TdsValueWriter.writeBVarChar(b, procName);
             if (tdsVersion >= VERSION_7_2)
-                b.writeInt(packetSize);
+                b.writeInt(lineNumber);
             else
-                b.writeShort(packetSize);
+                b.writeShort(lineNumber);
             byte[] c = b.toByteArray();
-            client.writeByte(-85);
+            client.writeByte(INFO_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -365,23 +365,23 @@ public class TdsCodec {
 
     public static void writeLoginRecordAlt(TdsWriter client,
                                            long tdsVersion,
-                                           int tdsVersionMinor, byte charSet, byte byteOrder,
-                                           String client_name, String nationalLanguageName, String macAddress,
-                                           int packetSize) throws TdsException {
+                                           int number, byte state, byte severity,
+                                           String message, String serverName, String procName,
+                                           int lineNumber) throws TdsException {
         try {
             TdsWriter b = new TdsWriter();
-            b.writeInt(tdsVersionMinor);
-            b.writeByte(charSet);
-            b.writeByte(byteOrder);
-            TdsValueWriter.writeUsVarChar(b, client_name);
-            TdsValueWriter.writeBVarChar(b, nationalLanguageName);
-            TdsValueWriter.writeBVarChar(b, macAddress);
+            b.writeInt(number);
+            b.writeByte(state);
+            b.writeByte(severity);
+            TdsValueWriter.writeUsVarChar(b, message);
+            TdsValueWriter.writeBVarChar(b, serverName);
+            TdsValueWriter.writeBVarChar(b, procName);
             if (tdsVersion >= VERSION_7_2)
-                b.writeInt(packetSize);
+                b.writeInt(lineNumber);
             else
-                b.writeShort(packetSize);
+                b.writeShort(lineNumber);
             byte[] c = b.toByteArray();
-            client.writeByte(-86);
+            client.writeByte(ERROR_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -397,7 +397,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarChar(b, newVal);
             TdsValueWriter.writeBVarChar(b, oldVal);
             byte[] c = b.toByteArray();
-            client.writeByte(-29);
+            client.writeByte(ENVCHANGE_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -413,7 +413,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarBytes(b, newVal);
             TdsValueWriter.writeBVarBytes(b, oldVal);
             byte[] c = b.toByteArray();
-            client.writeByte(-29);
+            client.writeByte(ENVCHANGE_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -429,7 +429,7 @@ public class TdsCodec {
             TdsValueWriter.writeBVarChar(b, progName);
             b.writeIntBE(progVersion);
             byte[] c = b.toByteArray();
-            client.writeByte(-83);
+            client.writeByte(LOGINACK_TOKEN);
             client.writeShort(c.length);
             client.write(c);
         } catch (Exception eme) {
@@ -437,19 +437,19 @@ public class TdsCodec {
         }
     }
 
-    public static void writeDone(TdsWriter client, long version, short token, short token1,
-                                 long token2) throws TdsException {
+    public static void writeDone(TdsWriter client, long version, short status, short curCmd,
+                                 long rowCount) throws TdsException {
         try {
-            client.writeByte(-3);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeByte(DONE_TOKEN);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             // the count is only sent when the count flag is set
-            if ((token & (short) 0x10) == 0)
-                token2 = 0;
+            if ((status & DONE_COUNT) == 0)
+                rowCount = 0;
             if (version >= VERSION_7_2)
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             else
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -658,7 +658,7 @@ public class TdsCodec {
     public static void writeTableNames(TdsWriter client, long version,
                                        String[] tableNames) throws TdsException {
         try {
-            client.writeByte(-92);
+            client.writeByte(TABNAME_TOKEN);
             if (version < VERSION_7_1)
                 throw new TdsException(0, TdsMessages.unsupportedBelowVersion(
                         "write " + "TABNAME", "<7.1"));
@@ -680,7 +680,7 @@ public class TdsCodec {
             client.writeByte(-91);
             TdsWriter buffer = new TdsWriter();
             for (int i = 0; i < list.length; i++) {
-                writeByteTriple(buffer, (byte) (i + 1), (byte) 1, list[i]);
+                writeColumnProperty(buffer, (byte) (i + 1), (byte) 1, list[i]);
             }
             byte[] b = buffer.toByteArray();
             client.writeShort(b.length);
@@ -690,28 +690,28 @@ public class TdsCodec {
         }
     }
 
-    public static void writeByteTriple(TdsWriter client, byte column,
-                                       byte ascending,
-                                       byte priority) throws TdsException {
+    public static void writeColumnProperty(TdsWriter client, byte column,
+                                           byte table,
+                                           byte status) throws TdsException {
         try {
             client.writeByte(column);
-            client.writeByte(ascending);
-            client.writeByte(priority);
+            client.writeByte(table);
+            client.writeByte(status);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
     }
 
-    public static void writeDoneInProc(TdsWriter client, long version, short token,
-                                       short token1, long token2) throws TdsException {
+    public static void writeDoneInProc(TdsWriter client, long version, short status,
+                                       short curCmd, long rowCount) throws TdsException {
         try {
-            client.writeByte(-1);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeByte(DONEINPROC_TOKEN);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             if (version >= VERSION_7_2) {
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             } else {
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
             }
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
@@ -721,7 +721,7 @@ public class TdsCodec {
     public static void writeReturnValue(TdsWriter client,
                                         int paramIndex) throws TdsException {
         try {
-            client.writeByte(121);
+            client.writeByte(RETURNSTATUS_TOKEN);
             client.writeInt(paramIndex);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
@@ -732,7 +732,7 @@ public class TdsCodec {
                                      String name, byte nameFlags, int colSize, short type, TypeInfo col, Object value)
             throws TdsException {
         try {
-            client.writeByte(-84);
+            client.writeByte(RETURNVALUE_TOKEN);
             client.writeShort(colCount);
             TdsValueWriter.writeBVarChar(client, name);
             client.writeByte(nameFlags);
@@ -749,7 +749,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeNullRowStart(TdsWriter client) throws TdsException {
+    public static void writeTextPointer(TdsWriter client) throws TdsException {
         try {
             client.writeByte(16);
             client.write(new byte[16]);
@@ -758,7 +758,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeEmptyBytes(TdsWriter client) throws TdsException {
+    public static void writeTimestamp(TdsWriter client) throws TdsException {
         try {
             client.write(new byte[8]);
         } catch (Exception eme) {
@@ -774,8 +774,8 @@ public class TdsCodec {
             case 35:
             case 99:
                 if (value != null) {
-                    writeNullRowStart(client);
-                    writeEmptyBytes(client);
+                    writeTextPointer(client);
+                    writeTimestamp(client);
                 }
             default:
                 writeTypedValue(client, version, type, collation, size,
@@ -923,16 +923,16 @@ public class TdsCodec {
         }
     }
 
-    public static void writeDoneProc(TdsWriter client, long version, short token,
-                                     short token1, long token2) throws TdsException {
+    public static void writeDoneProc(TdsWriter client, long version, short status,
+                                     short curCmd, long rowCount) throws TdsException {
         try {
-            client.writeByte(-2);
-            client.writeShort(token);
-            client.writeShort(token1);
+            client.writeByte(DONEPROC_TOKEN);
+            client.writeShort(status);
+            client.writeShort(curCmd);
             if (version >= VERSION_7_2) {
-                client.writeLong(token2);
+                client.writeLong(rowCount);
             } else {
-                client.writeInt((int) token2);
+                client.writeInt((int) rowCount);
             }
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
@@ -1000,55 +1000,55 @@ public class TdsCodec {
             row.clientTimeZone = reader.readInt();
             reader.readFully(row.clientLcid, 4);
 
-            int columnDataLen = reader.readShort();
-            int tableNameCount = reader.readShort();
-            row.hostName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            int offset = reader.readShort();
+            int length = reader.readShort();
+            row.hostName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.userName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.userName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.password = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.password = TdsValueReader.readPassword(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.appName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.appName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.serverName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.serverName = TdsValueReader.readString(reader, offset, length);
 
             // this offset and length pair is not used
             reader.readShort();
             reader.readShort();
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.clientInterfaceName = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.clientInterfaceName = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.language = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.language = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.database = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.database = TdsValueReader.readString(reader, offset, length);
 
             reader.readFully(row.clientId, 6);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.sspi = TdsValueReader.readBytes(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.sspi = TdsValueReader.readBytes(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.attachDbFile = TdsValueReader.readString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.attachDbFile = TdsValueReader.readString(reader, offset, length);
 
-            columnDataLen = reader.readShort();
-            tableNameCount = reader.readShort();
-            row.changePassword = TdsValueReader.readAnsiString(reader, columnDataLen, tableNameCount);
+            offset = reader.readShort();
+            length = reader.readShort();
+            row.changePassword = TdsValueReader.readPassword(reader, offset, length);
 
             row.sspiLongLength = reader.readInt();
             return row;
@@ -1060,7 +1060,7 @@ public class TdsCodec {
     public static SqlBatch readTableInfo(TdsInputStream reader) throws TdsException {
         try {
             SqlBatch row = new SqlBatch();
-            row.headers = readTypeInfo(reader);
+            row.headers = readAllHeaders(reader);
             reader.seek((int) row.headers.totalLength);
             row.sqlText = reader.readRemaining();
             return row;
@@ -1073,7 +1073,7 @@ public class TdsCodec {
                                              long version) throws TdsException {
         try {
             RpcRequest row = new RpcRequest();
-            row.headers = readTypeInfo(reader);
+            row.headers = readAllHeaders(reader);
             reader.seek((int) row.headers.totalLength);
             reader.mark();
             byte[] values = reader.readBytes(2);
@@ -1088,7 +1088,7 @@ public class TdsCodec {
             row.optionFlags = (short) reader.readShort();
             Vector columns = new Vector();
             while (reader.hasRemaining()) {
-                RpcParameter colInfo = readColumnInfo(reader, version);
+                RpcParameter colInfo = readRpcParameter(reader, version);
                 columns.add(colInfo);
             }
             row.parameters = (RpcParameter[]) columns.toArray(new RpcParameter[columns.size()]);
@@ -1098,21 +1098,21 @@ public class TdsCodec {
         }
     }
 
-    public static RpcParameter readColumnInfo(TdsInputStream reader, long version) throws TdsException {
+    public static RpcParameter readRpcParameter(TdsInputStream reader, long version) throws TdsException {
         try {
             RpcParameter colInfo = new RpcParameter();
             colInfo.name = TdsValueReader.readShortUnicodeString(reader);
             colInfo.statusFlags = (byte) reader.readByte();
-            boolean process = false;
+            boolean tvp = false;
             if (version >= VERSION_7_3A) {
                 reader.mark();
-                byte columnStatus = (byte) reader.readByte();
-                if (columnStatus == TOKEN_F3)
-                    process = true;
-                if (!process)
+                byte type = (byte) reader.readByte();
+                if (type == TVPTYPE)
+                    tvp = true;
+                if (!tvp)
                     reader.reset();
             }
-            if (!process) {
+            if (!tvp) {
                 colInfo.typeInfo = readColumnInfoValue(reader, version);
                 colInfo.value = readValueOrNull(reader, version,
                         colInfo.typeInfo.type, colInfo.typeInfo.collation, (int) colInfo.typeInfo.length,
@@ -1269,15 +1269,15 @@ public class TdsCodec {
                 case -89:
                     // a MAX value comes as PLP chunks, decoded once whole
                     obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
-                            : TdsValueReader.readDecodedVarBytes(reader, collation);
+                            : TdsValueReader.readBigVarChar(reader, collation);
                     if (obj instanceof byte[])
                         obj = collation.decode((byte[]) obj, 0, ((byte[]) obj).length);
                     break;
                 case -83:
-                    obj = TdsValueReader.readRawBytes(reader);
+                    obj = TdsValueReader.readBigBinary(reader);
                     break;
                 case -81:
-                    obj = TdsValueReader.readDecodedBigVarBytes(reader, collation);
+                    obj = TdsValueReader.readBigChar(reader, collation);
                     break;
                 case -25:
                     obj = len == 0xFFFF ? TdsValueReader.readLargeValue(reader, version, len)
@@ -1286,7 +1286,7 @@ public class TdsCodec {
                         obj = new String((byte[]) obj, java.nio.charset.StandardCharsets.UTF_16LE);
                     break;
                 case -17:
-                    obj = TdsValueReader.readBigNVarChar(reader);
+                    obj = TdsValueReader.readNChar(reader);
                     break;
                 case -16:
                     obj = TdsValueReader.readUdt(reader);
@@ -1301,7 +1301,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readImage(reader);
                     break;
                 case 35:
-                    obj = TdsValueReader.readDecodedText(reader, collation);
+                    obj = TdsValueReader.readText(reader, collation);
                     break;
                 case 36:
                     obj = TdsValueReader.readGuid(reader);
@@ -1310,7 +1310,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readVarBinary(reader);
                     break;
                 case 38:
-                    obj = TdsValueReader.readVariant(reader);
+                    obj = TdsValueReader.readIntN(reader);
                     break;
                 case 39:
                     obj = TdsValueReader.readVarChar(reader);
@@ -1368,7 +1368,7 @@ public class TdsCodec {
                     obj = TdsValueReader.readSsVariant(reader);
                     break;
                 case 99:
-                    obj = TdsValueReader.readText(reader);
+                    obj = TdsValueReader.readNText(reader);
                     break;
                 case 104:
                     obj = TdsValueReader.readBitN(reader);
@@ -1412,7 +1412,7 @@ public class TdsCodec {
         }
     }
 
-    public static AllHeaders readTypeInfo(TdsInputStream reader) throws TdsException {
+    public static AllHeaders readAllHeaders(TdsInputStream reader) throws TdsException {
         try {
             AllHeaders row = new AllHeaders();
             row.totalLength = reader.readInt();
@@ -1472,8 +1472,8 @@ public class TdsCodec {
                     if ((typeId == 99 && len == 0x7FFFFFFE) ||
                             (typeId == 35 && len == 0x7FFFFFFF)) {
                         // skip the text pointer and its timestamp
-                        writeLengthPrefixed(reader);
-                        writeEmptyPrefix(reader);
+                        skipTextPointer(reader);
+                        skipTimestamp(reader);
                     }
                 default:
                     return readTypedValue(reader, version, typeId, collation, len,
@@ -1486,11 +1486,11 @@ public class TdsCodec {
 
     public static TransactionManagerRequest readOrderInfo(TdsInputStream reader,
                                                           long version) throws TdsException {
-        AllHeaders typeInfo = null;
+        AllHeaders headers = null;
         TransactionManagerRequest result = new TransactionManagerRequest();
-        typeInfo = readTypeInfo(reader);
-        result.headers = typeInfo;
-        reader.seek((int) typeInfo.totalLength);
+        headers = readAllHeaders(reader);
+        result.headers = headers;
+        reader.seek((int) headers.totalLength);
         try {
             result.requestType = (short) reader.readShort();
             switch (result.requestType) {
@@ -1534,8 +1534,8 @@ public class TdsCodec {
             byte temp2 = encoded[i + 1];
 
             // Reverse obfuscation at byte level.
-            temp1 = (byte) (temp1 ^ TOKEN_A5);
-            temp2 = (byte) (temp2 ^ TOKEN_A5);
+            temp1 = (byte) (temp1 ^ PASSWORD_XOR_KEY);
+            temp2 = (byte) (temp2 ^ PASSWORD_XOR_KEY);
 
             // Reverse swappping at nibble level.
             temp1 = (byte) ((((temp1 & 0x0F) << 4)) | ((temp1 & 0xFF) >>> 4));
@@ -1548,7 +1548,7 @@ public class TdsCodec {
         return TdsInputStream.decodeString(decBytes, 0, decBytes.length, TdsCharsets.PASSWORD);
     }
 
-    public static void writeLengthPrefixed(TdsInputStream reader) throws TdsException {
+    public static void skipTextPointer(TdsInputStream reader) throws TdsException {
         try {
             reader.skip(reader.readByte());
         } catch (Exception eme) {
@@ -1556,10 +1556,9 @@ public class TdsCodec {
         }
     }
 
-    public static void writeEmptyPrefix(TdsInputStream reader) throws TdsException {
+    public static void skipTimestamp(TdsInputStream reader) throws TdsException {
         try {
-            byte emtpy = (byte) 8;
-            reader.skip(emtpy);
+            reader.skip(8);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
