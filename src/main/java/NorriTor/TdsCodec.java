@@ -291,7 +291,7 @@ public class TdsCodec {
         return b;
     }
 
-    public static void writeHeaderBlock(TdsWriter client,
+    public static void writePreLoginResponse(TdsWriter client,
                                         int version,
                                         short subBuild,
                                         boolean mars)
@@ -337,7 +337,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeLoginRecord(TdsWriter client,
+    public static void writeInfo(TdsWriter client,
                                         long tdsVersion,
                                         int number, byte state, byte severity,
                                         String message, String serverName, String procName,
@@ -363,7 +363,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeLoginRecordAlt(TdsWriter client,
+    public static void writeError(TdsWriter client,
                                            long tdsVersion,
                                            int number, byte state, byte severity,
                                            String message, String serverName, String procName,
@@ -617,24 +617,24 @@ public class TdsCodec {
         }
     }
 
-    public static void writeParamInfo(TdsWriter client, long version, String[] tableNames,
-                                      String paramName, int colSize, TypeInfo col, short inoutMask) throws TdsException {
-        writeParamInfoFull(client, version, tableNames, paramName, colSize,
+    public static void writeColumnMetadataEntry(TdsWriter client, long version, String[] tableNames,
+                                      String columnName, int userType, TypeInfo col, short flags) throws TdsException {
+        writeColumnMetadataEntryFull(client, version, tableNames, columnName, userType,
                 col.type, (short) col.length, (byte) col.precision,
-                (byte) col.scale, inoutMask, col.collation);
+                (byte) col.scale, flags, col.collation);
     }
 
-    public static void writeParamInfoFull(TdsWriter client, long version, String[] tableNames,
-                                          String paramName, int colSize, byte dataType,
-                                          short size, byte precision, byte scale, short inoutMask, Collation collation)
+    public static void writeColumnMetadataEntryFull(TdsWriter client, long version, String[] tableNames,
+                                          String columnName, int userType, byte dataType,
+                                          short size, byte precision, byte scale, short flags, Collation collation)
             throws TdsException {
         try {
             if (version >= VERSION_7_2) {
-                client.writeInt(colSize);
+                client.writeInt(userType);
             } else {
-                client.writeShort(colSize);
+                client.writeShort(userType);
             }
-            client.writeShort(inoutMask);
+            client.writeShort(flags);
             writeTypeInfo(client, version, dataType, size, precision, scale,
                     collation);
             int numTableNames;
@@ -649,7 +649,7 @@ public class TdsCodec {
                     }
                     break;
             }
-            TdsValueWriter.writeBVarChar(client, paramName);
+            TdsValueWriter.writeBVarChar(client, columnName);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
@@ -675,7 +675,7 @@ public class TdsCodec {
         }
     }
 
-    public static void writeSortOrder(TdsWriter client, byte[] list) throws TdsException {
+    public static void writeColInfo(TdsWriter client, byte[] list) throws TdsException {
         try {
             client.writeByte(-91);
             TdsWriter buffer = new TdsWriter();
@@ -718,30 +718,30 @@ public class TdsCodec {
         }
     }
 
-    public static void writeReturnValue(TdsWriter client,
-                                        int paramIndex) throws TdsException {
+    public static void writeReturnStatus(TdsWriter client,
+                                        int status) throws TdsException {
         try {
             client.writeByte(RETURNSTATUS_TOKEN);
-            client.writeInt(paramIndex);
+            client.writeInt(status);
         } catch (Exception eme) {
             throw new TdsException(0, ErrorFormatter.describe(eme));
         }
     }
 
-    public static void writeRowValue(TdsWriter client, long version, short colCount,
-                                     String name, byte nameFlags, int colSize, short type, TypeInfo col, Object value)
+    public static void writeReturnValue(TdsWriter client, long version, short paramOrdinal,
+                                     String name, byte status, int userType, short flags, TypeInfo col, Object value)
             throws TdsException {
         try {
             client.writeByte(RETURNVALUE_TOKEN);
-            client.writeShort(colCount);
+            client.writeShort(paramOrdinal);
             TdsValueWriter.writeBVarChar(client, name);
-            client.writeByte(nameFlags);
+            client.writeByte(status);
             if (version >= VERSION_7_2) {
-                client.writeInt(colSize);
+                client.writeInt(userType);
             } else {
-                client.writeShort(colSize);
+                client.writeShort(userType);
             }
-            client.writeShort(type);
+            client.writeShort(flags);
             writeColumnInfo(client, version, col);
             writeValueFromInfo(client, version, col, value);
         } catch (Exception eme) {
@@ -939,7 +939,7 @@ public class TdsCodec {
         }
     }
 
-    public static PreLoginRecord readEnvChanges(TdsInputStream reader) throws TdsException {
+    public static PreLoginRecord readPreLogin(TdsInputStream reader) throws TdsException {
         try {
             PreLoginRecord ec = new PreLoginRecord();
             while (true) {
@@ -984,7 +984,7 @@ public class TdsCodec {
         }
     }
 
-    public static Login7Record readColumnMetadataEntry(TdsInputStream reader) throws TdsException {
+    public static Login7Record readLogin7(TdsInputStream reader) throws TdsException {
         try {
             Login7Record row = new Login7Record();
             row.length = reader.readInt();
@@ -1057,7 +1057,7 @@ public class TdsCodec {
         }
     }
 
-    public static SqlBatch readTableInfo(TdsInputStream reader) throws TdsException {
+    public static SqlBatch readSqlBatch(TdsInputStream reader) throws TdsException {
         try {
             SqlBatch row = new SqlBatch();
             row.headers = readAllHeaders(reader);
@@ -1069,7 +1069,7 @@ public class TdsCodec {
         }
     }
 
-    public static RpcRequest readColumnEntry(TdsInputStream reader,
+    public static RpcRequest readRpcRequest(TdsInputStream reader,
                                              long version) throws TdsException {
         try {
             RpcRequest row = new RpcRequest();
@@ -1113,7 +1113,7 @@ public class TdsCodec {
                     reader.reset();
             }
             if (!tvp) {
-                colInfo.typeInfo = readColumnInfoValue(reader, version);
+                colInfo.typeInfo = readTypeInfo(reader, version);
                 colInfo.value = readValueOrNull(reader, version,
                         colInfo.typeInfo.type, colInfo.typeInfo.collation, (int) colInfo.typeInfo.length,
                         colInfo.typeInfo.precision, colInfo.typeInfo.scale);
@@ -1124,7 +1124,7 @@ public class TdsCodec {
         }
     }
 
-    public static TypeInfo readColumnInfoValue(TdsInputStream reader, long version) throws TdsException {
+    public static TypeInfo readTypeInfo(TdsInputStream reader, long version) throws TdsException {
         try {
             TypeInfo col = new TypeInfo();
             byte type = (byte) reader.readByte();
@@ -1433,7 +1433,7 @@ public class TdsCodec {
         }
     }
 
-    public static ColumnMetadata readParamList(TdsInputStream reader, long version) throws TdsException {
+    public static ColumnMetadata readColumnMetadata(TdsInputStream reader, long version) throws TdsException {
         try {
             int count = reader.readShort();
             TdsColumn[] params = new TdsColumn[count];
@@ -1441,7 +1441,7 @@ public class TdsCodec {
                 params[i] = new TdsColumn();
                 params[i].userType = reader.readInt();
                 params[i].flags = (short) reader.readShort();
-                params[i].typeInfo = readColumnInfoValue(reader, version);
+                params[i].typeInfo = readTypeInfo(reader, version);
                 // text, ntext and image carry the TableName parts, which are skipped
                 byte type = params[i].typeInfo.type;
                 for (int n = type == 34 || type == 35 || type == 99 ? reader.readByte() : 0; n > 0; n--)
@@ -1484,7 +1484,7 @@ public class TdsCodec {
         }
     }
 
-    public static TransactionManagerRequest readOrderInfo(TdsInputStream reader,
+    public static TransactionManagerRequest readTransactionManagerRequest(TdsInputStream reader,
                                                           long version) throws TdsException {
         AllHeaders headers = null;
         TransactionManagerRequest result = new TransactionManagerRequest();

@@ -67,7 +67,7 @@ class TdsCodecTest {
 
 	@Test
 	void preLogin() throws Exception {
-		PreLoginRecord r = TdsCodec.readEnvChanges(in("00 00 1F 00 06 01 00 25 00 01 02 00 26 00 01 03 00 27 00 04 "
+		PreLoginRecord r = TdsCodec.readPreLogin(in("00 00 1F 00 06 01 00 25 00 01 02 00 26 00 01 03 00 27 00 04 "
 				+ "04 00 2B 00 01 05 00 2C 00 24 FF 0C 00 10 00 00 00 02 00 00 00 12 34 01 " + "11 ".repeat(16)
 				+ "22 ".repeat(20)));
 		assertEquals(0x0C001000, r.version);
@@ -77,11 +77,11 @@ class TdsCodecTest {
 		assertEquals(1, r.mars);
 		assertEquals(0x11, r.connectionId[15]);
 		assertEquals(0x22, r.activityId[19]);
-		TdsException e = assertThrows(TdsException.class, () -> TdsCodec.readEnvChanges(in("08 00 06 00 01 FF 00")));
+		TdsException e = assertThrows(TdsException.class, () -> TdsCodec.readPreLogin(in("08 00 06 00 01 FF 00")));
 		assertEquals(TdsMessages.unknownOption((byte) 8), e.getMessage());
 		// the answer: VERSION, ENCRYPTION off, INSTOPT "", THREADID empty, MARS
 		assertEquals("00 00 1A 00 06 01 00 20 00 01 02 00 21 00 01 03 00 22 00 00 04 00 22 00 01 FF "
-				+ "10 00 0F A0 00 00 00 00 01", written(w -> TdsCodec.writeHeaderBlock(w, 0x10000FA0, (short) 0, true)));
+				+ "10 00 0F A0 00 00 00 00 01", written(w -> TdsCodec.writePreLoginResponse(w, 0x10000FA0, (short) 0, true)));
 	}
 
 	@Test
@@ -112,7 +112,7 @@ class TdsCodecTest {
 		}
 		w.writeInt(0);
 		w.writeBytes(data.toByteArray());
-		Login7Record r = TdsCodec.readColumnMetadataEntry(new TdsInputStream(w.toByteArray()));
+		Login7Record r = TdsCodec.readLogin7(new TdsInputStream(w.toByteArray()));
 		assertEquals(TdsCodec.VERSION_7_4, r.tdsVersion);
 		assertEquals(4096, r.packetSize);
 		assertEquals(-300, r.clientTimeZone);
@@ -127,7 +127,7 @@ class TdsCodecTest {
 		TdsWriter w = new TdsWriter();
 		w.writeBytes(h(HEADERS));
 		w.writeBytes("UPDATE t SET x = N'é'".getBytes(UTF_16LE));
-		SqlBatch b = TdsCodec.readTableInfo(new TdsInputStream(w.toByteArray()));
+		SqlBatch b = TdsCodec.readSqlBatch(new TdsInputStream(w.toByteArray()));
 		assertEquals(2, b.headers.headerType);
 		assertEquals(0x0102030405060708L, b.headers.transactionDescriptor);
 		assertEquals(1, b.headers.outstandingRequestCount);
@@ -136,7 +136,7 @@ class TdsCodecTest {
 
 	@Test
 	void rpcRequestWithTypedParameters() throws Exception {
-		RpcRequest r = TdsCodec.readColumnEntry(in(HEADERS + "FF FF 0A 00 00 00 "
+		RpcRequest r = TdsCodec.readRpcRequest(in(HEADERS + "FF FF 0A 00 00 00 "
 				+ "00 00 E7 40 1F " + COLL + " 02 00 78 00 "
 				+ "02 40 00 61 00 00 26 04 04 D6 FF FF FF "
 				+ "00 00 26 02 02 FB FF "
@@ -154,26 +154,26 @@ class TdsCodecTest {
 		assertEquals(1, r.parameters[5].statusFlags);
 		assertEquals(8000, r.parameters[0].typeInfo.length);
 		assertNull(r.parameters[6].typeInfo);
-		assertEquals("sp_x", TdsCodec.readColumnEntry(in(HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
-		assertEquals("sp_x", TdsCodec.readColumnEntry(in(TWO_HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
+		assertEquals("sp_x", TdsCodec.readRpcRequest(in(HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
+		assertEquals("sp_x", TdsCodec.readRpcRequest(in(TWO_HEADERS + "04 00 73 00 70 00 5F 00 78 00 00 00"), V).procName);
 	}
 
 	@Test
 	void transactionManagerRequest() throws Exception {
-		TransactionManagerRequest r = TdsCodec.readOrderInfo(in(HEADERS + "07 00 02 74 00 31 00 01 02 02 74 00 32 00"), V);
+		TransactionManagerRequest r = TdsCodec.readTransactionManagerRequest(in(HEADERS + "07 00 02 74 00 31 00 01 02 02 74 00 32 00"), V);
 		assertEquals(7, r.requestType);
 		assertEquals(1, r.flags);
 		assertEquals(2, r.isolationLevel);
 		assertEquals("t2", r.transactionName);
-		assertEquals("t1", TdsCodec.readOrderInfo(in(HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
-		assertEquals("t1", TdsCodec.readOrderInfo(in(TWO_HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
+		assertEquals("t1", TdsCodec.readTransactionManagerRequest(in(HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
+		assertEquals("t1", TdsCodec.readTransactionManagerRequest(in(TWO_HEADERS + "05 00 01 02 74 00 31 00"), V).transactionName);
 		assertEquals(TdsMessages.unknownRequestType((short) 3),
-				assertThrows(TdsException.class, () -> TdsCodec.readOrderInfo(in(HEADERS + "03 00"), V)).getMessage());
+				assertThrows(TdsException.class, () -> TdsCodec.readTransactionManagerRequest(in(HEADERS + "03 00"), V)).getMessage());
 	}
 
 	@Test
 	void columnMetadataList() throws Exception {
-		ColumnMetadata m = TdsCodec.readParamList(in("02 00 00 00 00 00 01 00 26 04 02 69 00 64 00 "
+		ColumnMetadata m = TdsCodec.readColumnMetadata(in("02 00 00 00 00 00 01 00 26 04 02 69 00 64 00 "
 				+ "00 00 00 00 09 00 E7 40 1F " + COLL + " 04 6E 00 61 00 6D 00 65 00"), V);
 		assertEquals("id", m.columns[0].name);
 		assertEquals(1, m.columns[0].flags);
@@ -210,23 +210,23 @@ class TdsCodecTest {
 			String hex = written(w -> TdsCodec.writeTypeInfo(w, V, (byte) (int) r[0], (short) (int) r[1],
 					(byte) (int) r[2], (byte) (int) r[3], C));
 			assertEquals(r[4], hex);
-			TypeInfo t = TdsCodec.readColumnInfoValue(in(hex), V);
+			TypeInfo t = TdsCodec.readTypeInfo(in(hex), V);
 			assertEquals(hex, written(w -> TdsCodec.writeColumnInfo(w, V, t)));
 		}
-		assertEquals(5, TdsCodec.readColumnInfoValue(in("29 07"), V).length);
-		assertEquals(3, TdsCodec.readColumnInfoValue(in("28"), V).length);
-		assertEquals(6, TdsCodec.readColumnInfoValue(in("2A 00"), V).length);
+		assertEquals(5, TdsCodec.readTypeInfo(in("29 07"), V).length);
+		assertEquals(3, TdsCodec.readTypeInfo(in("28"), V).length);
+		assertEquals(6, TdsCodec.readTypeInfo(in("2A 00"), V).length);
 		String[] refused = {"F0 UDTTYPE", "F1 XMLTYPE", "22 IMAGETYPE", "25 VARBINARYTYPE", "27 VARCHARTYPE",
 				"2B DATETIMEOFFSETNTYPE", "2D BINARYTYPE", "2F CHARTYPE", "37 DECIMALTYPE", "3F NUMERICTYPE"};
 		for (String s : refused) {
 			String message = TdsMessages.unsupportedType(s.substring(3));
 			assertEquals(message, assertThrows(TdsException.class,
-					() -> TdsCodec.readColumnInfoValue(in(s.substring(0, 2) + " 00 00 00 00"), V)).getMessage());
+					() -> TdsCodec.readTypeInfo(in(s.substring(0, 2) + " 00 00 00 00"), V)).getMessage());
 			assertEquals(message, assertThrows(TdsException.class, () -> written(w -> TdsCodec.writeTypeInfo(w, V,
 					h(s.substring(0, 2))[0], (short) 0, (byte) 0, (byte) 0, C))).getMessage());
 		}
 		assertEquals(TdsMessages.unknownType((byte) 1),
-				assertThrows(TdsException.class, () -> TdsCodec.readColumnInfoValue(in("01"), V)).getMessage());
+				assertThrows(TdsException.class, () -> TdsCodec.readTypeInfo(in("01"), V)).getMessage());
 	}
 
 	/** One ROW value of each kind, as MS-TDS lays it out, and what the readers make of it. */
@@ -290,9 +290,9 @@ class TdsCodecTest {
 		assertEquals("E3 08 00 07 05 " + COLL + " 00",
 				written(w -> TdsCodec.writeEnvChangeBytes(w, (byte) 7, h(COLL), new byte[0])));
 		assertEquals("AB 14 00 45 16 00 00 02 00 02 00 68 00 69 00 01 73 00 00 01 00 00 00", written(w -> TdsCodec
-				.writeLoginRecord(w, V, 5701, (byte) 2, (byte) 0, "hi", "s", "", 1)));
+				.writeInfo(w, V, 5701, (byte) 2, (byte) 0, "hi", "s", "", 1)));
 		assertEquals("AA 12 00 CF 00 00 00 01 10 02 00 68 00 69 00 01 73 00 00 07 00", written(w -> TdsCodec
-				.writeLoginRecordAlt(w, TdsCodec.VERSION_7_1, 207, (byte) 1, (byte) 16, "hi", "s", "", 7)));
+				.writeError(w, TdsCodec.VERSION_7_1, 207, (byte) 1, (byte) 16, "hi", "s", "", 7)));
 		assertEquals("FD 10 00 C1 00 03 00 00 00 00 00 00 00",
 				written(w -> TdsCodec.writeDone(w, V, (short) 0x10, (short) 0xC1, 3)));
 		assertEquals("FD 00 00 C1 00 00 00 00 00 00 00 00 00",
@@ -301,23 +301,23 @@ class TdsCodecTest {
 				written(w -> TdsCodec.writeDoneProc(w, TdsCodec.VERSION_7_1, (short) 0, (short) 0xE0, 0)));
 		assertEquals("FF 10 00 C5 00 02 00 00 00 00 00 00 00",
 				written(w -> TdsCodec.writeDoneInProc(w, V, (short) 0x10, (short) 0xC5, 2)));
-		assertEquals("79 00 00 00 00", written(w -> TdsCodec.writeReturnValue(w, 0)));
-		TypeInfo intN = TdsCodec.readColumnInfoValue(in("26 04"), V);
+		assertEquals("79 00 00 00 00", written(w -> TdsCodec.writeReturnStatus(w, 0)));
+		TypeInfo intN = TdsCodec.readTypeInfo(in("26 04"), V);
 		assertEquals("AC 02 00 02 40 00 6F 00 01 00 00 00 00 01 00 26 04 04 2A 00 00 00",
-				written(w -> TdsCodec.writeRowValue(w, V, (short) 2, "@o", (byte) 1, 0, (short) 1, intN, 42)));
+				written(w -> TdsCodec.writeReturnValue(w, V, (short) 2, "@o", (byte) 1, 0, (short) 1, intN, 42)));
 	}
 
 	@Test
 	void columnMetadataEntry() throws Exception {
 		String[] table = {"dbo", "t"};
-		TypeInfo nvarchar = TdsCodec.readColumnInfoValue(in("E7 40 1F " + COLL), V);
+		TypeInfo nvarchar = TdsCodec.readTypeInfo(in("E7 40 1F " + COLL), V);
 		assertEquals("00 00 00 00 01 00 E7 40 1F " + COLL + " 02 6E 00 76 00",
-				written(w -> TdsCodec.writeParamInfo(w, V, table, "nv", 0, nvarchar, (short) 1)));
-		TypeInfo ntext = TdsCodec.readColumnInfoValue(in("63 FE FF FF 7F " + COLL), V);
-		String nt = written(w -> TdsCodec.writeParamInfo(w, V, table, "nt", 0, ntext, (short) 1));
+				written(w -> TdsCodec.writeColumnMetadataEntry(w, V, table, "nv", 0, nvarchar, (short) 1)));
+		TypeInfo ntext = TdsCodec.readTypeInfo(in("63 FE FF FF 7F " + COLL), V);
+		String nt = written(w -> TdsCodec.writeColumnMetadataEntry(w, V, table, "nt", 0, ntext, (short) 1));
 		assertEquals("00 00 00 00 01 00 63 FE FF FF 7F " + COLL + " 02 03 00 64 00 62 00 6F 00 01 00 74 00 02 6E 00 74 00",
 				nt);
-		assertEquals("nt", TdsCodec.readParamList(in("01 00 " + nt), V).columns[0].name);
+		assertEquals("nt", TdsCodec.readColumnMetadata(in("01 00 " + nt), V).columns[0].name);
 	}
 
 	@Test
@@ -326,6 +326,6 @@ class TdsCodecTest {
 				written(w -> TdsCodec.writeTableNames(w, V, new String[] {"dbo", "t"})));
 		assertEquals(TdsMessages.unsupportedBelowVersion("write TABNAME", "<7.1"), assertThrows(TdsException.class,
 				() -> TdsCodec.writeTableNames(new TdsWriter(), TdsCodec.VERSION_7_0, new String[0])).getMessage());
-		assertEquals("A5 06 00 01 01 00 02 01 04", written(w -> TdsCodec.writeSortOrder(w, new byte[] {0, 4})));
+		assertEquals("A5 06 00 01 01 00 02 01 04", written(w -> TdsCodec.writeColInfo(w, new byte[] {0, 4})));
 	}
 }
