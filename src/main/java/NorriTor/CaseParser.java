@@ -42,12 +42,12 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
      */
     private boolean allSelectAreFunctions(SqlReader sql) throws Exception {
         if (tableName != null && tableName.length() > 0) return false;
-        int fCount = 0;
+        int functionCount = 0;
         for (ColumnValue col : columnValues) {
-            if (col instanceof FunctionColumn) ++fCount;
+            if (col instanceof FunctionColumn) ++functionCount;
         }
-        if (fCount > 0) {
-            if (fCount == columnValues.size())
+        if (functionCount > 0) {
+            if (functionCount == columnValues.size())
                 return true;
             else
                 sql.error("Expected functions in SELECT clause.");
@@ -60,25 +60,25 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
      * END, skipping an optional "as".
      */
     private void parseWhenClauses(SqlReader sql) throws Exception {
-        CaseColumn w = new CaseColumn("");
+        CaseColumn caseColumn = new CaseColumn("");
         if (sql.peekToken().equals("when")) {
             sql.nextToken();  // when
-            w.conditions = new Vector<>();
-            w.results = new Vector<>();
+            caseColumn.conditions = new Vector<>();
+            caseColumn.results = new Vector<>();
             while (!sql.isAtEnd()) {
-                QueryExpression xp = parseCondition(sql);
+                QueryExpression condition = parseCondition(sql);
                 sql.expect("then");
                 sql.nextToken();
-                ColumnValue[] ary = new ColumnValue[1];
-                parseColumnValue(sql, true, null, ary);
-                w.conditions.add(xp);
-                w.results.add(ary[0]);
+                ColumnValue[] value = new ColumnValue[1];
+                parseColumnValue(sql, true, null, value);
+                caseColumn.conditions.add(condition);
+                caseColumn.results.add(value[0]);
                 if (sql.peekToken().equals("else")) {
                     sql.nextToken();
                     sql.nextToken();
-                    ary = new ColumnValue[1];
-                    parseColumnValue(sql, true, null, ary);
-                    w.elseValue = ary[0];
+                    value = new ColumnValue[1];
+                    parseColumnValue(sql, true, null, value);
+                    caseColumn.elseValue = value[0];
                 }
                 if (sql.nextToken().equals("end"))
                     break;
@@ -86,8 +86,8 @@ noSource = !aggregateOnly && (tableName == null || tableName.length() <= 0);
             SqlToken t = sql.nextToken();
             if (t.equals("as"))
                 t = sql.nextToken();
-            w.alias = t.text;
-            columnValues.add(w);
+            caseColumn.alias = t.text;
+            columnValues.add(caseColumn);
             return;
         }
         sql.error("Expected 'WHEN' clause.");

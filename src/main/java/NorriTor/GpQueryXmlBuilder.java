@@ -1123,26 +1123,26 @@ public class GpQueryXmlBuilder extends QueryTranslator
                 else if (gpType.equals("TaxExemptNumbers"))
                 {
                     String subColumnName = "TaxExemptNumbers";
-                    String val1 = findFieldValue(mappings, "TaxExemptNumbers1", parameterValues);
-                    String val2 = findFieldValue(mappings, "TaxExemptNumbers2", parameterValues);
+                    String taxExemptNumber1 = findFieldValue(mappings, "TaxExemptNumbers1", parameterValues);
+                    String taxExemptNumber2 = findFieldValue(mappings, "TaxExemptNumbers2", parameterValues);
                     
                     removeField(mappings, "TaxExemptNumbers1");
                     removeField(mappings, "TaxExemptNumbers2");
                     
                     // TaxExemptNumbers1 is required and TaxExemptNumbers2 is optional. The b
                     // namespace for <b:string> is declared on the wrapper through types.
-                    if (CodecUtil.isNullOrEmpty(val1))
+                    if (CodecUtil.isNullOrEmpty(taxExemptNumber1))
                     {
                         throw new QueryException("TaxExemptNumbers1 must be specified.");
                     }
                     StringBuffer taxExemptNumbersStr = new StringBuffer();
                     taxExemptNumbersStr.append("<b:string>");
-                    taxExemptNumbersStr.append(val1);
+                    taxExemptNumbersStr.append(taxExemptNumber1);
                     taxExemptNumbersStr.append("</b:string>");
-                    if (!CodecUtil.isNullOrEmpty(val2))
+                    if (!CodecUtil.isNullOrEmpty(taxExemptNumber2))
                     {
                         taxExemptNumbersStr.append("<b:string>");
-                        taxExemptNumbersStr.append(val2);
+                        taxExemptNumbersStr.append(taxExemptNumber2);
                         taxExemptNumbersStr.append("</b:string>");
                     }
                     i -= 1;
