@@ -351,8 +351,9 @@ class SmimeMessageProcessor extends BaseStreamProcessor implements
 		}
 		if (firstChunk) {
 			// Checked on the first chunk only, in the lowercased headers.
-			if (headers.toLowerCase().indexOf("content-transfer-encoding") != -1
-					&& headers.toLowerCase().indexOf("base64") != -1) {
+			String lowerHeaders = headers.toLowerCase();
+			if (lowerHeaders.indexOf("content-transfer-encoding") != -1
+					&& lowerHeaders.indexOf("base64") != -1) {
 				base64Decoder = new Base64Decoder();
 			}
 			firstChunk = false;
